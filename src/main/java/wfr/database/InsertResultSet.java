@@ -1,0 +1,173 @@
+package wfr.database;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.Ref;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Map;
+
+/** ResultSet utilizat pentru operatia insert */
+public class InsertResultSet implements ResultSet
+{
+	private ResultSet rs;
+	private boolean end=false;
+	
+	public void updateRef(String columnName, Ref x) throws SQLException { rs.updateRef(columnName,x); }
+	public void updateNull(int columnIndex) throws SQLException { rs.updateNull(columnIndex); }
+	public void updateCharacterStream(String columnName, Reader reader, int length) throws SQLException { rs.updateCharacterStream(columnName, reader, length); }
+	public short getShort(String columnLabel) throws SQLException { return rs.getShort(columnLabel); }
+	public Array getArray(String colName) throws SQLException { return rs.getArray(colName); }
+	public InputStream getBinaryStream(int columnIndex) throws SQLException { return rs.getBinaryStream(columnIndex); }
+	public boolean wasNull() throws SQLException { return rs.wasNull(); }
+	public SQLWarning getWarnings() throws SQLException { return rs.getWarnings(); }
+	public long getLong(int columnIndex) throws SQLException { return rs.getLong(columnIndex); }
+	public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException { return rs.getTimestamp(columnIndex, cal); }
+	public void beforeFirst() throws SQLException { rs.beforeFirst(); }
+	public void updateBoolean(String columnLabel, boolean x) throws SQLException { rs.updateBoolean(columnLabel, x); }
+	public Ref getRef(String colName) throws SQLException { return rs.getRef(colName); }
+	public Object getObject(String columnLabel) throws SQLException { return rs.getObject(columnLabel); }
+	public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException { rs.updateCharacterStream(columnIndex, x, length); }
+	public boolean isAfterLast() throws SQLException { return rs.isAfterLast(); }
+	public void afterLast() throws SQLException { rs.afterLast(); }
+	public URL getURL(String columnLabel) throws SQLException { return rs.getURL(columnLabel); }
+	public void updateBlob(String columnLabel, Blob x) throws SQLException { rs.updateBlob(columnLabel, x); }
+	public Object getObject(String colName, Map<String, Class<?>> map) throws SQLException { return rs.getObject(colName, map); }
+	public boolean getBoolean(int columnIndex) throws SQLException { return rs.getBoolean(columnIndex); }
+	public void updateArray(int columnIndex, Array x) throws SQLException { rs.updateArray(columnIndex, x); }
+	public void setFetchSize(int rows) throws SQLException { rs.setFetchSize(rows); }
+	public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException { rs.updateTimestamp(columnLabel, x); }
+	public void updateDouble(String columnLabel, double x) throws SQLException { rs.updateDouble(columnLabel, x); }
+	public void updateDate(String columnLabel, Date x) throws SQLException { rs.updateDate(columnLabel, x); }
+	public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException { rs.updateBinaryStream(columnLabel, x, length); }
+	public Date getDate(String columnLabel) throws SQLException { return rs.getDate(columnLabel); }
+	public boolean getBoolean(String columnLabel) throws SQLException { return rs.getBoolean(columnLabel); }
+	public void updateBytes(int columnIndex, byte[] x) throws SQLException { rs.updateBytes(columnIndex, x); }
+	public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException { rs.updateAsciiStream(columnIndex, x, length); }
+	public void updateRef(int columnIndex, Ref x) throws SQLException { rs.updateRef(columnIndex, x); }
+	public String getString(String columnLabel) throws SQLException { return rs.getString(columnLabel); }
+	public InputStream getAsciiStream(String columnLabel) throws SQLException { return rs.getAsciiStream(columnLabel); }
+	public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException { rs.updateBigDecimal(columnIndex, x); }
+	public void updateFloat(int columnIndex, float x) throws SQLException { rs.updateFloat(columnIndex, x); }
+	public boolean last() throws SQLException { return rs.last(); }
+	public int getRow() throws SQLException { return rs.getRow(); }
+	public void updateTime(String columnLabel, Time x) throws SQLException { rs.updateTime(columnLabel, x); }
+	public int getInt(String columnLabel) throws SQLException { return rs.getInt(columnLabel); }
+	public void insertRow() throws SQLException { rs.insertRow(); }
+	public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { return rs.getBigDecimal(columnIndex, scale); }
+	public Blob getBlob(String columnLabel) throws SQLException { return rs.getBlob(columnLabel); }
+	public int getType() throws SQLException { return rs.getType(); }
+	public void updateDate(int columnIndex, Date x) throws SQLException { rs.updateDate(columnIndex, x); }
+	public byte getByte(String columnLabel) throws SQLException { return rs.getByte(columnLabel); }
+	public void updateFloat(String columnLabel, float x) throws SQLException { rs.updateFloat(columnLabel, x); }
+	public int getConcurrency() throws SQLException { return rs.getConcurrency(); }
+	public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { rs.updateObject(columnLabel, x, scaleOrLength); }
+	public InputStream getAsciiStream(int columnIndex) throws SQLException { return rs.getAsciiStream(columnIndex); }
+	public int getInt(int columnIndex) throws SQLException { return rs.getInt(columnIndex); }
+	public void updateTime(int columnIndex, Time x) throws SQLException { rs.updateTime(columnIndex, x); }
+	public boolean next() throws SQLException 
+	{ 
+		if (end) return false; 
+		else end=true; 
+		return true; 
+	}
+	public Clob getClob(int columnIndex) throws SQLException { return rs.getClob(columnIndex); }
+	public void close() throws SQLException {  }
+	public boolean relative(int rows) throws SQLException { return rs.relative(rows); }
+	public int getFetchDirection() throws SQLException { return rs.getFetchDirection(); }
+	public Object getObject(int columnIndex) throws SQLException { return rs.getObject(columnIndex); }
+	public void updateLong(int columnIndex, long x) throws SQLException { rs.updateLong(columnIndex, x); }
+	public boolean rowUpdated() throws SQLException { return rs.rowUpdated(); }
+	public void updateInt(String columnLabel, int x) throws SQLException { rs.updateInt(columnLabel, x); }
+	public boolean isBeforeFirst() throws SQLException { return rs.isBeforeFirst(); }
+	public void refreshRow() throws SQLException { rs.refreshRow(); }
+	public Reader getCharacterStream(String columnLabel) throws SQLException { return rs.getCharacterStream(columnLabel); }
+	public void setFetchDirection(int direction) throws SQLException { rs.setFetchDirection(direction); }
+	public void updateObject(int columnIndex, Object x) throws SQLException { rs.updateObject(columnIndex, x); }
+	public Ref getRef(int i) throws SQLException { return rs.getRef(i); }
+	public Reader getCharacterStream(int columnIndex) throws SQLException { return rs.getCharacterStream(columnIndex); }
+	public void updateString(String columnLabel, String x) throws SQLException { rs.updateString(columnLabel, x); }
+	public Statement getStatement() throws SQLException { return rs.getStatement(); }
+	public void deleteRow() throws SQLException { rs.deleteRow(); }
+	public Time getTime(String columnLabel, Calendar cal) throws SQLException { return rs.getTime(columnLabel, cal); }
+	public boolean first() throws SQLException { return rs.first(); }
+	public boolean isFirst() throws SQLException { return rs.isFirst(); }
+	public byte[] getBytes(String columnLabel) throws SQLException { return rs.getBytes(columnLabel); }
+	public Time getTime(String columnLabel) throws SQLException { return rs.getTime(columnLabel); }
+	public void updateLong(String columnLabel, long x) throws SQLException { rs.updateLong(columnLabel, x); }
+	public Date getDate(int columnIndex) throws SQLException { return rs.getDate(columnIndex); }
+	public boolean isLast() throws SQLException { return rs.isLast(); }
+	public double getDouble(String columnLabel) throws SQLException { return rs.getDouble(columnLabel); }
+	public void updateDouble(int columnIndex, double x) throws SQLException { rs.updateDouble(columnIndex, x); }
+	public long getLong(String colName) throws SQLException { return rs.getLong(colName); }
+	public Date getDate(String columnLabel, Calendar cal) throws SQLException { return rs.getDate(columnLabel, cal); }
+	public boolean rowInserted() throws SQLException { return rs.rowInserted(); }
+	public boolean rowDeleted() throws SQLException { return rs.rowDeleted(); }
+	public void updateArray(String colName, Array x) throws SQLException { rs.updateArray(colName, x); }
+	public void updateNull(String columnLabel) throws SQLException { rs.updateNull(columnLabel); }
+	public byte[] getBytes(int columnIndex) throws SQLException { return rs.getBytes(columnIndex); }
+	public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException { rs.updateBinaryStream(columnIndex, x, length); }
+	public InputStream getBinaryStream(String columnLabel) throws SQLException { return rs.getBinaryStream(columnLabel); }
+	public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException { rs.updateAsciiStream(columnLabel, x, length); }
+	public void cancelRowUpdates() throws SQLException { rs.cancelRowUpdates(); }
+	public Timestamp getTimestamp(int columnIndex) throws SQLException { return rs.getTimestamp(columnIndex); }
+	public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException { return rs.getTimestamp(columnLabel, cal); }
+	public void updateClob(String columnLabel, Clob x) throws SQLException { rs.updateClob(columnLabel, x); }
+	public Time getTime(int columnIndex) throws SQLException { return rs.getTime(columnIndex); }
+	public void updateBoolean(int columnIndex, boolean x) throws SQLException { rs.updateBoolean(columnIndex, x); }
+	public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException { rs.updateBigDecimal(columnLabel, x); }
+	public float getFloat(int columnIndex) throws SQLException { return rs.getFloat(columnIndex); }
+	public Clob getClob(String colName) throws SQLException { return rs.getClob(colName); }
+	public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { return rs.getBigDecimal(columnLabel); }
+	public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException { rs.updateTimestamp(columnIndex, x); }
+	public BigDecimal getBigDecimal(int columnIndex) throws SQLException { return rs.getBigDecimal(columnIndex); }
+	public short getShort(int columnIndex) throws SQLException { return rs.getShort(columnIndex); }
+	public ResultSetMetaData getMetaData()  throws SQLException { return rs.getMetaData(); }
+	public void moveToInsertRow() throws SQLException { rs.moveToInsertRow(); }
+	public float getFloat(String columnLabel) throws SQLException { return rs.getFloat(columnLabel); }
+	public boolean previous() throws SQLException { return rs.previous(); }
+	public BigDecimal getBigDecimal(String columnLabel) throws SQLException { return rs.getBigDecimal(columnLabel); }
+	public void updateShort(int columnIndex, short x) throws SQLException { rs.updateShort(columnIndex, x); }
+	public void updateBytes(String columnLabel, byte[] x) throws SQLException { rs.updateBytes(columnLabel, x); }
+	public int findColumn(String columnLabel) throws SQLException { return rs.findColumn(columnLabel); }
+	public void updateClob(int columnIndex, Clob x) throws SQLException { rs.updateClob(columnIndex, x); }
+	public void updateByte(String columnLabel, byte x) throws SQLException { rs.updateByte(columnLabel, x); }
+	public void updateBlob(int columnIndex, Blob x) throws SQLException { rs.updateBlob(columnIndex, x); }
+	public void moveToCurrentRow() throws SQLException { rs.moveToCurrentRow(); }
+	public InputStream getUnicodeStream(int columnIndex) throws SQLException { return rs.getUnicodeStream(columnIndex); }
+	public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { rs.updateObject(columnIndex, x, scaleOrLength); }
+	public boolean absolute(int row) throws SQLException { return rs.absolute(row); }
+	public int getFetchSize() throws SQLException { return rs.getFetchSize(); }
+	public Object getObject(int i, Map<String, Class<?>> map) throws SQLException { return rs.getObject(i, map); }
+	public byte getByte(int columnIndex) throws SQLException { return rs.getByte(columnIndex); }
+	public String getCursorName() throws SQLException { return rs.getCursorName(); }
+	public double getDouble(int columnIndex) throws SQLException { return rs.getDouble(columnIndex); }
+	public Blob getBlob(int columnIndex) throws SQLException { return rs.getBlob(columnIndex); }
+	public InputStream getUnicodeStream(String columnLabel) throws SQLException { return rs.getUnicodeStream(columnLabel); }
+	public URL getURL(int columnIndex) throws SQLException { return rs.getURL(columnIndex); }
+	public void updateRow() throws SQLException { rs.updateRow(); }
+	public void updateByte(int columnIndex, byte x) throws SQLException { rs.updateByte(columnIndex, x); }
+	public void updateInt(int columnIndex, int x) throws SQLException { rs.updateInt(columnIndex, x); }
+	public Timestamp getTimestamp(String columnLabel) throws SQLException { return rs.getTimestamp(columnLabel); }
+	public Time getTime(int columnIndex, Calendar cal) throws SQLException { return rs.getTime(columnIndex, cal); }
+	public Date getDate(int columnIndex, Calendar cal) throws SQLException { return rs.getDate(columnIndex, cal); }
+	public void clearWarnings() throws SQLException { rs.clearWarnings(); }
+	public void updateShort(String columnLabel, short x) throws SQLException { rs.updateShort(columnLabel, x); }
+	public String getString(int columnIndex) throws SQLException { return rs.getString(columnIndex); }
+	public void updateObject(String columnLabel, Object x) throws SQLException { rs.updateObject(columnLabel, x); }
+	public Array getArray(int columnIndex) throws SQLException { return rs.getArray(columnIndex); }
+	public void updateString(int columnIndex, String x) throws SQLException { rs.updateString(columnIndex, x); }
+	public InsertResultSet(ResultSet rs) { this.rs=rs; }
+}

@@ -1,0 +1,5 @@
+package wfr.rules;
+
+class WFRRule$1
+{
+}
