@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
 
 import unnamed.a;
@@ -73,5 +74,11 @@ public class GZIPResponseStream extends ServletOutputStream {
   }
 
   public boolean closed() { return this.closed; }
+
+  @Override
+  public boolean isReady() { return output.isReady(); }
+
+  @Override
+  public void setWriteListener(WriteListener writeListener) { output.setWriteListener(writeListener); }
 
 }

@@ -1,0 +1,48 @@
+package wfr;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Deploys the web application as the container does: Jetty over src/main/webapp and the compiled
+ * classes, on a free port of this machine. One server is shared by the test classes.
+ */
+public class WebAppServer {
+	private static Server server;
+	private static int port;
+
+	public static synchronized void start() throws Exception {
+		if (server != null)
+			return;
+		server = new Server(new InetSocketAddress("localhost", 0));
+		WebAppContext context = new WebAppContext();
+		context.setContextPath("/wfr");
+		context.setResourceBase("src/main/webapp");
+		context.setExtraClasspath("target/classes");
+		context.setParentLoaderPriority(false);
+		server.setHandler(context);
+		server.start();
+		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	/** Opens a connection to a path below the application's context. */
+	public static HttpURLConnection open(String path) throws Exception {
+		start();
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/wfr" + path).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		return connection;
+	}
+
+	/** The body of an answer, whatever its status. */
+	public static String body(HttpURLConnection connection) throws IOException {
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		return in == null ? "" : new String(in.readAllBytes(), "UTF-8");
+	}
+}
