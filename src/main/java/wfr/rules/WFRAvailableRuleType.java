@@ -1,0 +1,8 @@
+package wfr.rules;
+
+/**
+ * Kinds of rules a form's actions can run.
+ */
+public enum WFRAvailableRuleType {
+	JS
+}
