@@ -128,26 +128,26 @@ public class HTMLChart extends HTMLElement {
 			throws Exception {
 		String imgUrl = generateChart();
 
-		out.println(a.a("") + com.getCode() + a.a("") + imgUrl + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + imgUrl + a.a(""));
 
 		String dica = null;
-		if ((dica = com.getProperty(ComponentProperty.DICA)) != null && dica.length() > 0) {
+		if ((dica = component.getProperty(ComponentProperty.DICA)) != null && dica.length() > 0) {
 
-			dica = Functions.translate(dica, com.getForm(), sys
+			dica = Functions.translate(dica, component.getForm(), sys
 					.getApplicationResources());
-			out.println(a.a("") + com.getCode() + a.a("")
+			out.println(a.a("") + component.getCode() + a.a("")
 					+ Functions.stringToJs(dica) + a.a(""));
 		}
 	}
 
 	public void setChartProperties() throws Exception {
 		chart.getHeader().setVisible(true);
-		chart.setText(com.getProperty(ComponentProperty.TITULO));
+		chart.setText(component.getProperty(ComponentProperty.TITULO));
 
 		chart.getLegend().setVisible(
-				com.getPropertyAsBool(ComponentProperty.MOSTRAR_LEGENDA));
+				component.getPropertyAsBool(ComponentProperty.MOSTRAR_LEGENDA));
 
-		switch (com.getPropertyAsInt(ComponentProperty.DISPOSICAO_LEGENDA)) {
+		switch (component.getPropertyAsInt(ComponentProperty.DISPOSICAO_LEGENDA)) {
 
 		case LEFT: {
 			chart.getLegend().setAlignment(LegendAlignment.LEFT);
@@ -176,7 +176,7 @@ public class HTMLChart extends HTMLElement {
 
 		}
 
-		switch (com.getPropertyAsInt(ComponentProperty.ESTILO_LEGENDA)) {
+		switch (component.getPropertyAsInt(ComponentProperty.ESTILO_LEGENDA)) {
 
 		case AUTO: {
 			chart.getLegend().setLegendStyle(LegendStyle.AUTO);
@@ -210,7 +210,7 @@ public class HTMLChart extends HTMLElement {
 
 		}
 
-		switch (com.getPropertyAsInt(ComponentProperty.ESTILO_TEXTO_LEGENDA)) {
+		switch (component.getPropertyAsInt(ComponentProperty.ESTILO_TEXTO_LEGENDA)) {
 
 		case LEFTPERCENT: {
 			chart.getLegend().setTextStyle(LegendTextStyle.LEFTPERCENT);
@@ -269,37 +269,37 @@ public class HTMLChart extends HTMLElement {
 
 		}
 
-		if (WFRAppearance.getColor(com.getProperty(ComponentProperty.COR_LEGENDA)) != null &&
-				WFRAppearance.getColor(com.getProperty(ComponentProperty.COR_LEGENDA)) != "") {
+		if (WFRAppearance.getColor(component.getProperty(ComponentProperty.COR_LEGENDA)) != null &&
+				WFRAppearance.getColor(component.getProperty(ComponentProperty.COR_LEGENDA)) != "") {
 
 			chart.getLegend().setColor(
-					Color.fromCode(WFRAppearance.getColor(com.getProperty(ComponentProperty.COR_LEGENDA))));
+					Color.fromCode(WFRAppearance.getColor(component.getProperty(ComponentProperty.COR_LEGENDA))));
 		}
-		if (WFRAppearance.getColor(com.getProperty(ComponentProperty.COR)) != null &&
-				WFRAppearance.getColor(com.getProperty(ComponentProperty.COR)) != "") {
-			chart.setBackColor(Color.fromCode(WFRAppearance.getColor(com.getProperty(ComponentProperty.COR))));
+		if (WFRAppearance.getColor(component.getProperty(ComponentProperty.COR)) != null &&
+				WFRAppearance.getColor(component.getProperty(ComponentProperty.COR)) != "") {
+			chart.setBackColor(Color.fromCode(WFRAppearance.getColor(component.getProperty(ComponentProperty.COR))));
 		}
 		chart.getAspect().setView3D(
-				Boolean.parseBoolean(com.getProperty(ComponentProperty.MOSTRAR_3D)));
+				Boolean.parseBoolean(component.getProperty(ComponentProperty.MOSTRAR_3D)));
 
 		chart.getAspect().setPerspective(0);
 
 		chart.getAspect().setOrthogonal(
-				com.getPropertyAsBool(ComponentProperty.ORTOGONAL));
+				component.getPropertyAsBool(ComponentProperty.ORTOGONAL));
 		chart.getAspect()
 				.setOrthoAngle(
-						com.getPropertyAsInt(ComponentProperty.ANGULO_ORTOGONAL));
+						component.getPropertyAsInt(ComponentProperty.ANGULO_ORTOGONAL));
 		chart.getAspect().setRotation(360);
 		chart.getAspect()
 				.setChart3DPercent(
-						com.getPropertyAsInt(ComponentProperty.PORCENTAGEM_3D));
+						component.getPropertyAsInt(ComponentProperty.PORCENTAGEM_3D));
 		chart.getAspect().setElevation(
-				com.getPropertyAsInt(ComponentProperty.ELEVACAO));
+				component.getPropertyAsInt(ComponentProperty.ELEVACAO));
 
 		chart.getAspect().setSmoothingMode(true);
 		chart.getAxes()
 				.setVisible(
-						com.getPropertyAsBool(ComponentProperty.MOSTRAR_EIXOS));
+						component.getPropertyAsBool(ComponentProperty.MOSTRAR_EIXOS));
 	}
 
 	public String generateChart() throws Exception {
@@ -322,8 +322,8 @@ public class HTMLChart extends HTMLElement {
 			ImageExport imageExport = chart.getExport().getImage();
 
 			imageExport.image(new Dimension(Integer
-					.parseInt(com.getProperty(ComponentProperty.TAMANHO)),
-					Integer.parseInt(com.getProperty(ComponentProperty.ALTURA))));
+					.parseInt(component.getProperty(ComponentProperty.TAMANHO)),
+					Integer.parseInt(component.getProperty(ComponentProperty.ALTURA))));
 
 			imageExport.getJPEG().save(
 					pathAbsoluteAndName);
@@ -370,10 +370,10 @@ public class HTMLChart extends HTMLElement {
 
 		String imgUrl = generateChart();
 
-		out.println(a.a("") + com.getCode() + a.a("")
+		out.println(a.a("") + component.getCode() + a.a("")
 				+ imgUrl + a.a(""));
-		if (htmli.getAccess() == AccessType.PERMISSION && com.getProperty(ComponentProperty.TITULO).trim().length() > 0) {
-			out.println(a.a("") + com.getCode() + a.a("") + Functions.stringToJs(com.getProperty(ComponentProperty.TITULO).trim()) + a.a(""));
+		if (htmli.getAccess() == AccessType.PERMISSION && component.getProperty(ComponentProperty.TITULO).trim().length() > 0) {
+			out.println(a.a("") + component.getCode() + a.a("") + Functions.stringToJs(component.getProperty(ComponentProperty.TITULO).trim()) + a.a(""));
 		}
 	}
 }

@@ -23,8 +23,8 @@ public class HTMLCheckbox extends HTMLElement {
 	}
 	
 	public void innerHTML(WFRPrintWriter writer, String initCode) throws Exception {
-		if (com.isDBAware()) {
-			out.println(a.a("") + com.getCode() + a.a("") + getJsShowValue() + a.a(""));
+		if (component.isDBAware()) {
+			out.println(a.a("") + component.getCode() + a.a("") + getJsShowValue() + a.a(""));
 		}
 	}
 	
@@ -59,22 +59,22 @@ public class HTMLCheckbox extends HTMLElement {
 	public String getGridShowValue(HTMLElement elem, int row, int col) {
 		int value = 2;
 		
-		if (com.getProperty(ComponentProperty.VALOR_CHECK).equalsIgnoreCase(getShowValue())) {
+		if (component.getProperty(ComponentProperty.VALOR_CHECK).equalsIgnoreCase(getShowValue())) {
 			value = 1;
-		} else if (com.getProperty(ComponentProperty.VALOR_UNCHECK).equalsIgnoreCase(getShowValue())) {
+		} else if (component.getProperty(ComponentProperty.VALOR_UNCHECK).equalsIgnoreCase(getShowValue())) {
 			value = 0;
 		}
 		
 		String events = "";
 		if (executeEventsOnGrid) {
-			events = a.a("") + elem.getComponent().getCode() + a.a("") + com.getCode() + a.a("")
+			events = a.a("") + elem.getComponent().getCode() + a.a("") + component.getCode() + a.a("")
 					+ row + a.a("") + col + a.a("");
 		}
 		
 		return a.a("") + elem.getComponent().getCode() + a.a("") + value + a.a("")
-			+ a.a("") + Functions.stringToJs(com.getProperty(ComponentProperty.VALOR_CHECK)) + a.a("")
-			+ a.a("") + Functions.stringToJs(com.getProperty(ComponentProperty.VALOR_UNCHECK)) + a.a("")
-			+ com.getCode() + a.a("") + getRow() + a.a("")
+			+ a.a("") + Functions.stringToJs(component.getProperty(ComponentProperty.VALOR_CHECK)) + a.a("")
+			+ a.a("") + Functions.stringToJs(component.getProperty(ComponentProperty.VALOR_UNCHECK)) + a.a("")
+			+ component.getCode() + a.a("") + getRow() + a.a("")
 			+ getGridJSONProperties() + events + a.a("");
 	}
 	
@@ -83,7 +83,7 @@ public class HTMLCheckbox extends HTMLElement {
 
 		action.setExecuteRuleType(1);
 
-		ArrayList<HTMLAction> actions = new ArrayList<HTMLAction>();
+		ArrayList<String> actions = new ArrayList<String>();
 
 		actions.addAll(action.getAction(a.a("")));
 		actions.addAll(action.getAction(a.a("")));
@@ -97,19 +97,19 @@ public class HTMLCheckbox extends HTMLElement {
 	public void designJsObject() throws Exception {
 		// Writes the client-side constructor call for this component
 		StringBuilder sb = new StringBuilder();
-		sb.append(a.a("")).append(com.getCode()).append(a.a(""))
+		sb.append(a.a("")).append(component.getCode()).append(a.a(""))
 				.append(this.getClass().getSimpleName()).append(a.a(""));
-		sb.append(com.getForm().getSystem().getCode()).append(a.a(""));
-		sb.append(com.getForm().getCode()).append(a.a(""));
-		sb.append(com.getCode()).append(a.a(""));
+		sb.append(component.getForm().getSystem().getCode()).append(a.a(""));
+		sb.append(component.getForm().getCode()).append(a.a(""));
+		sb.append(component.getCode()).append(a.a(""));
 		sb.append(this.getX()).append(a.a(""));
 		sb.append(this.getY()).append(a.a(""));
 		sb.append(this.getWidth()).append(a.a(""));
 		sb.append(this.getHeight()).append(a.a(""));
-		sb.append(Functions.stringToJs(com.getDescription())).append(a.a(""));
+		sb.append(Functions.stringToJs(component.getDescription())).append(a.a(""));
 		sb.append(getJsShowValue()).append(a.a(""));
-		sb.append(com.getProperty(ComponentProperty.VALOR_CHECK)).append(a.a(""));
-		sb.append(com.getProperty(ComponentProperty.VALOR_UNCHECK)).append(a.a(""));
+		sb.append(component.getProperty(ComponentProperty.VALOR_CHECK)).append(a.a(""));
+		sb.append(component.getProperty(ComponentProperty.VALOR_UNCHECK)).append(a.a(""));
 		sb.append(a.a(""));
 		out.println(sb);
 	}

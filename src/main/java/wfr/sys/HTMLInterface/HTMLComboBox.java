@@ -65,7 +65,7 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 			else if (isBoolean)
                 value2 = Boolean.parseBoolean((String) value2);
 			if (Functions.objectEquals(valueJS, value2))
-                return Functions.translate(values.get(i), com_2.getForm(),
+                return Functions.translate(values.get(i), component.getForm(),
                         sys.getApplicationResources());
         }
 
@@ -103,8 +103,8 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 
 	@Override
 	public void innerHTML(WFRPrintWriter out, String filter) throws Exception {
-		if (com_2.isDBAware())
-			this.out.println(a.a("") + com_2.getCode() + a.a("") + this.getJsValue() + a.a(""));
+		if (component.isDBAware())
+			this.out.println(a.a("") + component.getCode() + a.a("") + this.getJsValue() + a.a(""));
     }
 
 	@Override
@@ -122,40 +122,40 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 	@Override
 	public void designJsObject() throws Exception {
 		StringBuilder sb = new StringBuilder();
-		sb.append(a.a("")).append(com_2.getCode()).append(a.a("")).append(getClass().getSimpleName()).append(a.a("")).append(com_2.getForm().getSystem().getCode()).
-                append(a.a("")).append(com_2.getForm().getCode()).append(a.a(""))
-				.append(com_2.getCode()).append(a.a("")).append(
+		sb.append(a.a("")).append(component.getCode()).append(a.a("")).append(getClass().getSimpleName()).append(a.a("")).append(component.getForm().getSystem().getCode()).
+                append(a.a("")).append(component.getForm().getCode()).append(a.a(""))
+				.append(component.getCode()).append(a.a("")).append(
 						this.getX()).append(a.a("")).append(
 						this.getY()).append(a.a("")).append(
 						this.getWidth()).append(a.a("")).append(
 						this.getHeight()).append(a.a("")).append(
-						Functions.stringToJs(com_2.getDescription()))
+						Functions.stringToJs(component.getDescription()))
 				.append(a.a(""))
 				.append(getJsValue()).append(a.a("")).
                 append(getJsShowValue()).append(a.a(""));
 		sb.append(a.a(""));
 		out.println(sb);
 		out.println((new StringBuilder(a.a("")).append(
-				com_2.getCodeStr()).append(a.a("")).append(
+				component.getCodeStr()).append(a.a("")).append(
 				toArray(values)).append(a.a("")).toString()));
 		out.println((new StringBuilder(a.a("")).append(
-				com_2.getCodeStr()).append(a.a("")).append(
+				component.getCodeStr()).append(a.a("")).append(
 				toArray(keys)).append(a.a("")).toString()));
-		out.println((new StringBuilder(a.a("")).append(com_2
+		out.println((new StringBuilder(a.a("")).append(component
 				.getCode()).append(a.a(""))
 				.append(Functions.stringToJs(getLookupDefaultText()))
 				.append(a.a("")).toString()));
 		out.println((new StringBuilder(a.a("")).append(
-				com_2.getCode()).append(a.a("")).append(
+				component.getCode()).append(a.a("")).append(
 				Functions.stringToJs(Functions.stringToXMLString(getLookupDefaultText())))
 				.append(a.a("")).toString()));
-		String buscaIncremental = com_2.getProperty(ComponentProperty.BUSCA_INCREMENTAL);
+		String buscaIncremental = component.getProperty(ComponentProperty.BUSCA_INCREMENTAL);
 		if (buscaIncremental.length() > 0)
 			out.println((new StringBuilder(a.a("")).append(
-					com_2.getCode()).append(a.a("")).append(
+					component.getCode()).append(a.a("")).append(
 					Functions.stringToBoolean(buscaIncremental)).append(a.a("")).toString()));
 		int iCriterio = 3;
-		String criterioInicial = com_2.getProperty(ComponentProperty.TIPO_FILTRO_INICIAL);
+		String criterioInicial = component.getProperty(ComponentProperty.TIPO_FILTRO_INICIAL);
 		if (criterioInicial.length() > 0) {
 			if (criterioInicial.length() > 0)
                 try {
@@ -173,7 +173,7 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
         }
 		if (iCriterio >= 1 && iCriterio <= 4)
 			out.println((new StringBuilder(a.a(""))).append(
-					com_2.getCode()).append(a.a("")).append(iCriterio)
+					component.getCode()).append(a.a("")).append(iCriterio)
 					.append(a.a("")).toString());
     }
 

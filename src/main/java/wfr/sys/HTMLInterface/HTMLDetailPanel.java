@@ -54,7 +54,7 @@ public class HTMLDetailPanel extends HTMLElement {
     }
 
 	public void init() throws Exception {
-		hasParams = com_2.getProperty(ComponentProperty.PARAMETROS).length() > 0;
+		hasParams = component.getProperty(ComponentProperty.PARAMETROS).length() > 0;
 		createForm(false);
     }
 
@@ -74,10 +74,10 @@ public class HTMLDetailPanel extends HTMLElement {
     }
 
 	public void refresh() throws Exception {
-		if (com_2.hasFormReference()) {
-            String formCode = com_2.getProperty(ComponentProperty.CODIGO_FORM);
+		if (component.hasFormReference()) {
+            String formCode = component.getProperty(ComponentProperty.CODIGO_FORM);
             data.closeFormResultSet(formCode, null);
-            data.closeObjectResultSet(com_2);
+            data.closeObjectResultSet(component);
             initAll();
             if (data.isInEdit(rs))
                 edit();
@@ -86,18 +86,18 @@ public class HTMLDetailPanel extends HTMLElement {
     }
 
 	private void createForm(boolean refresh) throws Exception {
-		if (com_2.hasFormReference()) {
+		if (component.hasFormReference()) {
             Criteria parameters = null;
             if (hasParams) {
-                parameters = data.parseMasterDetail(rs, com_2.getProperty(ComponentProperty.PARAMETROS), request);
-                parameters.updateFieldsType(sys.getForm(com_2.getProperty(ComponentProperty.CODIGO_FORM), data.connection()));
+                parameters = data.parseMasterDetail(rs, component.getProperty(ComponentProperty.PARAMETROS), request);
+                parameters.updateFieldsType(sys.getForm(component.getProperty(ComponentProperty.CODIGO_FORM), data.connection()));
             }
             if (form == null || refresh) {
-                form = new HTMLForm(htmli, sys, com_2.getProperty(ComponentProperty.CODIGO_FORM), com_2.getCodeStr(), data, out, parameters, !refresh, request);
+                form = new HTMLForm(htmli, sys, component.getProperty(ComponentProperty.CODIGO_FORM), component.getCodeStr(), data, out, parameters, !refresh, request);
             }
             data.setFormResultSet(form.getWFRForm().getCodeStr(), form.getResultSet());
-            form.setOffSetTop(top + com_2.getY());
-            form.setOffSetLeft(left + com_2.getX());
+            form.setOffSetTop(top + component.getY());
+            form.setOffSetLeft(left + component.getX());
             form.setHttpServletRequest(request);
             includeMode = data.isInInsert(form.getResultSet());
         }
@@ -114,12 +114,12 @@ public class HTMLDetailPanel extends HTMLElement {
 
 	@Override
 	public int getHeight() {
-		return com_2.getHeight() - 1;
+		return component.getHeight() - 1;
     }
 
 	public boolean setValue(String componentCode, String value) throws Exception {
 		if (hasParams && rs != null && data.hasData(rs)) {
-            Criteria parameters = new Criteria(com_2.getProperty(ComponentProperty.PARAMETROS));
+            Criteria parameters = new Criteria(component.getProperty(ComponentProperty.PARAMETROS));
             if (parameters.hasValue(componentCode)) {
                 String s = rs.getString(componentCode);
                 if (s == null)
@@ -164,7 +164,7 @@ public class HTMLDetailPanel extends HTMLElement {
 	public void include(boolean isDefaultValues) throws Exception {
 		initAll();
 		if (hasParams && !includeMode && !data.hasData(form.getResultSet())) {
-			form.setFormFilter(data.parseMasterDetail(rs, com_2.getProperty(ComponentProperty.PARAMETROS), request));
+			form.setFormFilter(data.parseMasterDetail(rs, component.getProperty(ComponentProperty.PARAMETROS), request));
 			includeMode = true;
 			form.include(isDefaultValues);
 		}
@@ -181,16 +181,16 @@ public class HTMLDetailPanel extends HTMLElement {
 	public void designJsInit(String objVarName) throws Exception {
 		form.setAccess(parentForm.getAccess());
 		form.createElements();
-		form.setOffSetTop(top + com_2.getY());
-		form.setOffSetLeft(left + com_2.getX());
+		form.setOffSetTop(top + component.getY());
+		form.setOffSetLeft(left + component.getX());
 		HTMLElement element;
 		for (Iterator iterator = form.getElements().iterator(); iterator.hasNext(); element.setZIndex(getZIndex() + element.getZIndex() + 1)) {
             element = (HTMLElement) iterator.next();
             element.setReport(report);
         }
 
-		form.designJsComponents(a.a("") + com_2.getCode(), tabable);
-		out.println(a.a("") + com_2.getCode()
+		form.designJsComponents(a.a("") + component.getCode(), tabable);
+		out.println(a.a("") + component.getCode()
                 + a.a("") + objVarName + a.a("")
                 + tabable + a.a(""));
     }
@@ -205,7 +205,7 @@ public class HTMLDetailPanel extends HTMLElement {
     }
 
 	public int getWidth() {
-		return com_2.getWidth() - 1;
+		return component.getWidth() - 1;
     }
 
 	public void cancel() throws Exception {
@@ -228,15 +228,15 @@ public class HTMLDetailPanel extends HTMLElement {
         }
 		else
 			initAll();
-        if (!com_2.hasFormReference())
+        if (!component.hasFormReference())
             throw new WFRException(ExceptionMessage.ERROR_ASSOCIATE_COMPONENT_TO_FORM);
         StringBuilder sb = new StringBuilder();
         form.addFormLoadInformations();
-        sb.append(a.a("")).append(com_2.getCode()).append(a.a("")).append(getClass().getSimpleName()).append(a.a("")).append(com_2.getForm().getSystem().getCode()).
-                append(a.a("")).append(com_2.getForm().getCode()).append(a.a(""))
-                .append(com_2.getCode()).append(a.a("")).append(this.getX()).append(a.a(""))
+        sb.append(a.a("")).append(component.getCode()).append(a.a("")).append(getClass().getSimpleName()).append(a.a("")).append(component.getForm().getSystem().getCode()).
+                append(a.a("")).append(component.getForm().getCode()).append(a.a(""))
+                .append(component.getCode()).append(a.a("")).append(this.getX()).append(a.a(""))
                 .append(this.getY()).append(a.a("")).append(this.getWidth()).append(a.a(""))
-                .append(this.getHeight()).append(a.a("")).append(Functions.stringToJs(com_2.getDescription())).append(a.a(""))
+                .append(this.getHeight()).append(a.a("")).append(Functions.stringToJs(component.getDescription())).append(a.a(""))
                 .append(getJsShowValue()).append(a.a(""));
         sb.append(a.a(""));
         out.println(sb);
@@ -287,8 +287,8 @@ public class HTMLDetailPanel extends HTMLElement {
 		init();
 		if (hasParams) {
             if (request != null && a.a("").equals(
-                    request.getParameter(a.a("") + com_2.getCode())))
-                if (com_2.getPropertyAsBool(ComponentProperty.EXCLUIR_SE_INVISIVEL)
+                    request.getParameter(a.a("") + component.getCode())))
+                if (component.getPropertyAsBool(ComponentProperty.EXCLUIR_SE_INVISIVEL)
 								|| Functions.stringToBoolean(sys.getAdvancedProperty(a.a("")
 								, sys.isLegacy() ? "" : "")))	{
                     form.delete(saveChanges, new Int(offSet), formPanel, false);
@@ -325,7 +325,7 @@ public class HTMLDetailPanel extends HTMLElement {
 	public void setOffSetTop(int top) {
 		this.top = top;
         if (form != null)
-            form.setOffSetTop(this.top + com_2.getY());
+            form.setOffSetTop(this.top + component.getY());
     }
 
 	public boolean setValue(String componentCode) throws Exception {
@@ -349,7 +349,7 @@ public class HTMLDetailPanel extends HTMLElement {
 	public void setOffSetLeft(int left) {
 		this.left = left;
         if (form != null)
-			form.setOffSetLeft(this.left + com_2.getX());
+			form.setOffSetLeft(this.left + component.getX());
 	}
 
 	public void setParentForm(HTMLForm form) {
@@ -373,7 +373,7 @@ public class HTMLDetailPanel extends HTMLElement {
     }
 
 	private void initAll() throws Exception {
-		hasParams = com_2.getProperty(ComponentProperty.PARAMETROS).length() > 0;
+		hasParams = component.getProperty(ComponentProperty.PARAMETROS).length() > 0;
 		createForm(true);
     }
 

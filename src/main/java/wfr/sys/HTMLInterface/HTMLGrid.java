@@ -115,7 +115,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 	public void innerHTML(WFRPrintWriter newOut, String args) throws Exception {
 		if (this.hasParams && args != null && !args.equals(a.a(""))
 				|| args == null
-				|| args.length() == 0 || args.equals(a.a("")) || com.getProperty(ComponentProperty.GRID_PAI).length() > 0) {
+				|| args.length() == 0 || args.equals(a.a("")) || component.getProperty(ComponentProperty.GRID_PAI).length() > 0) {
 			this.forNavigation = false;
 			this.forInner = true;
 			this.notFocusGrid = true;
@@ -123,7 +123,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			this.designJs(false);
 			checkNavigation();
 			this.forInner = false;
-			out.println(a.a("") + com.getCode() + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a(""));
 		}
 	}
 
@@ -136,13 +136,13 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 	}
 
 	private void designGridEvent(String event, String onEvent) throws Exception {
-		htmlForm.designExecuteRule(onEvent, a.a("") + com.getCode() + a.a("") + event + a.a(""), a.a(""));
+		htmlForm.designExecuteRule(onEvent, a.a("") + component.getCode() + a.a("") + event + a.a(""), a.a(""));
 	}
 
 	public void gridEdit(int rowNo, boolean startModify) throws Exception {
 		getCreationForm();
-		if (rowNo != -1 && request.getSession().getAttribute(a.a("") + com.getCode()) == null) {
-			request.getSession().setAttribute(a.a("") + com.getCode(), htmlForm.getResultSet().getRow());
+		if (rowNo != -1 && request.getSession().getAttribute(a.a("") + component.getCode()) == null) {
+			request.getSession().setAttribute(a.a("") + component.getCode(), htmlForm.getResultSet().getRow());
 		}
 		if (startModify) {
 			htmlForm.edit();
@@ -150,7 +150,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 		absolute(htmlForm, rowNo);
 		selectColumns();
 		StringBuffer js;
-		(js = new StringBuffer()).append(a.a("") + com.getCode() +
+		(js = new StringBuffer()).append(a.a("") + component.getCode() +
 				a.a(""));
 		boolean addSeparator = true;
 		for (final HTMLElement element : htmlForm.getElements()) {
@@ -185,10 +185,10 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			htmlForm.postUpdates(false, false, -1, null, true, true);
 			htmlForm.end();
 			selectColumns();
-			out.println(a.a("") + com.getCode() + a.a("") + getRowArray() + a.a("") + getPrimaryKeysArray()
+			out.println(a.a("") + component.getCode() + a.a("") + getRowArray() + a.a("") + getPrimaryKeysArray()
 					+ a.a("") + getQueryValuesArray() + a.a(""));
 			if (includes) {
-				out.println(a.a("") + com.getCode() + a.a(""));
+				out.println(a.a("") + component.getCode() + a.a(""));
 			}
 			boolean doCache = true;
 			String partialPostComponent;
@@ -201,7 +201,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 					}
 				}
 			}
-			if (doCache && !htmlForm.getResultSet().isCached() && com.getProperty(ComponentProperty.COR_CONDICIONAL).length() > 0) {
+			if (doCache && !htmlForm.getResultSet().isCached() && component.getProperty(ComponentProperty.COR_CONDICIONAL).length() > 0) {
 				int row = htmlForm.getResultSet().getRow();
 				refreshPage();
 				if (row > 0) {
@@ -211,7 +211,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			refreshDependentsGrid(true);
 		}
 		catch (Exception e) {
-			out.println(a.a("") + com.getCode() + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a(""));
 			throw e;
 		}
 	}
@@ -226,10 +226,10 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			StringBuilder sb;
 			sb = new StringBuilder();
 			htmlForm.addFormLoadInformations();
-			sb.append(a.a("")).append(com.getCode()).append(a.a("")).append(this.getClass().getSimpleName()).append(a.a(""));
+			sb.append(a.a("")).append(component.getCode()).append(a.a("")).append(this.getClass().getSimpleName()).append(a.a(""));
 			sb.append(sys.getCode()).append(a.a(""));
-			sb.append(com.getForm().getCode()).append(a.a(""));
-			sb.append(com.getCode()).append(a.a(""));
+			sb.append(component.getForm().getCode()).append(a.a(""));
+			sb.append(component.getCode()).append(a.a(""));
 			sb.append(this.getX()).append(a.a(""));
 			sb.append(this.getY()).append(a.a(""));
 			sb.append(this.getWidth()).append(a.a(""));
@@ -237,35 +237,35 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			sb.append(this.form.getCode());
 			sb.append(a.a(""));
 			out.println(sb);
-			out.println(a.a("") + com.getCode() + a.a("") + this.pagingSize + a.a(""));
-			out.println(a.a("") + com.getCode() + a.a("") + form.getGuid() + a.a(""));
-			out.println(a.a("") + com.getCode() + a.a("") + form.getWidth() + a.a(""));
-			out.println(a.a("") + com.getCode() + a.a("") + form.getHeight() + a.a(""));
-			out.println(a.a("") + com.getCode() + a.a("") + (com.getProperty(ComponentProperty.EDITAVEL).compareToIgnoreCase("") == 0) + a.a(""));
-			out.println(a.a("") + com.getCode() + a.a("") + (com.getProperty(ComponentProperty.CHAMA_SUB_FORM).compareToIgnoreCase("") == 0) + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + this.pagingSize + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + form.getGuid() + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + form.getWidth() + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + form.getHeight() + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + (component.getProperty(ComponentProperty.EDITAVEL).compareToIgnoreCase("") == 0) + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + (component.getProperty(ComponentProperty.CHAMA_SUB_FORM).compareToIgnoreCase("") == 0) + a.a(""));
 			if (this.isReadOnly()) {
-				out.println(a.a("") + com.getCode() + a.a(""));
+				out.println(a.a("") + component.getCode() + a.a(""));
 			}
 			if (!(this.isEnabled())) {
-				out.println(a.a("") + com.getCode() + a.a(""));
+				out.println(a.a("") + component.getCode() + a.a(""));
 			}
-			if (com.getProperty(ComponentProperty.PERMITE_ORDENACAO).equalsIgnoreCase("")) {
-				out.println(a.a("") + com.getCode() + a.a(""));
+			if (component.getProperty(ComponentProperty.PERMITE_ORDENACAO).equalsIgnoreCase("")) {
+				out.println(a.a("") + component.getCode() + a.a(""));
 			}
-			if (com.getProperty(ComponentProperty.ALTURA_LINHA).length() > 0 && Functions.isNumeric(com.getProperty(ComponentProperty.ALTURA_LINHA))) {
-				out.println(a.a("") + com.getCode() + a.a("") + com.getProperty(ComponentProperty.ALTURA_LINHA) + a.a(""));
+			if (component.getProperty(ComponentProperty.ALTURA_LINHA).length() > 0 && Functions.isNumeric(component.getProperty(ComponentProperty.ALTURA_LINHA))) {
+				out.println(a.a("") + component.getCode() + a.a("") + component.getProperty(ComponentProperty.ALTURA_LINHA) + a.a(""));
 			}
-			if (com.getProperty(ComponentProperty.LARGURA_CABECALHO).length() > 0 && Functions.isNumeric(com.getProperty(ComponentProperty.LARGURA_CABECALHO))) {
-				out.println(a.a("") + com.getCode() + a.a("") + com.getProperty(ComponentProperty.LARGURA_CABECALHO) + a.a(""));
+			if (component.getProperty(ComponentProperty.LARGURA_CABECALHO).length() > 0 && Functions.isNumeric(component.getProperty(ComponentProperty.LARGURA_CABECALHO))) {
+				out.println(a.a("") + component.getCode() + a.a("") + component.getProperty(ComponentProperty.LARGURA_CABECALHO) + a.a(""));
 			}
-			if (com.getProperty(ComponentProperty.TAMANHO_AUTOMATICO).equalsIgnoreCase(a.a(""))) {
-				out.println(a.a("") + com.getCode() + a.a(""));
+			if (component.getProperty(ComponentProperty.TAMANHO_AUTOMATICO).equalsIgnoreCase(a.a(""))) {
+				out.println(a.a("") + component.getCode() + a.a(""));
 			}
 			if (this.masterGridComponent != null) {
-				out.println(a.a("") + com.getCode() + a.a("") + this.masterGridComponent.getName() + a.a(""));
-				out.println(a.a("") + com.getCode() + a.a("") + this.masterGridFilter + a.a(""));
+				out.println(a.a("") + component.getCode() + a.a("") + this.masterGridComponent.getName() + a.a(""));
+				out.println(a.a("") + component.getCode() + a.a("") + this.masterGridFilter + a.a(""));
 			}
-			out.print(a.a("") + com.getCode() + a.a(""));
+			out.print(a.a("") + component.getCode() + a.a(""));
 			out.print((((getFormPermission().getInclude())) && form.getIMGInclude() || htmli.getAccess() == AccessType.PERMISSION ? 1 : -1));
 			out.print(a.a(""));
 			out.print(((!(getFormPermission().getReadOnly())) && form.getIMGAlter() || htmli.getAccess() == AccessType.PERMISSION ? 1 : -1));
@@ -274,23 +274,23 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			out.print(a.a(""));
 			out.print((this.form.getIMGUpdate() ? 1 : -1));
 			out.println(a.a(""));
-			out.print(a.a("") + com.getCode() + a.a(""));
+			out.print(a.a("") + component.getCode() + a.a(""));
 			out.print((this.form.getIMGSave() ? 1 : -1));
 			out.print(a.a(""));
 			out.print((this.form.getIMGCancel() ? 1 : -1));
 			out.println(a.a(""));
-			out.print(a.a("") + com.getCode() + a.a(""));
+			out.print(a.a("") + component.getCode() + a.a(""));
 			out.print((this.form.getIMGSave() ? 1 : -1));
 			out.print(a.a(""));
 			out.print((this.form.getIMGCancel() ? 1 : -1));
 			out.println(a.a(""));
 			this.designGridEvents();
 		}
-		if (request.getSession().getAttribute(a.a("") + com.getCode()) != null) {
-			htmlForm.absolute((Integer) request.getSession().getAttribute(a.a("") + com.getCode()));
-			request.getSession().removeAttribute(a.a("") + com.getCode());
+		if (request.getSession().getAttribute(a.a("") + component.getCode()) != null) {
+			htmlForm.absolute((Integer) request.getSession().getAttribute(a.a("") + component.getCode()));
+			request.getSession().removeAttribute(a.a("") + component.getCode());
 		}
-		this.nav.navigateResults(this.com.getProperty(ComponentProperty.CODIGO_FORM), navigationType, 1, request);
+		this.nav.navigateResults(this.component.getProperty(ComponentProperty.CODIGO_FORM), navigationType, 1, request);
 		errors.addAll(form.getErrors());
 		for (final HTMLElement element : this.gridElements) {
 			errors.addAll(element.getErrors());
@@ -316,17 +316,17 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			if (sys.getJSManager().isJSRule(rule)) {
 				int j;
 				for (j = 0; j < iValues.intValue(); ++j) {
-					out.println(a.a("") + com.getCode() + a.a("") + j + a.a(""));
+					out.println(a.a("") + component.getCode() + a.a("") + j + a.a(""));
 					for (final String key : iKeys) {
-						out.println(a.a("") + com.getCode() + a.a("") + j + a.a("") + key + a.a("")
+						out.println(a.a("") + component.getCode() + a.a("") + j + a.a("") + key + a.a("")
 								+ this.gridValues.get(key).get(j).toJS() + a.a(""));
 					}
 					String formCode = a.a("") + sys.getCode() + a.a("") + j;
-					out.println(a.a("") + formCode + a.a("") + reducedRule + a.a("") + sys.getCode() + a.a("") + form.getCodeStr() + a.a("") + com.getCode() + a.a("") + j + a.a("") + j + a.a(""));
+					out.println(a.a("") + formCode + a.a("") + reducedRule + a.a("") + sys.getCode() + a.a("") + form.getCodeStr() + a.a("") + component.getCode() + a.a("") + j + a.a("") + j + a.a(""));
 					out.println(a.a("") + formCode + a.a(""));
-					out.println(a.a("") + com.getCode() + a.a("") + j + a.a("") + formCode + strCols + a.a(""));
+					out.println(a.a("") + component.getCode() + a.a("") + j + a.a("") + formCode + strCols + a.a(""));
 					out.println(a.a("") + formCode + a.a(""));
-					out.println(a.a("") + com.getCode() + a.a("") + j + a.a("") + backColor + a.a("") + strCols + a.a(""));
+					out.println(a.a("") + component.getCode() + a.a("") + j + a.a("") + backColor + a.a("") + strCols + a.a(""));
 					out.println(a.a(""));
 				}
 			}
@@ -350,14 +350,14 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 					data.connection().commitTransaction();
 					if (result.getType() == WFRRuleType.BOOLEAN) {
 						if (result.getBoolean()) {
-							out.println(a.a("") + com.getCode() + a.a("") + j + a.a("") + backColor + a.a("") + strCols + a.a(""));
+							out.println(a.a("") + component.getCode() + a.a("") + j + a.a("") + backColor + a.a("") + strCols + a.a(""));
 						}
 					}
 					else {
 						if (result.getType() != WFRRuleType.STRING) {
 							continue;
 						}
-						out.println(a.a("") + com.getCode() + a.a("") + j + a.a("") + result.toJS() + strCols + a.a(""));
+						out.println(a.a("") + component.getCode() + a.a("") + j + a.a("") + result.toJS() + strCols + a.a(""));
 					}
 				}
 			}
@@ -425,8 +425,8 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 
 	public HTMLForm getCreationForm() throws Exception {
 		if (htmlForm == null) {
-			form = sys.getForm(this.com.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
-			htmlForm = new HTMLForm(htmli, sys, this.com.getProperty(ComponentProperty.CODIGO_FORM), data, out, false, true, this.request);
+			form = sys.getForm(this.component.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
+			htmlForm = new HTMLForm(htmli, sys, this.component.getProperty(ComponentProperty.CODIGO_FORM), data, out, false, true, this.request);
 			htmlForm.setAllowedComponets(HTMLGrid.ALLOWED_COMPONENTS);
 			htmlForm.setHttpServletRequest(request);
 			htmlForm.setHttpServletResponse(response);
@@ -440,7 +440,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 
 	@Override
 	public boolean setValue(String columnName, String value) throws Exception {
-		if (this.hasParams && this.rs != null && data.hasData(this.rs) && new Criteria(this.com.getProperty(ComponentProperty.PARAMETROS)).hasValue(columnName)) {
+		if (this.hasParams && this.rs != null && data.hasData(this.rs) && new Criteria(this.component.getProperty(ComponentProperty.PARAMETROS)).hasValue(columnName)) {
 			String oldValue;
 			if ((oldValue = this.rs.getString(columnName)) == null) {
 				oldValue = "";
@@ -487,7 +487,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 
 	@Override
 	public void refresh() throws Exception {
-		data.closeFormResultSet(this.com.getProperty(ComponentProperty.CODIGO_FORM), null);
+		data.closeFormResultSet(this.component.getProperty(ComponentProperty.CODIGO_FORM), null);
 		htmlForm = null;
 		this.getCreationForm();
 		this.innerHTML(null, null);
@@ -495,7 +495,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 	}
 
 	public void refreshDependentsGrid(boolean masterOnCurrent) throws Exception {
-		List<WFRComponent> grids = com.getForm().getAllComponents();
+		List<WFRComponent> grids = component.getForm().getAllComponents();
 		for (final WFRComponent grid : grids) {
 			if (grid.getType() == 'G' && grid.getProperty(ComponentProperty.GRID_PAI).length() > 0) {
 				HTMLGrid htmlGrid = new HTMLGrid(htmli, data, sys, grid, rs, out);
@@ -504,7 +504,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 				if (masterOnCurrent) {
 					htmlGrid.setMasterOnCurrent(true);
 				}
-				if (htmlGrid.getMasterGridComponent() != this.com) {
+				if (htmlGrid.getMasterGridComponent() != this.component) {
 					continue;
 				}
 				htmlGrid.innerHTML(null, null);
@@ -603,14 +603,14 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 					}
 				}
 				out.println(a.a("").concat(preExp).concat(a.a("")));
-				out.println(a.a("") + com.getCode() + a.a("") + j + a.a("").concat(backColor).concat(a.a("")).concat(strCols).concat(a.a("")));
+				out.println(a.a("") + component.getCode() + a.a("") + j + a.a("").concat(backColor).concat(a.a("")).concat(strCols).concat(a.a("")));
 				out.println(a.a(""));
 			}
 		}
 	}
 
 	private void checkNavigation() {
-		out.println(a.a("") + com.getCode() + a.a("") +
+		out.println(a.a("") + component.getCode() + a.a("") +
 				(!(this.nav.first())) + a.a("") + (!(this.nav.previous())) + a.a("") +
 				(!(this.nav.next())) + a.a("") + (!(this.nav.last())) + a.a(""));
 	}
@@ -634,12 +634,12 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 	public boolean searchResults(Criteria criteria, boolean valueFlag, boolean boolFlag) throws Exception {
 		this.forNavigation = false;
 		ResultSet resultSet = null;
-		if (!this.com.hasFormReference()) {
+		if (!this.component.hasFormReference()) {
 			throw new WFRException(ExceptionMessage.ERROR_ASSOCIATE_COMPONENT_TO_FORM);
 		}
-		request.getSession().removeAttribute(a.a("") + com.getCode());
-		form = sys.getForm(this.com.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
-		Criteria tcon = new Criteria(this.com.getProperty(ComponentProperty.PARAMETROS), this.rs, data, request);
+		request.getSession().removeAttribute(a.a("") + component.getCode());
+		form = sys.getForm(this.component.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
+		Criteria tcon = new Criteria(this.component.getProperty(ComponentProperty.PARAMETROS), this.rs, data, request);
 		tcon.updateFieldsType(form);
 		if (criteria != null) {
 			Iterator<?> keys = criteria.getKeys();
@@ -677,7 +677,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 		if (this.form.getProperty(ComponentProperty.ENTRAR_COMO_PESQUISA).equalsIgnoreCase("") && !this.forInner) {
 			tcon.setEmptyData(true);
 		}
-		htmlForm = new HTMLForm(htmli, sys, this.com.getProperty(ComponentProperty.CODIGO_FORM), data, out, tcon, false, true, !(data.isInInsert(this.rs)), request);
+		htmlForm = new HTMLForm(htmli, sys, this.component.getProperty(ComponentProperty.CODIGO_FORM), data, out, tcon, false, true, !(data.isInInsert(this.rs)), request);
 		htmlForm.setAllowedComponets(HTMLGrid.ALLOWED_COMPONENTS);
 		htmlForm.setHttpServletRequest(request);
 		htmlForm.setHttpServletResponse(response);
@@ -694,10 +694,10 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 		getCreationForm();
 		absolute(htmlForm, rowNo);
 		this.selectColumns();
-		out.println(a.a("") + com.getCode() + a.a("") + this.getRowArray() + a.a(""));
-		out.println(a.a("") + com.getCode() + a.a("") + this
+		out.println(a.a("") + component.getCode() + a.a("") + this.getRowArray() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + this
 				.getPrimaryKeysArray() + a.a(""));
-		out.println(a.a("") + com.getCode() + a.a("") + this
+		out.println(a.a("") + component.getCode() + a.a("") + this
 				.getQueryValuesArray() + a.a(""));
 	}
 
@@ -716,15 +716,15 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 		this.gridValues = new LinkedHashMap<String, List<Variant>>();
 		this.showFormColumns = new ArrayList<String>();
 		scriptPrimayKeys = new StringBuilder();
-		scriptPrimayKeys.append(a.a("")).append(com.getCode()).append(a.a(""));
+		scriptPrimayKeys.append(a.a("")).append(component.getCode()).append(a.a(""));
 		scriptQueryValues = new StringBuilder();
-		scriptQueryValues.append(a.a("")).append(com.getCode()).append(a.a(""));
+		scriptQueryValues.append(a.a("")).append(component.getCode()).append(a.a(""));
 		final StringBuilder titles = new StringBuilder();
-		titles.append(a.a("")).append(com.getCode()).append(a.a(""));
+		titles.append(a.a("")).append(component.getCode()).append(a.a(""));
 		final StringBuilder widths = new StringBuilder();
-		widths.append(a.a("")).append(com.getCode()).append(a.a(""));
+		widths.append(a.a("")).append(component.getCode()).append(a.a(""));
 		final StringBuilder types = new StringBuilder();
-		types.append(a.a("")).append(com.getCode()).append(a.a(""));
+		types.append(a.a("")).append(component.getCode()).append(a.a(""));
 		row = "";
 		for (final HTMLElement element : this.formElements) {
 			String columnName = "";
@@ -771,7 +771,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 						this.row += a.a("");
 					}
 					addSeparator = true;
-					final String name = Functions.stringToJs(Functions.translate(element.getComponent().getProperty(ComponentProperty.DESCRICAO), this.com.getForm(), form.getSystem().getApplicationResources()), true);
+					final String name = Functions.stringToJs(Functions.translate(element.getComponent().getProperty(ComponentProperty.DESCRICAO), this.component.getForm(), form.getSystem().getApplicationResources()), true);
 					titles.append(a.a("")).append(name).append(a.a(""));
 					widths.append(element.getGridWidth());
 					types.append(element.getComponent().getCodeStr());
@@ -786,27 +786,27 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 		out.println(titles);
 		out.println(widths);
 		out.println(types);
-		out.println(a.a("") + com.getCode() + a.a("") + htmlForm.getResultSet().getRow() + a.a(""));
-		out.println(a.a("") + com.getCode() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + htmlForm.getResultSet().getRow() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a(""));
 	}
 
 	@Override
 	public void designJsInit(String param) throws Exception {
 		if (!this.forInner) {
 			if (htmli.getAccess() == AccessType.PERMISSION) {
-				out.println(a.a("") + com.getCode() + a.a("") + this.form.getDescription() + a.a(""));
+				out.println(a.a("") + component.getCode() + a.a("") + this.form.getDescription() + a.a(""));
 			}
 			boolean disableCustomization;
-			if (com.getProperty(ComponentProperty.GRADE_DESABILITAR_CUSTOMIZAR_USUARIO).trim().length() > 0) {
-				disableCustomization = com.getPropertyAsBool(ComponentProperty.GRADE_DESABILITAR_CUSTOMIZAR_USUARIO);
+			if (component.getProperty(ComponentProperty.GRADE_DESABILITAR_CUSTOMIZAR_USUARIO).trim().length() > 0) {
+				disableCustomization = component.getPropertyAsBool(ComponentProperty.GRADE_DESABILITAR_CUSTOMIZAR_USUARIO);
 			}
 			else {
 				disableCustomization = Functions.stringToBoolean(sys.getAdvancedProperty(a.a("")));
 			}
 			// default and anonymous users can never customize the grid
 			disableCustomization = disableCustomization || data.getUser() == WFRAccessUser.DEFAULT_USER || data.getUser() == WFRAccessUser.ANONYMOUS_USER;
-			out.println(a.a("") + com.getCode() + a.a("") + disableCustomization + a.a(""));
-			out.println(a.a("") + com.getCode() + a.a("") + param + a.a("") + tabable + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + disableCustomization + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + param + a.a("") + tabable + a.a(""));
 			if (!this.isReport()) {
 				this.checkNavigation();
 			}
@@ -865,7 +865,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 		List<HTMLElement> htmlFormElements = htmlForm.getElements();
 		List<HTMLElement> tElements = new ArrayList<HTMLElement>(htmlFormElements.size());
 		if (!this.editable) {
-			this.showColumns = Functions.stringToList(this.com.getProperty(ComponentProperty.COLUNAS), "\n");
+			this.showColumns = Functions.stringToList(this.component.getProperty(ComponentProperty.COLUNAS), "\n");
 			for (int i = 0; i < htmlFormElements.size(); ++i) {
 				final HTMLElement element = htmlFormElements.get(i);
 				if (this.nonEditableGridElem(element)) {
@@ -894,7 +894,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			}
 		}
 		Collections.sort(tElements);
-		request.getSession().setAttribute(form.getGuid() + a.a("") + this.com.getName(), tElements);
+		request.getSession().setAttribute(form.getGuid() + a.a("") + this.component.getName(), tElements);
 		request.getSession().setAttribute(form.getGuid() + a.a(""), "");
 		if (htmli.isDevelopmentMode()) {
 			this.gridElements = tElements;
@@ -985,33 +985,33 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 		out.println(a.a(""));
 		this.scriptPrimayKeys.append(a.a(""));
 		out.println(this.scriptPrimayKeys);
-		out.println(a.a("") + com.getCode() + a.a("") + this.form.getPrimaryKeys().size() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + this.form.getPrimaryKeys().size() + a.a(""));
 		this.scriptQueryValues.append(a.a(""));
 		out.println(this.scriptQueryValues);
-		out.println(a.a("") + com.getCode() + a.a("") + form.getAllFields().size() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + form.getAllFields().size() + a.a(""));
 		if (this.htmlForm.getWFRForm().getProperty(ComponentProperty.BARRA_DE_ROLAGEM).length() > 0) {
 			this.resizable = this.htmlForm.getWFRForm().getProperty(ComponentProperty.BARRA_DE_ROLAGEM).equalsIgnoreCase("");
 		}
 		if (this.masterGridComponent != null) {
 			ResultSet master = data.getFormResultSet(this.masterGridComponent.getProperty(ComponentProperty.CODIGO_FORM), this.request);
-			out.println(a.a("") + com.getCode() + a.a("") + (data.hasData(master) && !((CachedResultSet) master).doCache()) + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + (data.hasData(master) && !((CachedResultSet) master).doCache()) + a.a(""));
 		}
 		else {
-			out.println(a.a("") + com.getCode() + a.a("") + (data.hasData(this.rs) && !((CachedResultSet) this.rs).doCache() || !this.com.hasDBAwareParamsDependence()) + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + (data.hasData(this.rs) && !((CachedResultSet) this.rs).doCache() || !this.component.hasDBAwareParamsDependence()) + a.a(""));
 		}
-		out.println(a.a("") + com.getCode() + a.a("") + this.hasData + a.a(""));
-		out.println(a.a("") + com.getCode() + a.a("") + this.lastGridRowNo + a.a(""));
-		out.println(a.a("") + com.getCode() + a.a("") + com.getCode() + a.a(""));
-		out.println(a.a("") + com.getCode() + a.a("") + com.getCode() + a.a("") + com.getCode() + a.a("") + com.getCode() + a.a(""));
-		out.println(a.a("") + com.getCode() + a.a("") + htmlForm.getResultSet().doCache() + a.a(""));
-		out.println(a.a("") + com.getCode() + a.a("") + this.resizable + a.a(""));
-		out.println(a.a("") + com.getCode() + a.a("") + this.execOnChangeOnNavigate + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + this.hasData + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + this.lastGridRowNo + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + component.getCode() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + component.getCode() + a.a("") + component.getCode() + a.a("") + component.getCode() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + htmlForm.getResultSet().doCache() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + this.resizable + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + this.execOnChangeOnNavigate + a.a(""));
 		final boolean globalRowFrozen = Functions.stringToBoolean(sys.getAdvancedProperty(a.a(""), ""));
-		out.println(a.a("") + com.getCode() + a.a("") + globalRowFrozen + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + globalRowFrozen + a.a(""));
 		if (this.filteredByMaster && !this.masterOnCurrent) {
-			out.println(a.a("") + com.getCode() + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a(""));
 		}
-		out.println(a.a("") + com.getCode() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a(""));
 		for (final String key : this.ccolor.map.keySet()) {
 			if (key.startsWith(a.a(""))) {
 				final String[] parts = key.split(a.a(""));
@@ -1032,11 +1032,11 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			if (!element.isNumeric() && element.getContentType() != 1) {
 				continue;
 			}
-			out.println(a.a("") + com.getCode() + a.a("") + index + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + index + a.a(""));
 		}
 		if (this.forInner) {
 			out.println(this.cellColors.toString());
-			out.println(a.a("") + com.getCode() + a.a("") + this.notFocusGrid + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + this.notFocusGrid + a.a(""));
 			this.checkNavigation();
 		}
 		else {
@@ -1065,16 +1065,16 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 	public void designJsObject() throws Exception {
 		this.searchResults(null, null, null, false, false);
 		final boolean resizeAll = Functions.stringToBoolean(sys.getAdvancedProperty(a.a("")));
-		out.println(a.a("") + com.getCode() + a.a("") + resizeAll + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + resizeAll + a.a(""));
 		if (htmli.getAccess() == AccessType.PERMISSION) {
-			out.println(a.a("") + com.getCode() + a.a("") + Functions.stringToJs(this.com.getDescription()) + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + Functions.stringToJs(this.component.getDescription()) + a.a(""));
 		}
-		out.println(a.a("") + com.getCode() + a.a("") + GridEventParam.asStringArray(this.eventParams) + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + GridEventParam.asStringArray(this.eventParams) + a.a(""));
 		final boolean noLimit = Functions.stringToBoolean(sys.getAdvancedProperty(a.a("")));
-		out.println(a.a("") + com.getCode() + a.a("") + noLimit + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + noLimit + a.a(""));
 		final String styleClass;
 		if ((styleClass = Functions.stringToJs(sys.getAdvancedProperty(a.a("")))) != null && styleClass.length() > 0) {
-			out.println(a.a("") + com.getCode() + a.a("") + styleClass + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + styleClass + a.a(""));
 		}
 	}
 
@@ -1094,7 +1094,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			htmlForm.getResultSet().absolute(tRow);
 		}
 		this.refreshDependentsGrid(true);
-		out.println(a.a("") + com.getCode() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a(""));
 	}
 
 	public String getQueryValuesArray() throws Exception {
@@ -1137,7 +1137,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			else {
 				this.map = new HashMap<String, Collection<String>>();
 			}
-			final StringTokenizer st = new StringTokenizer(HTMLGrid.this.com.getProperty(ComponentProperty.COR_CONDICIONAL), "\n");
+			final StringTokenizer st = new StringTokenizer(HTMLGrid.this.component.getProperty(ComponentProperty.COR_CONDICIONAL), "\n");
 			while (st.hasMoreTokens()) {
 				final StringTokenizer line = new StringTokenizer(st.nextToken(), a.a(""));
 				if (line.hasMoreTokens()) {

@@ -30,7 +30,7 @@ public class HTMLLabel extends HTMLElement {
 
 	@Override
 	public void innerHTML(WFRPrintWriter writer, String content) throws Exception {
-		if (com_2.isDBAware()) {
+		if (component.isDBAware()) {
 			String hydratedValue = getJsShowValue();
 
 			if (wrap && scriptDisabled) {
@@ -39,7 +39,7 @@ public class HTMLLabel extends HTMLElement {
 
 			// Written to the element's own output, not to the writer argument
 			out.println(a.a("") 
-					+ com_2.getCode() 
+					+ component.getCode() 
 					+ a.a("") 
 					+ hydratedValue
 					+ a.a(""));
@@ -48,19 +48,19 @@ public class HTMLLabel extends HTMLElement {
 
 	@Override
 	public int getWidth() {
-		return com_2.getWidth();
+		return component.getWidth();
 	}
 
 	@Override
 	public void designJsObject() throws Exception {
 		StringBuilder designJsObject = new StringBuilder();
 
-		designJsObject.append(a.a("")).append(com_2.getCode()).append(a.a(""))
+		designJsObject.append(a.a("")).append(component.getCode()).append(a.a(""))
 				.append(this.getClass().getSimpleName()).append(a.a(""));
 
-		designJsObject.append(com_2.getForm().getSystem().getCode()).append(a.a(""));
-		designJsObject.append(com_2.getForm().getCode()).append(a.a(""));
-		designJsObject.append(com_2.getCode()).append(a.a(""));
+		designJsObject.append(component.getForm().getSystem().getCode()).append(a.a(""));
+		designJsObject.append(component.getForm().getCode()).append(a.a(""));
+		designJsObject.append(component.getCode()).append(a.a(""));
 
 		designJsObject.append(this.getX()).append(a.a(""));
 		designJsObject.append(this.getY()).append(a.a(""));
@@ -70,7 +70,7 @@ public class HTMLLabel extends HTMLElement {
 		designJsObject.append(a.a(""));
 
 		String showValue;
-		if (com_2.isDBAware()) {
+		if (component.isDBAware()) {
 			showValue = getJsShowValue();
 			if (wrap && scriptDisabled) {
 				showValue = Functions.stringToHTMLString(showValue);
@@ -85,26 +85,26 @@ public class HTMLLabel extends HTMLElement {
 
 		out.println(designJsObject);
 
-		String alignment = com_2.getProperty(ComponentProperty.HORIZONTAL_ALIGNMENT);
+		String alignment = component.getProperty(ComponentProperty.HORIZONTAL_ALIGNMENT);
 		if (alignment.trim().length() > 0) {
 			out.println(a.a("") 
-					+ com_2.getCode() 
+					+ component.getCode() 
 					+ a.a("") 
 					+ alignment.toLowerCase().trim()
 					+ a.a(""));
 		}
 
-		alignment = com_2.getProperty(ComponentProperty.VERTICAL_ALIGNMENT);
+		alignment = component.getProperty(ComponentProperty.VERTICAL_ALIGNMENT);
 		if (alignment.trim().length() > 0) {
 			out.println(a.a("") 
-					+ com_2.getCode() 
+					+ component.getCode() 
 					+ a.a("") 
 					+ alignment.toLowerCase().trim()
 					+ a.a(""));
 		}
 
 		if (this.wrap) {
-			out.println(a.a("") + com_2.getCode() + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a(""));
 		}
 	}
 }

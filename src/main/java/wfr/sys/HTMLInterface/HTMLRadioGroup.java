@@ -46,11 +46,11 @@ public class HTMLRadioGroup extends HTMLElement
 	@Override
 	public void innerHTML(WFRPrintWriter htmf,String formula) throws Exception 
 	{		
-		if(!com.isDBAware()) 
+		if(!component.isDBAware()) 
 			return;
 		
 		out.println(a.a("")+
-				com.getCode()
+				component.getCode()
 				+a.a("")+getJsValue()+a.a(""));
 	}
 	public String toArray(List<String> values)
@@ -71,16 +71,16 @@ public class HTMLRadioGroup extends HTMLElement
 	public void designJsObject() throws Exception
 	{
 		StringBuilder sb = new StringBuilder();
-		sb.append(a.a("")).append(com.getCode()).append(a.a("")).append(this.getClass().getSimpleName()).
+		sb.append(a.a("")).append(component.getCode()).append(a.a("")).append(this.getClass().getSimpleName()).
 			append(a.a(""));
-		sb.append(com.getForm().getSystem().getCode()).append(a.a(""));
-		sb.append(com.getForm().getCode()).append(a.a(""));
-		sb.append(com.getCode()).append(a.a(""));
+		sb.append(component.getForm().getSystem().getCode()).append(a.a(""));
+		sb.append(component.getForm().getCode()).append(a.a(""));
+		sb.append(component.getCode()).append(a.a(""));
 		sb.append(getX()).append(a.a(""));
 		sb.append(getY()).append(a.a(""));
 		sb.append(getWidth()).append(a.a(""));
 		sb.append(getHeight()).append(a.a(""));
-		sb.append(Functions.stringToJs(com.getDescription())).append(a.a(""));
+		sb.append(Functions.stringToJs(component.getDescription())).append(a.a(""));
 		sb.append(getJsValue()).append(a.a(""));
 		sb.append(toArray(this.values));
 		sb.append(a.a(""));
@@ -88,12 +88,12 @@ public class HTMLRadioGroup extends HTMLElement
 		sb.append(a.a(""));
 		out.println(sb);
 		int qtde = 1;
-		String item = com.getProperty(ComponentProperty.QTDE_COLUNAS);
+		String item = component.getProperty(ComponentProperty.QTDE_COLUNAS);
 		if(item.length() > 0)
 			qtde = Integer.parseInt(item);
 		if(qtde <= 0)
 			qtde = 1;
-		out.println(a.a("") + com.getCode() + a.a("") + qtde + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + qtde + a.a(""));
 	}
 	@Override
 	public String getShowValue()
@@ -105,7 +105,7 @@ public class HTMLRadioGroup extends HTMLElement
 		{
 			chvStr = keys.get(i);
 			if(Functions.objectEquals(chv,numb ? Functions.toNumber(chvStr) : chvStr))
-				return Functions.translate(values.get(i),com.getForm(),sys.getApplicationResources());
+				return Functions.translate(values.get(i),component.getForm(),sys.getApplicationResources());
 		}
 		return "";
 	}

@@ -1,0 +1,17 @@
+package wfr.sys.HTMLInterface;
+
+import java.io.PrintWriter;
+import java.sql.ResultSet;
+
+import wfr.com.WFRComponent;
+import wfr.com.WFRSystem;
+import wfr.sys.WFRData;
+
+public class HTMLGroupBox extends HTMLPanel {
+	private static final long serialVersionUID = -5307716282291465833L;
+
+	public HTMLGroupBox(HTMLInterface htmli, WFRData data, WFRSystem sys, WFRComponent component, ResultSet rs, PrintWriter out) throws Exception {
+		super(htmli, data, sys, component, rs, out);
+		tabable = false;
+	}
+}
