@@ -88,7 +88,7 @@ public abstract class CodeGenerator {
 							.getMetadata()
 							.load(template_path
 									+ a.a(""));
-					parameters = action.getParameters().generateXML(false);
+					parameters = action.getParameters().generateXML(false).toString();
 					actions.append(parameters);
 					actions.append(a.a(""));
 				}

@@ -105,6 +105,10 @@ public boolean onlyManager() {
 		this.ro = ro;
 	}
 
+	public boolean isReadOnly() {
+		return ro;
+	}
+
 	public boolean getHidden() {
 		return hidden;
 	}

@@ -53,7 +53,6 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 
 	protected WFRComponent formComponent;
 	
-	protected List<WFRComponent> allComponents;
 
 	protected DBConnection db;
 

@@ -52,11 +52,11 @@ public class WFRTabable implements Serializable
 	{
 		try
 		{
-			Map<String,ArrayList<WFRTabableField>> tabableMap = htmlInterface.getTabableFieldMap();
+			Map<String,List<WFRTabableField>> tabableMap = htmlInterface.getTabableFieldMap();
 			ArrayList<WFRTabableField> tabableList = null;
 			if(tabableMap != null && tabableMap.containsKey(nomeForm))
 			{
-				tabableList = tabableMap.get(nomeForm);
+				tabableList = (ArrayList<WFRTabableField>) tabableMap.get(nomeForm);
 			}
 			else
 			{
@@ -111,7 +111,7 @@ public class WFRTabable implements Serializable
 	{
 		try
 		{
-			Map<String,ArrayList<WFRTabableField>> tabableMap = htmlInterface.getTabableFieldMap();
+			Map<String,List<WFRTabableField>> tabableMap = htmlInterface.getTabableFieldMap();
 			List<WFRTabableField> tabableList = tabableMap.get(nomeForm);
 			tabableList.remove(tabableField);
 			tabableMap.put(nomeForm, tabableList);

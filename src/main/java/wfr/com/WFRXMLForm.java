@@ -194,7 +194,7 @@ public class WFRXMLForm extends WFRForm {
 
 		/* Cria os componentes principais do formulário. */
 
-		tabs = new HashMap<String, Integer>();
+		tabs = new HashMap<String, WFRTab>();
 		children = (List<Element> ) node.getChildren(a.a("") );
 
 		for (int i = 0, iEnd = children.size(); i < iEnd; ++i) {

@@ -320,7 +320,7 @@ public class WFRConfig {
 			Functions.setProxyServer(config.get(a.a(""), a.a("")), config.get(a.a(""), a.a("")),
 					config.get(a.a(""), a.a("")), config.get(a.a(""), a.a("")));
 
-			Map<String, String> systemMap = config.getMapItems(a.a(""));
+			Map<String, String> systemMap = config.getMapStringItems(a.a(""));
 
 			if (systemMap != null) {
 				for (String key : systemMap.keySet()) {

@@ -1,0 +1,11 @@
+package wfr.com;
+
+/**
+ * Relatório feito no gerador de relatórios.
+ */
+public class WFRMakerReport extends WFRReport {
+
+	public WFRMakerReport(WFRSystem system, StringBuffer content) {
+		super(system, content);
+	}
+}
