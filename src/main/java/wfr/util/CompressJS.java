@@ -460,7 +460,7 @@ public class CompressJS extends Task {
                             String jsSource = FileUtils.readFully(rd);
                             Script script = loadScriptFromSource(cx, jsSource,
                                     filename, 1, null);
-                            String compressed = cx.compressScript(script, 1, jsSource, 1);
+                            String compressed = org.dojotoolkit.shrinksafe.Compressor.compressScript(jsSource, 1, 1, null);
 
                             // Strip CR?
                             if (stripCR) {
