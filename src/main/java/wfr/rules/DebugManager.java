@@ -387,6 +387,16 @@ public class DebugManager {
 		return active;
 	}
 
+	public boolean isPaused() {
+		if(active)
+			for (Object obj : getRuleManager().getRunningRules()) {
+				WFRRule rule = (WFRRule)obj;
+				if(rule.getDebugManager().getSessionID().equals(this.sessionID) && rule.isPaused())
+					return true;
+			}
+		return false;
+	}
+
 	public boolean isGlobal() {
 		return global;
 	}

@@ -34,7 +34,7 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
 	protected int parameterNum;
 	protected Rule rule;
 	protected static final String EBF_TRY = "";
-	private static final Filter REFERENCE_FILTER = new Filter() {
+	protected static final Filter REFERENCE_FILTER = new Filter() {
 		
 		private static final long serialVersionUID = -3284148973111107129L;
 
@@ -136,7 +136,7 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
 	}
 
   // Verifica se uma referencia a um componente (externo) está dentro de um lup.
-  private boolean descendantFromLoop(Element root) {
+  protected boolean descendantFromLoop(Element root) {
     
     Element pai = root.getParentElement();
     Element avo = pai;
@@ -1820,7 +1820,7 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
 		return sys.getResources();
 	}
 
-  private boolean isReturnLastReferenceElement(Element root, String referenceName) {
+  protected boolean isReturnLastReferenceElement(Element root, String referenceName) {
 
     Filter filter = getReferenceNameFilter(referenceName);
     Element regra;
