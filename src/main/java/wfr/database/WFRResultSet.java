@@ -641,6 +641,14 @@ public class WFRResultSet implements ResultSet, Serializable {
 		return null;
 	}
 
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		return this.rs.getObject(columnIndex, type);
+	}
+
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+		return this.rs.getObject(columnLabel, type);
+	}
+
 	private void updateDataObject(String columnLabel, Object value) throws SQLException {
 		if (((this.rs.getObject(columnLabel) != null && value == null) || (this.rs.getObject(columnLabel) == null && value != null) || (this.rs
 				.getObject(columnLabel) != null && value != null && !this.objectEquals(this.rs.getObject(columnLabel), value)))) {
