@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -58,6 +59,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 	public void add(int index, E element) {
 
 		File[] files = folder.listFiles();
+		Arrays.sort(files);
 
 		int index_r = files.length - 1;
 
@@ -286,6 +288,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 				lastIndex = -1;
 
 				File[] files = folder.listFiles();
+				Arrays.sort(files);
 
 				if (index < size()) {
 
