@@ -1,0 +1,85 @@
+package wfr.com.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.sql.SQLException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import wfr.com.WFRDBSystem;
+import wfr.com.WFRMakerReport;
+import wfr.com.WFRReportFactory;
+import wfr.com.WFRSystem;
+import wfr.database.DBConnection;
+import wfr.rules.WFRRuleManager;
+import wfr.util.WFRConfig;
+
+/** Reports as a form's print button, a menu or an action ask for them: WFRDBSystem.getReport, then WFRReportFactory. */
+public class ReportTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * A WFRDBSystem behind the licence: loading one stops at loadSystem (no passport is free) and at its hidden SQL, so
+	 * it is made as deserialization makes it (WFRSystem's own constructor) and given its code, connection and rule manager.
+	 */
+	public static WFRSystem loadedSystem(String code, File configFolder) throws Exception {
+		DBConnection.DBConnectionProperties p = new DBConnection.DBConnectionProperties();
+		p.className = "org.postgresql.Driver";
+		p.url = "jdbc:postgresql://localhost:5432/wfr";
+		p.drivername = "wfr.database.DBPostgreSQLMetadata";
+		p.user = p.password = "wfr";
+		p.fetchsize = -1;
+		DBConnection db = new DBConnection(p);
+		WFRConfig.setContext(configFolder.getPath());
+		Object factory = Class.forName("sun.reflect.ReflectionFactory").getMethod("getReflectionFactory").invoke(null);
+		WFRSystem sys = (WFRSystem) ((Constructor<?>) factory.getClass().getMethod("newConstructorForSerialization", Class.class, Constructor.class)
+				.invoke(factory, WFRDBSystem.class, WFRSystem.class.getConstructor())).newInstance();
+		set(sys, "code", code);
+		set(sys, "realCode", code.substring(0, 3));
+		set(sys, "db", db);
+		set(sys, "ruleManager", new WFRRuleManager(sys));
+		return sys;
+	}
+
+	private static void set(WFRSystem sys, String name, Object value) throws Exception {
+		Field field = WFRSystem.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(sys, value);
+	}
+
+	@Test
+	public void formPrintStopsAtHiddenNames() throws Exception {
+		WFRSystem sys = loadedSystem("ABC1", folder.getRoot());
+		DBConnection db = sys.getNewDBConnection();
+		// no report files: read by code or by name from the database, whose query text is hidden ("" given a parameter)
+		for (String report : new String[] { "5", "Sales" }) {
+			try {
+				sys.getReport(report, db);
+				fail(report);
+			} catch (SQLException expected) {
+			}
+		}
+		// the system's report files folder: the report folder is asked of System.getProperty("")
+		new File(folder.getRoot(), "abc1").mkdir();
+		try {
+			sys.getReport("5", db);
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals("key can't be empty", e.getMessage());
+		}
+		db.closeConnection();
+	}
+
+	@Test
+	public void everyContentMakesAMakerReport() throws Exception {
+		// the kinds are told apart by prefixes whose text is hidden: the first ("") starts every content
+		assertEquals(WFRMakerReport.class, WFRReportFactory.getInstance(null, new StringBuffer("<jasperReport name=\"r\"/>")).getClass());
+	}
+}
