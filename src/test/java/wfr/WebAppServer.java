@@ -5,7 +5,11 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.stream.Stream;
 
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
@@ -15,20 +19,29 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * Deploys the web application as the container does: Jetty over src/main/webapp and the compiled
- * classes, on a free port of this machine. One server is shared by the test classes.
+ * Deploys the web application as the container does: Jetty over a copy of src/main/webapp below
+ * target/ (the program writes into its web folder, as into an unpacked war) and the compiled classes,
+ * on a free port of this machine. One server is shared by the test classes.
  */
 public class WebAppServer {
 	private static Server server;
 	private static int port;
+	private static Path webapp;
 
 	public static synchronized void start() throws Exception {
 		if (server != null)
 			return;
+		webapp = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "webapp");
+		Path source = Paths.get("src/main/webapp");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path file : (Iterable<Path>) files::iterator)
+				if (!file.equals(source))
+					Files.copy(file, webapp.resolve(source.relativize(file).toString()));
+		}
 		server = new Server(new InetSocketAddress("localhost", 0));
 		WebAppContext context = new WebAppContext();
 		context.setContextPath("/wfr");
-		context.setResourceBase("src/main/webapp");
+		context.setResourceBase(webapp.toString());
 		context.setExtraClasspath("target/classes");
 		context.setParentLoaderPriority(false);
 		context.setAttribute("org.eclipse.jetty.containerInitializers",
@@ -37,6 +50,12 @@ public class WebAppServer {
 		server.setHandler(context);
 		server.start();
 		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	/** The web folder the application is deployed from. */
+	public static Path webapp() throws Exception {
+		start();
+		return webapp;
 	}
 
 	/** Opens a connection to a path below the application's context. */
