@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.sql.SQLException;
 
@@ -15,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import wfr.com.WFRDBSystem;
 import wfr.com.WFRMakerReport;
 import wfr.com.WFRReportFactory;
+import wfr.com.SystemFixture;
 import wfr.com.WFRSystem;
 import wfr.database.DBConnection;
 import wfr.rules.WFRRuleManager;
@@ -30,17 +30,9 @@ public class ReportTest {
 	 * it is made as deserialization makes it (WFRSystem's own constructor) and given its code, connection and rule manager.
 	 */
 	public static WFRSystem loadedSystem(String code, File configFolder) throws Exception {
-		DBConnection.DBConnectionProperties p = new DBConnection.DBConnectionProperties();
-		p.className = "org.postgresql.Driver";
-		p.url = "jdbc:postgresql://localhost:5432/wfr";
-		p.drivername = "wfr.database.DBPostgreSQLMetadata";
-		p.user = p.password = "wfr";
-		p.fetchsize = -1;
-		DBConnection db = new DBConnection(p);
+		DBConnection db = SystemFixture.connect();
 		WFRConfig.setContext(configFolder.getPath());
-		Object factory = Class.forName("sun.reflect.ReflectionFactory").getMethod("getReflectionFactory").invoke(null);
-		WFRSystem sys = (WFRSystem) ((Constructor<?>) factory.getClass().getMethod("newConstructorForSerialization", Class.class, Constructor.class)
-				.invoke(factory, WFRDBSystem.class, WFRSystem.class.getConstructor())).newInstance();
+		WFRSystem sys = SystemFixture.unloaded(WFRDBSystem.class);
 		set(sys, "code", code);
 		set(sys, "realCode", code.substring(0, 3));
 		set(sys, "db", db);
