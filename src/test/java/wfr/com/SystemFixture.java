@@ -3,6 +3,7 @@ package wfr.com;
 import java.lang.reflect.Constructor;
 
 import wfr.database.DBConnection;
+import wfr.database.DataRunner;
 
 /** A system of the given kind left unloaded (its constructor would read the definition file) and a PostgreSQL connection. */
 public class SystemFixture {
@@ -15,13 +16,6 @@ public class SystemFixture {
 	}
 
 	public static DBConnection connect() throws Exception {
-		DBConnection.DBConnectionProperties properties = new DBConnection.DBConnectionProperties();
-		properties.className = "org.postgresql.Driver";
-		properties.url = "jdbc:postgresql://localhost:5432/wfr";
-		properties.drivername = "wfr.database.DBPostgreSQLMetadata";
-		properties.user = "wfr";
-		properties.password = "wfr";
-		properties.fetchsize = -1;
-		return new DBConnection(properties);
+		return DataRunner.connect(false, -1);
 	}
 }
