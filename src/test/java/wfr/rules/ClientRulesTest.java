@@ -1,0 +1,108 @@
+package wfr.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static wfr.rules.RuleHost.assertBundleMissing;
+import static wfr.rules.RuleHost.connect;
+import static wfr.rules.RuleHost.label;
+import static wfr.rules.RuleHost.rule;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.sql.SQLException;
+
+import org.junit.Test;
+
+import wfr.com.WFRSystem;
+import wfr.database.DBConnection;
+import wfr.exceptions.ExceptionMessage;
+import wfr.exceptions.WFRRuleException;
+import wfr.rules.RuleHost.CompiledSystem;
+import wfr.rules.RuleHost.DevSystem;
+import wfr.sys.InnerPrintWriter;
+import wfr.sys.HTMLInterface.HTMLInterface;
+
+public class ClientRulesTest {
+	@Test
+	public void developmentSystemReadsItsClientRulesFromTheDatabase() throws Exception {
+		WFRSystem sys = new DevSystem("DEV");
+		DBConnection connection = connect();
+		try {
+			// the SQL that lists the client rules is hidden: PostgreSQL is sent an empty query
+			SQLException e = assertThrows(SQLException.class, () -> sys.getJSManager().processRules(connection));
+			assertEquals("No results were returned by the query.", e.getMessage());
+			assertFalse(sys.getJSManager().distinctJSSupport());
+		} finally {
+			connection.closeConnection();
+		}
+	}
+
+	@Test
+	public void compilerWritesARuleAsAJavaScriptFunction() throws Exception {
+		Rule rule = rule("Calc", "<RULE><PARAM TYPE=\"Inteiro\">A</PARAM><VAR TYPE=\"Letras\">X</VAR><VAR TYPE=\"Letras\">Y</VAR>"
+				+ "<ACTION><EXPRESSION RETURN=\"X\"><CONSTANT TYPE=\"Letras\">hi</CONSTANT></EXPRESSION>"
+				+ "<RULERETURN><VARIABLE NAME=\"A\"/></RULERETURN></ACTION></RULE>");
+		// the statements' keywords and quotes are hidden strings; names, values and layout remain
+		assertEquals("function __RULE_NAME__() {\n  var inputs = arguments;\n  var variables = [null, null];\n"
+				+ "  variables[0]hi\n  inputs[0]\n}\n", new WFRRuleJSCompiler(new CompiledSystem()).getJsFunction(rule));
+	}
+
+	@Test
+	public void compilerRefusesWhatARuleCannotHold() throws Exception {
+		WFRRuleJSCompiler compiler = new WFRRuleJSCompiler(new CompiledSystem());
+		WFRRuleException unknown = assertThrows(WFRRuleException.class, () -> compiler.getJsFunction(
+				rule("Calc", "<RULE><ACTION><FOO COMPONENTNAME=\"c1\" DESCRIPTION=\"Step\"/></ACTION></RULE>")));
+		assertEquals(ExceptionMessage.ERROR_RULE_UNKNOWN_TYPE, label(unknown));
+		assertEquals("Calc", unknown.getRuleName());
+		assertEquals("c1", unknown.getComponentName());
+		assertEquals("Step", unknown.getComponentDescription());
+		assertEquals(ExceptionMessage.ERROR_CONSTANT_TYPE_NEEDS_ALLOCATION, label(assertThrows(WFRRuleException.class, () -> compiler
+				.getJsFunction(rule("Calc", "<RULE><ACTION><EXPRESSION><CONSTANT TYPE=\"Inteiro\">1</CONSTANT></EXPRESSION></ACTION></RULE>")))));
+		// a rule whose script could not be read becomes a function throwing a message from the bundle
+		Rule unread = new Rule();
+		unread.setNomeOriginal("Calc");
+		unread.setCompressedError(true);
+		assertBundleMissing(assertThrows(LinkageError.class, () -> compiler.getJsFunction(unread)));
+	}
+
+	@Test
+	public void formDependencesAreAskedForByTheFormsCode() throws Exception {
+		DBConnection connection = connect();
+		try {
+			WFRRuleJSDependence dependence = new WFRRuleJSDependence(new CompiledSystem(), 7);
+			// the SQL's text is hidden: only the form's code reaches PostgreSQL
+			SQLException e = assertThrows(SQLException.class, () -> dependence.process(connection));
+			assertTrue(e.getMessage(), e.getMessage().startsWith("ERROR: syntax error at or near \"7\""));
+		} finally {
+			connection.closeConnection();
+		}
+	}
+
+	@Test
+	public void formTakesTheSystemsRuleFileWithoutPerFormSupport() throws Exception {
+		WFRSystem sys = new CompiledSystem();
+		WFRRuleJSManager form = new WFRRuleJSManager(sys, null);
+		assertFalse(form.hasJsFile());
+		form.process(null);
+		assertTrue(form.hasJsFile());
+		assertEquals(sys.getJSManager().getJsName(), form.getJsName((HTMLInterface) null));
+		assertTrue(form.getJsName((HTMLInterface) null).startsWith("tst"));
+	}
+
+	@Test
+	public void clientPushesJavaScriptCallsToThePage() throws Exception {
+		WFRSystem sys = new CompiledSystem();
+		StringWriter page = new StringWriter();
+		WFRRuleClient client = new WFRRuleClient(sys, null, new PrintWriter(page));
+		page.getBuffer().setLength(0);
+		client.setVisible("C1", true);
+		client.callJSRule("Calc", null, new Variant(5L), new Variant(true));
+		assertEquals("\n\nC1true\n\n\n\nCalcTST5true\n\n", page.toString());
+		// inside a page being written every line is filtered by hidden prefixes, which all lines have
+		StringWriter inner = new StringWriter();
+		new WFRRuleClient(sys, null, new InnerPrintWriter(inner)).setVisible("C1", true);
+		assertEquals("", inner.toString());
+	}
+}
