@@ -21,6 +21,7 @@ import wfr.database.DBConnection;
 import wfr.rules.RuleHost.CompiledSystem;
 import wfr.rules.RuleHost.DevSystem;
 import wfr.util.Functions;
+import wfr.util.WFRConfig;
 
 public class FlowMethodsTest {
 	@Rule
@@ -52,8 +53,10 @@ public class FlowMethodsTest {
 
 	@Test
 	public void developmentSystemStopsReadingAndCompilingItsLibrary() throws Exception {
-		DotNetFlowMethodsManager manager = new DotNetFlowMethodsManager(new DevSystem("DEV"));
 		DBConnection connection = connect();
+		// no library file in the application's folder (its name is hidden: the folder itself): read from the database
+		WFRConfig.setContext(new File(folder.getRoot(), "app").getPath());
+		DotNetFlowMethodsManager manager = new DotNetFlowMethodsManager(new DevSystem("DEV"));
 		try {
 			// the library's SQL is hidden: PostgreSQL is sent an empty query
 			SQLException e = assertThrows(SQLException.class, () -> manager.setWebrunFunctions(connection));
