@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static wfr.rules.RuleHost.assertBundleMissing;
 import static wfr.rules.RuleHost.connect;
 import static wfr.rules.RuleHost.label;
 import static wfr.rules.RuleHost.rule;
@@ -64,7 +63,7 @@ public class ClientRulesTest {
 		Rule unread = new Rule();
 		unread.setNomeOriginal("Calc");
 		unread.setCompressedError(true);
-		assertBundleMissing(assertThrows(LinkageError.class, () -> compiler.getJsFunction(unread)));
+		assertEquals("function __RULE_NAME__() {\n  throw \"[ERROR_BUILDING_CLIENT_RULE]\";\n}\n", compiler.getJsFunction(unread));
 	}
 
 	@Test

@@ -5,9 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static wfr.rules.RuleHost.assertBundleMissing;
 import static wfr.rules.RuleHost.label;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -20,25 +21,26 @@ import wfr.com.WFRSystem;
 import wfr.exceptions.ExceptionMessage;
 import wfr.rules.RuleHost.AddRule;
 import wfr.rules.RuleHost.DevSystem;
+import wfr.util.Settings;
 import wfr.util.WFRConfig;
 
 public class DebugProfileTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** A rule of the session "" (a client without a request) running under an active debugger. */
+	/** A rule of the session "" (a client without a request), input A and variable X, under an active debugger. */
 	private static AddRule debugged(WFRSystem sys, DebugManager debugger) throws Exception {
 		debugger.setDevelopmentMode(true);
 		assertEquals("", debugger.setActive(true));
-		AddRule rule = new AddRule(new WFRRuleClient(sys, null, null), "Calc", new String[0], new String[] { "X" });
+		AddRule rule = new AddRule(new WFRRuleClient(sys, null, null), "Calc", new String[] { "A" }, new String[] { "X" });
 		rule.setDevelopmentMode(true);
 		sys.getRuleManager().addRunningRule(rule);
 		return rule;
 	}
 
-	/** The rule reaches a step in its own thread, as its run does. */
+	/** The rule runs on input 2 in a thread of its own, as a page's request does, until it reaches a step. */
 	private static FutureTask<Variant> step(AddRule rule, DebugManager debugger) throws Exception {
-		FutureTask<Variant> step = new FutureTask<>(() -> rule.debug(new Variant("Sum"), Variant.VARIANT_NULL));
+		FutureTask<Variant> step = new FutureTask<>(() -> rule.execute(new Variant(2L)));
 		new Thread(step).start();
 		for (int i = 0; i < 100 && !debugger.isPaused(); i++)
 			Thread.sleep(50);
@@ -46,7 +48,7 @@ public class DebugProfileTest {
 	}
 
 	@Test
-	public void debuggerPausesARuleAtTheNextStepAndResumesIt() throws Exception {
+	public void debuggerPausesARuleAtTheNextStepAndAVariableSetThenCounts() throws Exception {
 		WFRSystem sys = new DevSystem("DBG");
 		DebugManager debugger = DebugManager.getDebugManager("", sys);
 		AddRule rule = debugged(sys, debugger);
@@ -55,8 +57,9 @@ public class DebugProfileTest {
 		assertTrue(debugger.isPaused());
 		assertEquals(WFRRule.PAUSED, rule.getStatusId());
 		assertEquals("Sum", rule.getBreakPointName());
+		debugger.defineVariableValue(rule.getRID(), "X", "40", "INTEIRO", null, false);
 		debugger.defineNextDebugStep(rule.getRID(), DebugManager.RESUME);
-		assertSame(Variant.VARIANT_NULL, step.get(10, TimeUnit.SECONDS));
+		assertEquals(Long.valueOf(42), step.get(10, TimeUnit.SECONDS).getLong());
 		assertFalse(debugger.isPaused());
 	}
 
@@ -91,10 +94,10 @@ public class DebugProfileTest {
 		session.setDevelopmentMode(true);
 		session.setActive(true);
 		assertSame(session, DebugManager.getDebugManager("s1", sys));
-		// profiling a session under debug is refused with a message from the bundle
+		// profiling a session under debug is refused with an error written as XML (its tags are hidden)
 		ProfileManager profiler = ProfileManager.getMyProfileManager(sys, "s1");
 		profiler.setDevelopmentMode(true);
-		assertBundleMissing(assertThrows(LinkageError.class, profiler::start));
+		assertTrue(profiler.start().contains(Settings.CHARSET));
 		assertFalse(profiler.isActive());
 	}
 
@@ -124,11 +127,20 @@ public class DebugProfileTest {
 	}
 
 	@Test
-	public void timingAuditStopsAtTheConfigFolder() throws Exception {
+	public void timingAuditWritesEachRunBelowTheConfigFolder() throws Exception {
 		AddRule rule = new AddRule(new WFRRuleClient(new DevSystem("AUD"), null, null), "Calc", new String[0], new String[0]);
+		// the audit setting has a hidden name, and every hidden boolean setting reads as on: each run is audited;
+		// before any context the config folder is "null" in the working directory
+		File audit = new File("null", "aud");
+		try {
+			rule.execute();
+			assertTrue(new String(Files.readAllBytes(audit.toPath()), "UTF-8").contains(rule.getRID() + "Calc"));
+		} finally {
+			audit.delete();
+		}
 		WFRConfig.setContext(folder.getRoot().getPath());
 		try {
-			// the audit file lies below configDir(), which reads System.getProperty("")
+			// with a context, configDir() reads System.getProperty("")
 			IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new FlowAuditTime(rule).process());
 			assertEquals("key can't be empty", e.getMessage());
 		} finally {

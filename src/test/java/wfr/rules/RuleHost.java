@@ -1,8 +1,7 @@
 package wfr.rules;
 
-import static org.junit.Assert.assertTrue;
-
 import java.io.StringReader;
+import java.util.Arrays;
 
 import org.jdom.input.SAXBuilder;
 
@@ -13,6 +12,7 @@ import wfr.database.DBConnection;
 import wfr.database.DataRunner;
 import wfr.exceptions.ExceptionMessage;
 import wfr.exceptions.WebrunException;
+import wfr.sys.WFRFormData;
 
 /**
  * What the rules engine runs in. A system's loading (and its licence check) comes before its rule
@@ -47,20 +47,28 @@ final class RuleHost {
 		}
 	}
 
-	/** A rule as the compiler writes one: it adds its inputs. */
+	/**
+	 * A rule as the compiler writes one: a step "Sum" that adds its inputs and variables (0 at first). With a
+	 * client it is joined to its system's rule manager, as WFRRuleManager.getRuleInstance does.
+	 */
 	static class AddRule extends WFRRule {
 		AddRule(WFRRuleClient client, String name, String[] inputs, String[] variables) {
-			this.client = client;
+			if (client != null)
+				create(client.getSystem().getRuleManager(), null, client, new WFRFormData());
 			this.ruleName = name;
 			this.inputNames = inputs;
 			this.variableNames = variables;
 			this.currentInputs = new Variant[inputs.length];
 			this.currentVariables = new Variant[variables.length];
+			Arrays.fill(currentVariables, new Variant(0L));
 		}
 
 		@Override
 		public Variant run(Variant... inputs) throws Exception {
-			return oprAddLong(inputs);
+			debug(new Variant("Sum"), Variant.VARIANT_NULL);
+			Variant[] terms = Arrays.copyOf(inputs, inputs.length + currentVariables.length);
+			System.arraycopy(currentVariables, 0, terms, inputs.length, currentVariables.length);
+			return oprAddLong(terms);
 		}
 	}
 
@@ -80,17 +88,5 @@ final class RuleHost {
 
 	static ExceptionMessage label(Throwable e) {
 		return ((WebrunException) e).getLabelMessage();
-	}
-
-	/**
-	 * The message bundle's name is hidden: Resources fails to initialise on first use
-	 * (ExceptionInInitializerError) and is unusable after (NoClassDefFoundError).
-	 */
-	static void assertBundleMissing(Throwable e) {
-		StringBuilder chain = new StringBuilder();
-		for (Throwable t = e; t != null; t = t.getCause())
-			chain.append(t).append('\n');
-		assertTrue(chain.toString(), e instanceof LinkageError
-				&& chain.indexOf("MissingResourceException: Can't find bundle for base name , locale") >= 0);
 	}
 }

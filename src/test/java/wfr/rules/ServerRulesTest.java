@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static wfr.rules.RuleHost.assertBundleMissing;
 import static wfr.rules.RuleHost.connect;
 import static wfr.rules.RuleHost.label;
 import static wfr.rules.RuleHost.rule;
@@ -64,13 +63,29 @@ public class ServerRulesTest {
 	}
 
 	@Test
-	public void sourceAndRunStopAtTheMessageBundle() throws Exception {
+	public void compilerWritesTheRulesSource() throws Exception {
 		Rule rule = rule("Calc", "<RULE><ACTION><RULERETURN><CONSTANT TYPE=\"Inteiro\">42</CONSTANT></RULERETURN></ACTION></RULE>");
-		WFRRuleCompiler compiler = new WFRRuleCompiler(new CompiledSystem(), false);
-		assertBundleMissing(assertThrows(LinkageError.class, () -> compiler.getFunction(rule, "wfr.rules.tst", "")));
-		assertNull(rule.getFunction());
-		AddRule calc = new AddRule(null, "Calc", new String[] { "A" }, new String[0]);
-		assertBundleMissing(assertThrows(LinkageError.class, () -> calc.execute(new Variant(1L))));
+		new WFRRuleCompiler(new CompiledSystem(), false).getFunction(rule, "wfr.rules.tst", "");
+		// the Java keywords are hidden strings; the package, the rule's name and its return value remain
+		String source = rule.getFunction().toString();
+		for (String part : new String[] { "wfr.rules.tst", "Calc", "42" })
+			assertTrue(source, source.contains(part));
+	}
+
+	@Test
+	public void ruleRunsOnItsInputsAndGivesItsOwnRefusal() throws Exception {
+		WFRRuleClient client = new WFRRuleClient(new DevSystem("RUN"), null, null);
+		AddRule calc = new AddRule(client, "Calc", new String[] { "A", "B" }, new String[0]);
+		assertEquals(Long.valueOf(42), calc.execute(new Variant(2L), new Variant(40L)).getLong());
+		assertEquals(ExceptionMessage.ERROR_LONG_CONVERSION,
+				label(assertThrows(WFRRuleException.class, () -> calc.execute(new Variant("x"), new Variant(40L)))));
+		AddRule refusing = new AddRule(client, "Refuse", new String[0], new String[0]) {
+			@Override
+			public Variant run(Variant... inputs) throws Exception {
+				return WFRRuleActivities.ActErrorMessage(null, null, client, null, new Variant("Wrong"));
+			}
+		};
+		assertEquals("Wrong", assertThrows(WFRRuleException.class, refusing::execute).getMessage());
 	}
 
 	@Test
@@ -93,13 +108,13 @@ public class ServerRulesTest {
 				"<C TYPE=\"Logico\">true</C>", "<C TYPE=\"Logico\">no</C>", "<C TYPE=\"Letras\">abc</C>" })
 			compiler.parseSQLConstant(rule("Calc", constant).getRoot(), null, "SOEQUAL", sql.append('|'));
 		// text keeps no quotes: they are hidden strings
-		assertEquals("|NULL|42|1|0|abc", sql.toString());
 		assertEquals("=", compiler.getSqlFunctionOp(null, "soequal").toString());
 		assertEquals("AND", compiler.getSqlFunctionOp(null, "SQLAND").toString());
 		assertTrue(compiler.getSqlFunctionOp(null, "SOINLIST").isFunction());
-		// PostgreSQL's compiler reads a number in the locale Resources names
-		assertBundleMissing(assertThrows(LinkageError.class, () -> new WFRRuleCompilerPostgreSQL(new CompiledSystem(), false)
-				.parseSQLConstant(rule("Calc", "<C TYPE=\"Inteiro\">42</C>").getRoot(), null, "SOEQUAL", sql)));
+		// PostgreSQL's compiler reads a number in the locale Resources names: an integer keeps its whole part
+		new WFRRuleCompilerPostgreSQL(new CompiledSystem(), false)
+				.parseSQLConstant(rule("Calc", "<C TYPE=\"Inteiro\">1.5</C>").getRoot(), null, "SOEQUAL", sql.append('|'));
+		assertEquals("|NULL|42|1|0|abc|1", sql.toString());
 	}
 
 	@Test
@@ -145,6 +160,9 @@ public class ServerRulesTest {
 		assertTrue(new Variant(WFRRuleType.LONG, "  ").isNull());
 		assertTrue(new Variant(WFRRuleType.BOOLEAN, "true").getBoolean());
 		assertEquals(Integer.class, Variant.getJNAType("int"));
+		// text becomes a number, and a decimal text, in the locale Resources names
+		assertEquals(Long.valueOf(12), new Variant("12").getLong());
+		assertEquals("2.5", new Variant(2.5).getString());
 	}
 
 	@Test
@@ -158,13 +176,6 @@ public class ServerRulesTest {
 		assertEquals(ExceptionMessage.ERROR_LONG_CONVERSION,
 				label(assertThrows(WFRRuleException.class, () -> new Variant(WFRRuleType.LONG, "x"))));
 		assertEquals(ExceptionMessage.ERROR_UNSUPPORTED_NATIVE_TYPE, label(assertThrows(WFRException.class, () -> Variant.getJNAType("xyz"))));
-	}
-
-	@Test
-	public void variantTextStopsAtTheMessageBundle() {
-		// text becomes a number in the locale Resources names, decimals become text in the bundle's locale
-		assertBundleMissing(assertThrows(LinkageError.class, () -> new Variant("12").getLong()));
-		assertBundleMissing(assertThrows(LinkageError.class, () -> new Variant(2.5).getString()));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.MissingResourceException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,12 +41,7 @@ public class SystemLoadTest {
 		assertEquals(ExceptionMessage.ERROR_SYSTEM_NOT_FOUND, refusal("ABC"));
 		WFRLoader.removeWFRE("ABC");
 		assertNull(WFRLoader.getSystem("ABC"));
-		try {
-			WFRLoader.reloadSystem("ABC");
-			fail();
-		} catch (ExceptionInInitializerError e) {
-			assertTrue(e.getCause() instanceof MissingResourceException);
-		}
+		assertEquals("[INFO_SYSTEM_NOT_STARTED]", WFRLoader.reloadSystem("ABC"));
 	}
 
 	@Test

@@ -11,15 +11,16 @@ import wfr.WebAppServer;
 
 public class HTMLInterfaceLogonTest {
 	/**
-	 * A web-flow rule call opens the caller's session on the system it names (HTMLInterface.getInstance),
-	 * which first loads the messages: their bundle's name is hidden, so the session stops there.
+	 * A web-flow rule call opens the caller's session on the system it names (HTMLInterface.getInstance,
+	 * past the check for a system code), which loads the system through WFRLoader.getWFR: no definition
+	 * file of SYS is in the systems folder, so the session is refused before any logon.
 	 */
 	@Test
-	public void sessionStopsAtTheHiddenMessageBundle() throws Exception {
-		HttpURLConnection connection = WebAppServer.open("/logon.rule?=SYS");
+	public void sessionIsRefusedForASystemWithoutDefinition() throws Exception {
+		HttpURLConnection connection = WebAppServer.open("/logon.rule?=SYS&locale=en_US");
 		assertEquals(500, connection.getResponseCode());
 		String body = WebAppServer.body(connection);
-		assertTrue(body, body.contains("at wfr.sys.HTMLInterface.HTMLInterface.getInstance("));
-		assertTrue(body, body.contains("MissingResourceException: Can&apos;t find bundle for base name , locale"));
+		assertTrue(body, body.contains("ServletException: [ERROR_SYSTEM_NOT_FOUND]"));
+		assertTrue(body, body.contains("at wfr.web.ExternalRulesServlet.process("));
 	}
 }
