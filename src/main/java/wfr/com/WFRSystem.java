@@ -20,6 +20,7 @@ import wfr.exceptions.ExceptionMessage;
 import wfr.exceptions.WFRException;
 import wfr.exceptions.WFRSystemExpired;
 import wfr.exceptions.WFRUserNotLogged;
+import wfr.rules.DotNetFlowMethodsManager;
 import wfr.rules.FlowMethodsManager;
 import wfr.rules.WFRRuleJSSystemManager;
 import wfr.rules.WFRRuleManager;
@@ -139,7 +140,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface {
 		applicationResources = new ApplicationResources(this, this.db);
 		applicationResources.generateTranslationsFile();
 
-		flowMethodsManager = new FlowMethodsManager(this);
+		flowMethodsManager = Functions.isDotNetPlatform() ? new DotNetFlowMethodsManager(this) : new FlowMethodsManager(this);
 		flowMethodsManager.setWebrunFunctions(this.db);
 		flowMethodsManager.compileJavaFunctions();
 		flowMethodsManager.removeFromSession();

@@ -11,6 +11,8 @@ import java.util.List;
 import com.sun.rowset.CachedRowSetImpl2;
 import com.thoughtworks.xstream.XStream;
 
+import unnamed.a;
+
 /**
  * A snapshot of a result set (its metadata, and its rows as maps of column label to value) that DBConnection
  * writes to the metadata cache with XStream, and that reads back as a ResultSet answering as the original did.
@@ -36,6 +38,8 @@ public class XMLResultSet extends CachedRowSetImpl2 {
 	/** Reads back a snapshot that DBConnection wrote. */
 	public XMLResultSet(File file) throws SQLException {
 		XStream xstream = new XStream();
+		xstream.alias(a.a(""), XMLResultSetMetaData.class);
+		xstream.alias(a.a(""), HashMap.class);
 		xstream.allowTypes(new Class[] { XMLResultSet.class, XMLResultSetMetaData.class });
 		XMLResultSet saved = (XMLResultSet) xstream.fromXML(file);
 		this.metaData = saved.metaData;

@@ -6,17 +6,19 @@ import java.util.List;
 
 import org.jdom.Element;
 
+import unnamed.a;
+
 import wfr.com.WFRSystem;
 import wfr.exceptions.ExceptionMessage;
 import wfr.util.Functions;
 
 /**
  * Writes a client rule as a JavaScript function on the walk of WFRRuleCompilerAb. The function is
- * named FUNCTION_NAME: the callers put the rule's name in its place.
+ * named FUNCTION_NAME, the hidden placeholder that the callers replace by the rule's name.
  */
 public class WFRRuleJSCompiler extends WFRRuleCompiler {
 
-	public static final String FUNCTION_NAME = "__RULE_NAME__";
+	public static final String FUNCTION_NAME = a.a("");
 
 	private boolean debugMode;
 

@@ -343,10 +343,10 @@ public class CompressJS extends Task {
     }
 
     /**
-     * Print the message to standard output.
+     * Log the message at info level through Ant.
      */
     public void log(String string) {
-        System.out.println(string);
+        super.log(string, Project.MSG_INFO);
     }
 
     /**

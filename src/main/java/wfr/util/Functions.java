@@ -4224,6 +4224,9 @@ public class Functions
       }
     }
 
+    if (currToken.length() > 0)
+      retorno.add(currToken);
+
     retorno.trimToSize();
 
     return retorno;

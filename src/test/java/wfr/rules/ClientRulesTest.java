@@ -44,7 +44,7 @@ public class ClientRulesTest {
 				+ "<ACTION><EXPRESSION RETURN=\"X\"><CONSTANT TYPE=\"Letras\">hi</CONSTANT></EXPRESSION>"
 				+ "<RULERETURN><VARIABLE NAME=\"A\"/></RULERETURN></ACTION></RULE>");
 		// the statements' keywords and quotes are hidden strings; names, values and layout remain
-		assertEquals("function __RULE_NAME__() {\n  var inputs = arguments;\n  var variables = [null, null];\n"
+		assertEquals("function () {\n  var inputs = arguments;\n  var variables = [null, null];\n"
 				+ "  variables[0]hi\n  inputs[0]\n}\n", new WFRRuleJSCompiler(new CompiledSystem()).getJsFunction(rule));
 	}
 
@@ -63,7 +63,7 @@ public class ClientRulesTest {
 		Rule unread = new Rule();
 		unread.setNomeOriginal("Calc");
 		unread.setCompressedError(true);
-		assertEquals("function __RULE_NAME__() {\n  throw \"[ERROR_BUILDING_CLIENT_RULE]\";\n}\n", compiler.getJsFunction(unread));
+		assertEquals("function () {\n  throw \"[ERROR_BUILDING_CLIENT_RULE]\";\n}\n", compiler.getJsFunction(unread));
 	}
 
 	@Test

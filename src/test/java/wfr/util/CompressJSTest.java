@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.tools.ant.DemuxOutputStream;
 import org.apache.tools.ant.Project;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,13 +27,20 @@ public class CompressJSTest {
 		Files.write(src.toPath(), source.getBytes(StandardCharsets.UTF_8));
 		File dest = new File(tmp.getRoot(), "out/lib.js");
 
+		// as Ant's launcher runs a task: the project takes System.out and hands it back to the running task
 		Project project = new Project();
 		project.init();
 		CompressJS task = new CompressJS();
 		task.setProject(project);
 		task.setFile(src);
 		task.setTofile(dest);
-		task.execute();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(new DemuxOutputStream(project, false)));
+		try {
+			task.perform();
+		} finally {
+			System.setOut(out);
+		}
 
 		assertTrue(dest.exists());
 		assertTrue(dest.length() < src.length());

@@ -158,7 +158,7 @@ public class LibraryCallsTest {
 	@Test
 	public void shellRunsCommandsAndReadsTheirOutput() throws Exception {
 		assertEquals("42\n", WebrunShell.exec2(rhino() + "-e print(6*7)"));
-		assertEquals("a b\n", WebrunShell.execCommandAsList(rhino() + "-e \"print('a b')\""));
+		assertEquals("a b\n42\n", WebrunShell.execCommandAsList(rhino() + "-e \"print('a b')\" -e print(6*7)"));
 		File script = tmp.newFile("touch.js"), mark = new File(tmp.getRoot(), "mark");
 		Files.write(script.toPath(), ("new java.io.FileWriter('" + mark.getPath() + "').close();").getBytes(StandardCharsets.UTF_8));
 		WebrunShell.exec(rhino() + script.getPath());
