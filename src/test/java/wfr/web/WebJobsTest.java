@@ -33,18 +33,17 @@ public class WebJobsTest {
 		// each constructor loads the system's HTMLInterface: WFRLoader reads the configuration (configDir reads
 		// System.getProperty("")); Controller.handleException logs that and answers it, but its user-message
 		// pattern is hidden (an empty pattern has no group)
-		for (String path : new String[] { "/action/JspAction", "/action/UploadMultipleFilesAction?=FORM&",
-				"/action/WebcamCaptureAction?=KEY&" }) {
+		for (String action : new String[] { "JspAction", "UploadMultipleFilesAction", "WebcamCaptureAction" }) {
 			PrintStream err = System.err;
 			ByteArrayOutputStream log = new ByteArrayOutputStream();
 			System.setErr(new PrintStream(log, true));
 			try {
-				answers(path.startsWith("/action/J") ? get(path) : multipart(path, "file0", "a.txt", "one", "file1", "b.txt", "two"),
+				answers(action.equals("JspAction") ? get("/action/JspAction")
+						: multipart("/action/" + action + "?=FORM&", "file0", "a.txt", "one", "file1", "b.txt", "two"),
 						500, "IndexOutOfBoundsException: No group 1", "at wfr.web.Controller.handleException(");
 			} finally {
 				System.setErr(err);
 			}
-			String action = path.substring(8, path.indexOf('?') < 0 ? path.length() : path.indexOf('?'));
 			for (String frame : new String[] { "wfr.util.WFRConfig.configDir", "wfr.sys.WFRLoader.getWFR",
 					"wfr.sys.HTMLInterface.HTMLInterface.getInstance", "wfr.web.actions." + action + ".<init>" })
 				assertTrue(frame, log.toString().contains("at " + frame + "("));
