@@ -53,6 +53,9 @@ public class HTMLShortcut implements Serializable {
 				WFRAccessPermission permission = null;
 				if (shortcut.getType() == WFRShortcutType.FORM) {
 					WFRForm form = sys.getForm(shortcut.getCode(), htmli.getData().connection());
+					if (form == null) {
+						continue;
+					}
 					permission = sys.getAccess().getFormPermission(htmli.getAcessUser(), form.getCodeStr());
 					shortcut.setLink(shortcut.getLinkByForm(sys.getCode(), form));
 				} else if (shortcut.getType() == WFRShortcutType.REPORT) {
