@@ -138,8 +138,8 @@ public class WFRAccess implements Serializable {
 		    		}
 		   		
 		    		try {
-		    			ids_values = ids_values + rs.getString(((WFRMetaData)form.getPrimaryKeys().get(c)).toString());
-		    			ids = ids + ((WFRMetaData)form.getPrimaryKeys().get(c)).toString();
+		    			ids_values = ids_values + rs.getString(form.getPrimaryKeys().get(c).toString());
+		    			ids = ids + form.getPrimaryKeys().get(c).toString();
 		    		}
 		    		catch (Exception e) { }
 	    		}
@@ -242,7 +242,7 @@ public class WFRAccess implements Serializable {
 		out.setRootManager(super_user);
 		
 		// Se não for usuário principal e o grupo não existir, o usuário é inválido
-		WFRAccessGroup grupo = (WFRAccessGroup)groups.get(String.valueOf(codgroup));
+		WFRAccessGroup grupo = groups.get(String.valueOf(codgroup));
 		if ((!super_user) && (grupo == null)) {
 			throw new WFRUserNotLogged(ExceptionMessage.ERROR_INEXISTENT_GROUP_ON_AUTHENTICATE_EVENT);
 		}
@@ -273,11 +273,11 @@ public class WFRAccess implements Serializable {
 					
 			    	while(rs_group.next()){
 			    		String cod_grupo = rs_group.getString(a.a(""));
-				    	WFRAccessGroup grupo = (WFRAccessGroup)groups.get(cod_grupo);
+				    	WFRAccessGroup grupo = groups.get(cod_grupo);
 	
 				    	if(grupo == null){
 				    		synchronized (this){
-					    		grupo = (WFRAccessGroup)groups.get(cod_grupo);
+					    		grupo = groups.get(cod_grupo);
 					    		if(grupo == null){
 					    			ResultSet l_grupo_rs = null;
 					    			try{
@@ -322,7 +322,7 @@ public class WFRAccess implements Serializable {
 	}
 
 	public WFRAccessGroup getGroup(String cod) {
-		return (WFRAccessGroup)groups.get(cod);
+		return groups.get(cod);
 	}
 
 	public HashMap<String, WFRAccessGroup> getGroups(){
@@ -386,7 +386,7 @@ public class WFRAccess implements Serializable {
 	}
 	
 	public WFRAccessPermission getGroupPermission(String group_cod, String type_perm, String proc_name, String activity, String component) {
-		WFRAccessGroup group = (WFRAccessGroup)groups.get(group_cod);
+		WFRAccessGroup group = groups.get(group_cod);
 		WFRAccessPermission permission = group.getPermission(type_perm, proc_name, activity, component);
 		
 		if(permission == null) {
@@ -576,7 +576,7 @@ public class WFRAccess implements Serializable {
 	}
 	
 	private void createOnePermNew(ResultSet rs) throws Exception {
-		WFRAccessGroup group = (WFRAccessGroup)groups.get(rs.getString(a.a("")));
+		WFRAccessGroup group = groups.get(rs.getString(a.a("")));
 	
 		if(group != null) {
 			WFRAccessPermission oneperm = WFRAccessPermission.getInstance(this, rs.getString(a.a("")), rs.getString(a.a("")), rs.getString(a.a("")), rs.getString(a.a("")));

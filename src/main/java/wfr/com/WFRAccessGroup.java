@@ -48,7 +48,7 @@ public class WFRAccessGroup  implements Comparable<WFRAccessGroup>, Serializable
     }
 
     public WFRAccessPermission getMenuPermission(String menu) {
-        return (WFRAccessPermission) menuPerms.get(menu);
+        return menuPerms.get(menu);
     }
     
     /**
@@ -91,7 +91,7 @@ public class WFRAccessGroup  implements Comparable<WFRAccessGroup>, Serializable
      *         if such permission is not defined
      */
     public WFRAccessPermission getFormPermission(String form) {
-        return (WFRAccessPermission) formPerms.get(form);
+        return formPerms.get(form);
     }
 
     /**

@@ -128,7 +128,7 @@ public boolean onlyManager() {
 	public Boolean isTabable(HTMLInterface htmlInterface) {
 		boolean tabable = true;
 		List<WFRTabableField> tabablesFormField;
-		tabablesFormField = (List<WFRTabableField>) htmlInterface
+		tabablesFormField = htmlInterface
 				.getTabableFieldMap().get(getForm().getCodeStr());
 		try {
 			if (tabablesFormField == null
@@ -526,7 +526,7 @@ public boolean onlyManager() {
 	}
 
 	public List<WFRAction> getActions(String eventType) {
-		return (List<WFRAction>) actions.get(eventType);
+		return actions.get(eventType);
 	}
 
 	public int getY() {

@@ -282,25 +282,25 @@ public class WFRDataType implements Cloneable, Serializable {
 		Variant retorno = new Variant();
 
 		if (value instanceof Timestamp) {
-			retorno.setTimestamp((Timestamp)Timestamp.class.cast(value));			
+			retorno.setTimestamp(Timestamp.class.cast(value));			
 		} else if (value instanceof TIMESTAMP) {
-			retorno.setTimestamp(((TIMESTAMP)TIMESTAMP.class.cast(value)).timestampValue());						
+			retorno.setTimestamp(TIMESTAMP.class.cast(value).timestampValue());						
 		} else if (value instanceof Time) {
-			retorno.setTime((Time)Time.class.cast(value));			
+			retorno.setTime(Time.class.cast(value));			
 		} else if (value instanceof Date) {
-			retorno.setDate(((Date)Date.class.cast(value)).getTime());			
+			retorno.setDate(Date.class.cast(value).getTime());			
 		} else if (value instanceof Double) {
-			retorno.setDouble((Double)Double.class.cast(value));
+			retorno.setDouble(Double.class.cast(value));
 		} else if (value instanceof Float) {
-			retorno.setFloat((Float)Float.class.cast(value));
+			retorno.setFloat(Float.class.cast(value));
 		} else if (value instanceof Long) {
-			retorno.setLong((Long)Long.class.cast(value));
+			retorno.setLong(Long.class.cast(value));
 		} else if (value instanceof Integer) {
-			retorno.setInt((Integer)Integer.class.cast(value));
+			retorno.setInt(Integer.class.cast(value));
 		} else if (value instanceof BigDecimal) {
-			retorno.setBigDecimal((BigDecimal)BigDecimal.class.cast(value));
+			retorno.setBigDecimal(BigDecimal.class.cast(value));
 		} else if (value instanceof Boolean) {
-			retorno.setBoolean((Boolean)Boolean.class.cast(value));
+			retorno.setBoolean(Boolean.class.cast(value));
 		} else {
 			retorno.setString(value != null ? value.toString() : null);
 		}
@@ -613,7 +613,7 @@ public class WFRDataType implements Cloneable, Serializable {
 				resultSet.updateNull(field);
 			}
 		} else if (value instanceof Date) {
-			resultSet.updateDate(field, new java.sql.Date(((Date)Date.class.cast(value)).getTime()));
+			resultSet.updateDate(field, new java.sql.Date(Date.class.cast(value).getTime()));
 		} else {
 			resultSet.updateObject(field, value);
 		}

@@ -269,7 +269,7 @@ public class WFREFile implements Cloneable,Serializable {
 					String str2 = (String) obj2;
 					return str1.compareToIgnoreCase(str2);
 				} else if (Comparable.class.isInstance(obj1)) {
-					Comparable comp1 = (Comparable) Comparable.class.cast(obj1);
+					Comparable comp1 = Comparable.class.cast(obj1);
 					return comp1.compareTo(obj2);
 				} else
 					return 0;

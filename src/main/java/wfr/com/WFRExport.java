@@ -60,7 +60,7 @@ public class WFRExport {
 			while(res.next()) {
 				out.println(a.a(""));
 				for(int i=0; i < lst.size(); i++) {
-					WFRMetaData mdt = (WFRMetaData)lst.get(i);
+					WFRMetaData mdt = lst.get(i);
 					if(mdt.getGridShow()) {
 						out.println(a.a("") + mdt.getField() + a.a("") +
 									this.getCheckNull(mdt, res.getObject(mdt.getField())) + 
@@ -91,7 +91,7 @@ public class WFRExport {
 		int frmWidth = 0;
 		int j = 0;
 		for(int i=0; i < lst.size(); i++) {
-			WFRMetaData mdt = (WFRMetaData)lst.get(i);
+			WFRMetaData mdt = lst.get(i);
 			if(mdt.getGridShow()) {
 				frmWidth += mdt.getGridWidth();
 				j++;
@@ -123,7 +123,7 @@ public class WFRExport {
 		out.println(a.a("") + j + a.a(""));
 		out.println(a.a(""));
 		for(int i=0; i < lst.size(); i++) {
-			WFRMetaData mdt = (WFRMetaData)lst.get(i);
+			WFRMetaData mdt = lst.get(i);
 			if(mdt.getGridShow()) {
 				double k = mdt.getGridWidth();
 				k = k / frmWidth * 100;
@@ -144,7 +144,7 @@ public class WFRExport {
 				k++;
 				out.println(a.a(""));
 				for(int i=0; i < lst.size(); i++) {
-					WFRMetaData mdt = (WFRMetaData)lst.get(i);
+					WFRMetaData mdt = lst.get(i);
 					if(mdt.getGridShow()) {
 						out.println(a.a("") +
 									Functions.stringToHTMLString(this.getCheckNull(mdt, rs2.getObject(mdt.getField()))) + a.a(""));
@@ -177,7 +177,7 @@ public class WFRExport {
 			res = db.getResultSet(((CachedResultSet)rs).getSQL(), ((CachedResultSet)rs).getParams());
 			out.println(a.a(""));
 			for(int i=0; i < lst.size(); i++) {
-				WFRMetaData mdt = (WFRMetaData)lst.get(i);
+				WFRMetaData mdt = lst.get(i);
 				if(mdt.getGridShow()) {
 					out.println(a.a("") +
 							Functions.stringToHTMLString(Functions.translate(mdt.getDescription(), frm, frm.getSystem().getApplicationResources())) + a.a(""));
@@ -189,7 +189,7 @@ public class WFRExport {
 				k++;
 				out.println(a.a(""));
 				for(int i=0; i < lst.size(); i++) {
-					WFRMetaData mdt = (WFRMetaData)lst.get(i);
+					WFRMetaData mdt = lst.get(i);
 					if(mdt.getGridShow()) {
 						if(k % 2 == 0) out.println(a.a(""));
 						else out.println(a.a(""));
@@ -215,7 +215,7 @@ public class WFRExport {
 		StringBuilder outp = new StringBuilder();
 		boolean field = true;
 		for(int i=0; i < lst.size(); i++) {
-			WFRMetaData mdt = (WFRMetaData)lst.get(i);
+			WFRMetaData mdt = lst.get(i);
 			if(mdt.getGridShow()) {
 				if(!field) {
 					outp.append(a.a(""));
@@ -233,7 +233,7 @@ public class WFRExport {
 				field = true;
 				outp.append("\n");
 				for(int i=0; i < lst.size(); i++) {
-					WFRMetaData mdt = (WFRMetaData)lst.get(i);
+					WFRMetaData mdt = lst.get(i);
 					if(mdt.getGridShow()) {
 						if(!field) {
 							outp.append(a.a(""));

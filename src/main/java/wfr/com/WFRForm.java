@@ -283,7 +283,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 		this.lastTabCreated = tab;
 		WFRTab tt = null;
 		if (this.tabs.containsKey( tab))
-			tt = (WFRTab) this.tabs.get( tab);
+			tt = this.tabs.get( tab);
 		else {
 			tt = new WFRTab( tab, this.resources);
 			this.tabs.put( tab, tt);
@@ -298,7 +298,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 		addComponentByName( component,  component.getName());
 		List<String> params = component.getParameters();
 		for (int i = 0; i < params.size(); i++)
-			addComponentByField( component,  (String)params.get(i));
+			addComponentByField( component,  params.get(i));
 		this.components.put( String.valueOf( component.getCode()), component);
 		this.allComponents.add(component);
 	}
@@ -433,7 +433,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 			defineComponentMask();
 			DBConnection connection = this.db	.getDBConnection( getProperty(	ComponentProperty.FONTEDEDADOS));
 			for (int i = 0; i < this.ownComponents.size(); i++) {
-				WFRComponent component = (WFRComponent) this.ownComponents.get(i);
+				WFRComponent component = this.ownComponents.get(i);
 				
 				try {
 					component.createSQLMetaData(connection);
@@ -484,17 +484,17 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 			
 			for (int j = 0; j < list.size(); j++) {
 				try{
-				if (!WFRData.isBinary(rs, (String)list.get(j))) {
-					int posField = rs.findColumn( (String)list.get(j));
-					String descricao = (String)list.get(j);
-					WFRMetaData mdata = new WFRMetaData((String)list.get(j), descricao, rs.getMetaData().getColumnDisplaySize(posField), SQL, rs, fonte );
+				if (!WFRData.isBinary(rs, list.get(j))) {
+					int posField = rs.findColumn( list.get(j));
+					String descricao = list.get(j);
+					WFRMetaData mdata = new WFRMetaData(list.get(j), descricao, rs.getMetaData().getColumnDisplaySize(posField), SQL, rs, fonte );
 					WFRField field = null;
 					String table=rs.getMetaData().getTableName(posField);
 					if(table != null && table.length()!=0)
 					{
 						if(fonte.length() > 0 && !fonte.equalsIgnoreCase(""))
 							table = fonte + "" + table;
-						field = this.sys.getField(rs.getMetaData().getSchemaName(posField),table, (String)list.get(j));
+						field = this.sys.getField(rs.getMetaData().getSchemaName(posField),table, list.get(j));
 					}
 					else{
 						field = this.sys.getField( rs.getMetaData().getSchemaName( posField), mdata.getConnectionKeyAndTable(), mdata.getField());
@@ -515,19 +515,19 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 				this.gFields = WFRData.getAllFields(rs, false);
 			for (int j = 0; j < this.gFields.size(); j++){
 				try{
-				if (!WFRData.isBinary( rs, (String)this.gFields.get(j))) {
-					int posField = rs.findColumn((String)this.gFields.get(j));
+				if (!WFRData.isBinary( rs, this.gFields.get(j))) {
+					int posField = rs.findColumn(this.gFields.get(j));
 					if(posField>0)
 						this.gFields.set(j, rs.getMetaData().getColumnName(posField)); 
-					String descricao = (String)this.gFields.get(j);
-					WFRMetaData mdata = new WFRMetaData((String)this.gFields.get(j), descricao, rs.getMetaData().getColumnDisplaySize(posField), SQL, rs, fonte );
+					String descricao = this.gFields.get(j);
+					WFRMetaData mdata = new WFRMetaData(this.gFields.get(j), descricao, rs.getMetaData().getColumnDisplaySize(posField), SQL, rs, fonte );
 					WFRField field = null;
 					String table=rs.getMetaData().getTableName(posField);
 					if(table != null && table.length()!=0)
 					{
 						if(fonte.length() > 0 && !fonte.equalsIgnoreCase(""))
 							table = fonte + "" + table;
-						field = this.sys.getField(rs.getMetaData().getSchemaName(posField),table, (String)this.gFields.get(j));
+						field = this.sys.getField(rs.getMetaData().getSchemaName(posField),table, this.gFields.get(j));
 					}
 					else{
 						field = this.sys.getField( rs.getMetaData().getSchemaName( posField), mdata.getConnectionKeyAndTable(), mdata.getField());
@@ -540,24 +540,24 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 					this.gridFields.add(mdata);
 				}
 				}catch(Exception e){
-					this.errors.add( a.a("") + (String)this.gFields.get(j) +a.a("")+e.getMessage());
+					this.errors.add( a.a("") + this.gFields.get(j) +a.a("")+e.getMessage());
 				}
 			}
 			for (int j = 0; j < this.sFields.size(); j++){
 				try{
-					if (!WFRData.isBinary( rs, (String)this.sFields.get(j))) {
-						int posField = rs.findColumn( (String)this.sFields.get(j));
+					if (!WFRData.isBinary( rs, this.sFields.get(j))) {
+						int posField = rs.findColumn( this.sFields.get(j));
 						if(posField>0)
 							this.sFields.set(j, rs.getMetaData().getColumnName(posField));
-						String descricao = (String)this.sFields.get(j);
-						WFRMetaData mdata = new WFRMetaData( (String)this.sFields.get(j), descricao, rs.getMetaData().getColumnDisplaySize(posField), SQL, rs, fonte );
+						String descricao = this.sFields.get(j);
+						WFRMetaData mdata = new WFRMetaData( this.sFields.get(j), descricao, rs.getMetaData().getColumnDisplaySize(posField), SQL, rs, fonte );
 						WFRField field = null;
 						String table=rs.getMetaData().getTableName(posField);
 						if(table != null && table.length()!=0)
 						{
 							if(fonte.length() > 0 && !fonte.equalsIgnoreCase(""))
 								table = fonte + "" + table;
-							field = this.sys.getField(rs.getMetaData().getSchemaName(posField),table, (String)this.sFields.get(j));
+							field = this.sys.getField(rs.getMetaData().getSchemaName(posField),table, this.sFields.get(j));
 						}
 						else{
 							field = this.sys.getField( rs.getMetaData().getSchemaName( posField), mdata.getConnectionKeyAndTable(), mdata.getField());
@@ -569,13 +569,13 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 						this.searchFields.add(mdata);
 					}
 				}catch(Exception e){
-					this.errors.add( a.a("") + (String)this.sFields.get(j)+	a.a("")+e.getMessage());
+					this.errors.add( a.a("") + this.sFields.get(j)+	a.a("")+e.getMessage());
 					logger.error( "", this.codeStr, e);
 				}
 
 			}
 			for (int f = 0; f < this.ownComponents.size(); f++) {
-				String[] saFields = ((WFRComponent) this.ownComponents.get(f))	.getFields();
+				String[] saFields = this.ownComponents.get(f)	.getFields();
 				for (String sField : saFields)
 					fields.add(sField);
 			}
@@ -587,7 +587,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 			nomes.trimToSize();
 
 			for (int j = 0; j < nomes.size(); j++) {
-				String key = (String)nomes.get(j);
+				String key = nomes.get(j);
 				if (realFields.indexOf( key) != -1)
 					primaryKeysUnderDB.add( key);
 				auxKeys.add( key);
@@ -597,13 +597,13 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 			boolean flagKeys = false;
 			for (int j = 0; j < this.pKeys.size(); j++) {
 				try{
-					int index = rs.findColumn( (String)this.pKeys.get(j));
+					int index = rs.findColumn( this.pKeys.get(j));
 					if(index > 0)
 						this.pKeys.set(j, rs.getMetaData().getColumnName(index));
 				}
 				catch (Exception e1) {
-					logger.error("", a.a("") + this.description + a.a("") + this.code	+ a.a("") + (String)this.pKeys.get(j) + a.a("") , e1);
-					this.pKeys.remove( (String)this.pKeys.get(j));
+					logger.error("", a.a("") + this.description + a.a("") + this.code	+ a.a("") + this.pKeys.get(j) + a.a("") , e1);
+					this.pKeys.remove( this.pKeys.get(j));
 				}
 			}
 			if (flagKeys || this.pKeys.size() == 0)
@@ -611,17 +611,17 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 
 			for (int j = 0; j < this.pKeys.size(); j++) {
 				try{
-				if ( !WFRData.isBinary( rs, (String)this.pKeys.get(j))) {
-					int posField = rs.findColumn( (String)this.pKeys.get(j));
-					String descricao = (String)this.pKeys.get(j);
-					WFRMetaData mdata = new WFRMetaData( (String)this.pKeys	.get(j), descricao, rs.getMetaData().getColumnDisplaySize(posField), SQL, rs, fonte);
+				if ( !WFRData.isBinary( rs, this.pKeys.get(j))) {
+					int posField = rs.findColumn( this.pKeys.get(j));
+					String descricao = this.pKeys.get(j);
+					WFRMetaData mdata = new WFRMetaData( this.pKeys	.get(j), descricao, rs.getMetaData().getColumnDisplaySize(posField), SQL, rs, fonte);
 					WFRField field = null;
 					String table=rs.getMetaData().getTableName(posField);
 					if(table != null && table.length()!=0)
 					{
 						if(fonte.length() > 0 && !fonte.equalsIgnoreCase(""))
 							table = fonte + "" + table;
-						field = this.sys.getField(rs.getMetaData().getSchemaName(posField),table, (String)this.pKeys.get(j));
+						field = this.sys.getField(rs.getMetaData().getSchemaName(posField),table, this.pKeys.get(j));
 					}
 					else{
 						field = this.sys.getField( rs.getMetaData().getSchemaName( posField), mdata.getConnectionKeyAndTable(), mdata.getField());
@@ -633,7 +633,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 					this.primaryKeys.add( mdata);
 				}
 				}catch (Exception e1) {
-					this.errors .add( a.a("") + (String)this.pKeys.get(j) +	a.a("")+e1.getMessage());
+					this.errors .add( a.a("") + this.pKeys.get(j) +	a.a("")+e1.getMessage());
 					logger.error( "", this.sys.getCode(), e1);
 				}
 			}
@@ -641,7 +641,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 			boolean flag = true;
 			for (int j = 0; j < this.pKeys.size(); j++) {
 				try{
-					flag=(( rs.findColumn( (String)this.pKeys.get(j))) > 0);
+					flag=(( rs.findColumn( this.pKeys.get(j))) > 0);
 				}
 				catch (Exception e1) {
 					flag = false;
@@ -654,7 +654,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 				this.pKeys = primaryKeysUnderDB;
 
 			for (int j = 0; j < auxKeys.size(); j++) {
-				String field = (String)auxKeys.get(j);
+				String field = auxKeys.get(j);
 				if (	fields.contains( auxKeys.get(j)) | WFRData.isBinary( rs, field)) {
 					continue;
 				}
@@ -715,48 +715,48 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 																													"", 
 																													wt);
 							} else {
-								component.getDataFields()[ii] = ((WFRField) component
+								component.getDataFields()[ii] = (component
 										.getDataFields()[ii]).cloneObj();
 							}
-							if (((WFRField) component.getDataFields()[ii]).getDataType() == null) {
+							if (component.getDataFields()[ii].getDataType() == null) {
 								WFRDataType wt = new WFRDataType(WFRData.getIntDataType(rs, fieldComponent[ii]), this.sys);
-								((WFRField) component.getDataFields()[ii]).setDataType(wt);
+								component.getDataFields()[ii].setDataType(wt);
 							}
-							((WFRField) component.getDataFields()[ii]).getDataType().setSQLType(rs.findColumn(fieldComponent[ii]), rs, this.sys);
+							component.getDataFields()[ii].getDataType().setSQLType(rs.findColumn(fieldComponent[ii]), rs, this.sys);
 
-							String defaultValue = (String)this.defaults	.get(fieldComponent[ii]);
+							String defaultValue = this.defaults	.get(fieldComponent[ii]);
 							if ((defaultValue != null)	&& (defaultValue.length() > 0))
-								((WFRField) component.getDataFields()[ii]).setDefaultValue(defaultValue);
+								component.getDataFields()[ii].setDefaultValue(defaultValue);
 
 							if (masks.containsKey(fieldComponent[ii])&&masks.get(fieldComponent[ii]) != null) {
-								WFRDataType t = (WFRDataType) this.sys.getAllDataTypesByName().get(masks.get(fieldComponent[ii]));
+								WFRDataType t = this.sys.getAllDataTypesByName().get(masks.get(fieldComponent[ii]));
 								if (t != null) {
-									((WFRField) component.getDataFields()[ii])
+									component.getDataFields()[ii]
 											.getDataType()
 											.setFormatMask(
 													t.getPresentationMask());
 								} else {
-									((WFRField) component.getDataFields()[ii])
+									component.getDataFields()[ii]
 											.getDataType()
 											.setFormatMask(
-													(String)masks
+													masks
 															.get(fieldComponent[ii]));
 								}
 							}
 
 							String nomeTipo = component.getProperty(ComponentProperty.TIPO);
 							if ((nomeTipo.length() > 0)&& (this.sys.getAllDataTypesByName().containsKey(nomeTipo))) {
-								WFRDataType dt = (WFRDataType) this.sys.getAllDataTypesByName().get(nomeTipo);
+								WFRDataType dt = this.sys.getAllDataTypesByName().get(nomeTipo);
 								if (dt != null) {
-									((WFRField) component.getDataFields()[ii]).getDataType().setType(nomeTipo);
-									((WFRField) component.getDataFields()[ii]).getDataType().setFormatMask(dt.getPresentationMask());
+									component.getDataFields()[ii].getDataType().setType(nomeTipo);
+									component.getDataFields()[ii].getDataType().setFormatMask(dt.getPresentationMask());
 								}
 							} 
 							if (component.getProperty(ComponentProperty.CONTEUDO).equals(a.a(""))) 
-								( ((WFRField) component.getDataFields()[ii]).getDataType()).setFormatMask(a.a(""));
+								( component.getDataFields()[ii].getDataType()).setFormatMask(a.a(""));
 							
 							if (component.getProperty(ComponentProperty.CONTEUDO).equals(a.a(""))) 
-								( ((WFRField) component.getDataFields()[ii]).getDataType()).setFormatMask(a.a(""));
+								( component.getDataFields()[ii].getDataType()).setFormatMask(a.a(""));
 						}
 						if (component.getProperty(ComponentProperty.CONTEUDO).equals(a.a("")))
 							component.setProperty(ComponentProperty.MASCARA_JS, WFRDataType.convertStringMask(a.a("")));
@@ -935,7 +935,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 	}
 
 	public List<WFRAction> getActions(String event) {
-		return (List<WFRAction>) this.actions.get(event);
+		return this.actions.get(event);
 	}
 
 	public String getTable() {
@@ -951,7 +951,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 		if (m.find()) {
 			sbWhereClause.append(m.group(1));
 			for (int i = 0; i < this.primaryKeys.size(); i++) {
-				WFRMetaData metaData = (WFRMetaData) this.primaryKeys.get(i);
+				WFRMetaData metaData = this.primaryKeys.get(i);
 				sbWhereClause.append(metaData.getRealField());
 				if (i != this.primaryKeys.size() - 1) {
 					sbWhereClause.append(a.a(""));
@@ -994,7 +994,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 
 		Iterator<WFRComponent> it = this.components.values().iterator();
 		while (it.hasNext()) {
-			WFRComponent component = (WFRComponent) it.next();
+			WFRComponent component = it.next();
 			if (component.getType() == 'G') {
 				WFRForm subForm = this.sys.getForm(component.getProperty( ComponentProperty.CODIGO_FORM), this.db);
 				this.recursiveGrids.add( subForm);
@@ -1033,7 +1033,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 	}
 
 	public WFRMetaData getFieldMetaData(String field) {
-		return (WFRMetaData) this.allFieldsMap.get(field);
+		return this.allFieldsMap.get(field);
 	}
 
 	public boolean onlyManager() {
@@ -1220,7 +1220,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 				}
 
 				for (String component : this.components.keySet()) {
-					WFRComponent c = (WFRComponent) this.components.get(component);
+					WFRComponent c = this.components.get(component);
 
 					if (c.getType() != 'F') {
 						for (List<WFRAction> lists : c.getAllActions().values()) {
@@ -1279,7 +1279,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 				String type = com.getProperty(ComponentProperty.TIPO);
 				if ((type.length() > 0)
 						&& (this.sys.getAllDataTypesByName().containsKey(type))) {
-					WFRDataType dt = (WFRDataType) this.sys.getAllDataTypesByName().get(type);
+					WFRDataType dt = this.sys.getAllDataTypesByName().get(type);
 					if (dt != null){				
 						Matcher m = WFRDataType.REGULAR_EXPRESSION_PATTERN.matcher( dt.getPresentationMask());
 						if(m.find()){
@@ -1357,7 +1357,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 	}
 
 	public List<WFRComponent> getComponentsByField(String field, String formCode) {
-		List<WFRComponent> list = (List<WFRComponent>) this.componentsByField	.get(field + a.a("") + formCode);
+		List<WFRComponent> list = this.componentsByField	.get(field + a.a("") + formCode);
 		if (list == null)
 			list = Collections.emptyList();
 		return list;
@@ -1442,7 +1442,7 @@ public abstract class WFRForm implements Serializable,ComponentInterface{
 	}
 
 	public List<WFRComponent> getComponentsByField(String field) {
-		List<WFRComponent> list = (List<WFRComponent>) this.componentsByField	.get(field+ a.a("") + getCode());
+		List<WFRComponent> list = this.componentsByField	.get(field+ a.a("") + getCode());
 		if (list == null)
 			list = Collections.emptyList();
 		return list;

@@ -36,7 +36,7 @@ public class WFRMenu {
 		Iterator<Element> list = pai.iterator();
 
 		while (list.hasNext()) {
-			Element e = (Element) list.next();
+			Element e = list.next();
 
 			WFRMenu o = null;
 
@@ -63,7 +63,7 @@ public class WFRMenu {
 
 			List<Element> l = e.getChildren(a.a(""));
 
-			createMenuList(db, system, l, ((WFRMenu) o).getSubMenus());
+			createMenuList(db, system, l, o.getSubMenus());
 
 		}
 

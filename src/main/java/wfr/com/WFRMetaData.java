@@ -98,7 +98,7 @@ public class WFRMetaData implements Comparable<WFRMetaData>, Cloneable, Serializ
 				int i = 0;
 				for (i = 0; i < a_lista.size(); ++i) {
 
-					sql = ((String) a_lista.get(i)).trim();
+					sql = a_lista.get(i).trim();
 					if (sql.endsWith(a.a("")))
 						sql = sql.substring(0, sql.length());
 
@@ -121,7 +121,7 @@ public class WFRMetaData implements Comparable<WFRMetaData>, Cloneable, Serializ
 
 				pos = -1;
 				if (topo < a_lista.size()) {
-					sql = ((String) a_lista.get(topo)).trim();
+					sql = a_lista.get(topo).trim();
 
 					if (sql.toUpperCase().endsWith(field.toUpperCase())
 							|| sql.toUpperCase().endsWith(
@@ -164,9 +164,9 @@ public class WFRMetaData implements Comparable<WFRMetaData>, Cloneable, Serializ
 			List<String> lista = Functions.stringToList(realField, a.a(""));
 
 			if (lista.size() == 2) {
-				table = (String) lista.get(0);
+				table = lista.get(0);
 			} else if (lista.size() == 3) {
-				table = (String) lista.get(0) + a.a("") + (String) lista.get(1);
+				table = lista.get(0) + a.a("") + lista.get(1);
 			}
 
 		}

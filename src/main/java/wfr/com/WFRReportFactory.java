@@ -59,7 +59,7 @@ public class WFRReportFactory
 			try {
 				 Class wfrClass = Class.forName(className);
 	             Constructor wfrConstructor = wfrClass.getConstructor(WFRSystem.class, StringBuffer.class);
-	             reportObjReturn = (WFRReport) WFRReport.class.cast(wfrConstructor.newInstance(wfrSystem, content));
+	             reportObjReturn = WFRReport.class.cast(wfrConstructor.newInstance(wfrSystem, content));
 			} catch (Exception e) 
 			{
 				throw new WFRException(e, ExceptionMessage.ERROR_UNAVAILABLE_REPORT_TYPE);

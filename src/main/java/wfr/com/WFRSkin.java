@@ -330,7 +330,7 @@ public class WFRSkin {
 			String field, nombre;
 			int j;
 			for (int i=0;i<fields.size();i++){
-				field = (String)fields.get(i);
+				field = fields.get(i);
 				j = field.indexOf(a.a(""));
 				nombre = field.substring(0, j);
 				nombres.add(nombre);
@@ -425,7 +425,7 @@ public class WFRSkin {
 			if ( loaded.get(cod) == null){
 				fields = getAdvancedFieldsElement(cod, advancedQueries);
 			}else{ 
-				fields = (Element) loaded.get(cod);
+				fields = loaded.get(cod);
 			}
 			loaded.put(cod, fields);			
 			return fields;

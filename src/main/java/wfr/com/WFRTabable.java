@@ -91,7 +91,7 @@ public class WFRTabable implements Serializable
 		
 			if (documentTabField != null && documentTabField.exists())
 			{
-				tabableListReturn = (List<WFRTabableField>) readXmlTabableField(documentTabField);
+				tabableListReturn = readXmlTabableField(documentTabField);
 				for(WFRTabableField n : tabableListReturn)
 				{
 					list.add(n);

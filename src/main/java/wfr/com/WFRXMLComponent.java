@@ -94,7 +94,7 @@ public class WFRXMLComponent extends WFRComponent {
 		List<Element> actionsNodes =  element.getChildren(a.a("")); 		
 		for (int i = 0; i < actionsNodes.size(); i++)
 		{
-		    Element actionsEl = (Element) actionsNodes.get(i);
+		    Element actionsEl = actionsNodes.get(i);
 			actionList = actions.get(actionsEl.getAttribute(a.a("") ).getValue()); 
 			
 			if (actionList == null) {
@@ -105,7 +105,7 @@ public class WFRXMLComponent extends WFRComponent {
 			for(int ij = 0; ij < actionNodes.size(); ij++)
 			{
                 WFRXMLAction wfrAction = null;
-    			wfrAction = new WFRXMLAction(actionsEl.getAttribute(a.a("") ).getValue(), (Element) actionNodes.get(ij) ); 
+    			wfrAction = new WFRXMLAction(actionsEl.getAttribute(a.a("") ).getValue(), actionNodes.get(ij) ); 
                 actionList.add(wfrAction); 
 			}
 			

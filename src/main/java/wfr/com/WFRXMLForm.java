@@ -51,7 +51,7 @@ public class WFRXMLForm extends WFRForm {
 		try {
 			SAXBuilder builder = new SAXBuilder();
 			doc = builder.build(new File(filename));
-			element = (Element) doc.getRootElement().getChild(a.a("") );
+			element = doc.getRootElement().getChild(a.a("") );
 			create(createFormProperties());
 		} catch (Exception e) {
 			logger.error("", sh.getCode(), e);
@@ -170,7 +170,7 @@ public class WFRXMLForm extends WFRForm {
 		child.trimToSize();
 		int i = 0, iEnd = child.size();
 		for (; i < iEnd; ++i) {
-			Element el = (Element) child.get(i);
+			Element el = child.get(i);
 			WFRComponent wfrComponent = null;
 			wfrComponent = new WFRXMLComponent(this, el);
 			components.add(wfrComponent);
@@ -198,7 +198,7 @@ public class WFRXMLForm extends WFRForm {
 		children = (List<Element> ) node.getChildren(a.a("") );
 
 		for (int i = 0, iEnd = children.size(); i < iEnd; ++i) {
-			WFRComponent component = new WFRXMLComponent(this, (Element) children.get(i));
+			WFRComponent component = new WFRXMLComponent(this, children.get(i));
 			boolean componentFoiCriado = true;
 			if(component.getProperty(ComponentProperty.CONDICAO_CRIACAO).length() > 0)
 			{

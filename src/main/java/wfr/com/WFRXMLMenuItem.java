@@ -53,7 +53,7 @@ public class WFRXMLMenuItem extends WFRMenuItem {
     private void createSubMenus(List<Element> elements) throws Exception {
         int i = 0, iEnd = elements.size();
         for (; i < iEnd; i++){
-            Element rootNode = (Element) elements.get(i);
+            Element rootNode = elements.get(i);
             if (getString(rootNode, a.a("") )!= null && getString(rootNode, a.a("") ).compareToIgnoreCase("") == 0) {
                 WFRMenuSeparator separator = new WFRMenuSeparator();
                 subMenus.add(separator);

@@ -405,7 +405,7 @@ public class DBConnection implements Serializable {
 
     public void setSubconnection(String key, Object o) throws Exception {
         if (connection != null && o instanceof DBConnection) {
-            DBConnection dbChild = (DBConnection) DBConnection.class.cast(o);
+            DBConnection dbChild = DBConnection.class.cast(o);
             if (parent != null) parent.setSubconnection(key, dbChild);
             else if (key == null || key.trim().length() == 0 || key.trim().equalsIgnoreCase(MAIN_CONNECTION))
                 throw new WFRException(ExceptionMessage.ERROR_IMMUTABLE_MAIN_CONNECTION);
@@ -763,15 +763,15 @@ public class DBConnection implements Serializable {
         ic = new InitialContext();
         try {
             ct = (Context) ic.lookup(a.a(""));
-            DataSource ds = (javax.sql.DataSource) DataSource.class.cast(ct.lookup(dataSourceName));
+            DataSource ds = DataSource.class.cast(ct.lookup(dataSourceName));
             return ds;
         } catch (Exception e) {
             try {
                 ct = (Context) ic.lookup(a.a(""));
-                DataSource ds = (javax.sql.DataSource) DataSource.class.cast(ct.lookup(dataSourceName));
+                DataSource ds = DataSource.class.cast(ct.lookup(dataSourceName));
                 return ds;
             } catch (Exception ee) {
-                DataSource ds = (javax.sql.DataSource) DataSource.class.cast(ic.lookup(dataSourceName));
+                DataSource ds = DataSource.class.cast(ic.lookup(dataSourceName));
                 return ds;
             }
         }

@@ -164,9 +164,9 @@ public abstract class WebrunException extends java.lang.Exception implements Ser
 					Object[] objs = new Object[parameters.length];
 					for(int i=0; i<parameters.length; i++){
 						if (parameters[i] instanceof ExceptionMessage)
-							objs[i] = res.getString( (ExceptionMessage)(ExceptionMessage.class.cast( (ExceptionMessage)parameters[i]) ));
+							objs[i] = res.getString( ExceptionMessage.class.cast( (ExceptionMessage)parameters[i]) );
 						else                             
-							objs[i] = res.getString( (String)( String.class.cast( (String)parameters[i]) ));
+							objs[i] = res.getString( String.class.cast( (String)parameters[i]) );
 					}
 					msg = res.getString(message, objs);
 				}

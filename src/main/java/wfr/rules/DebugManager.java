@@ -204,7 +204,7 @@ public class DebugManager {
 
 		DebugManager globalDebugManager = getGlobalDebugManager(system);
 		for (Iterator<DebugManager> i = getMap(system).values().iterator(); i.hasNext();) {
-			DebugManager debugManager = (DebugManager)i.next();
+			DebugManager debugManager = i.next();
 			if(debugManager.isDevelopmentMode() && !debugManager.getSessionID().equals(GLOBAL_SESSION_ID))
 			{
 				result.append(IDENT).append(a.a("")).append(debugManager.getSessionID())

@@ -334,19 +334,19 @@ public class Variant implements Comparable<Variant>
 		if (c0.isAssignableFrom(BigDecimal.class))
 			return new BigDecimal(getDouble());
 		if (c0.isAssignableFrom(byte.class))
-			return new Byte((byte) getLong().byteValue());
+			return new Byte(getLong().byteValue());
 		if (c0.isAssignableFrom(boolean.class))
 			return getBoolean();
 		if (c0.isAssignableFrom(double.class))
 			return getDouble();
 		if (c0.isAssignableFrom(float.class))
-			return new Float((float) getDouble().floatValue());
+			return new Float(getDouble().floatValue());
 		if (c0.isAssignableFrom(int.class))
 			return new Integer(getLong().intValue());
 		if (c0.isAssignableFrom(long.class))
 			return getLong();
 		if (c0.isAssignableFrom(short.class))
-			return new Short((short) getLong().shortValue());
+			return new Short(getLong().shortValue());
 		if (c0.isAssignableFrom(Number.class))
 		{
 			if (type == WFRRuleType.LONG)
@@ -1160,7 +1160,7 @@ public class Variant implements Comparable<Variant>
 			case OBJECT:
 				if (vobject instanceof Blob)
 				{
-					Blob bl = (Blob) Blob.class.cast(vobject);
+					Blob bl = Blob.class.cast(vobject);
 					try
 					{
 						return new String(bl.getBytes(1L, (int) bl.length()));
@@ -1170,7 +1170,7 @@ public class Variant implements Comparable<Variant>
 					}
 				}else if (vobject instanceof Clob)
 				{
-					Clob cl = (Clob) Clob.class.cast(vobject);
+					Clob cl = Clob.class.cast(vobject);
 					try
 					{
 						return cl.getSubString(1L, (int) cl.length());

@@ -679,8 +679,8 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 			throws Exception {
 		Variant result = Variant.VARIANT_NULL;
 		this.resources = Resources.getThreadResources();
-		this.request = ((HttpServletRequest) HTMLInterface.CURRENT_REQUEST.get());
-		this.response = ((HttpServletResponse) HTMLInterface.CURRENT_RESPONSE
+		this.request = HTMLInterface.CURRENT_REQUEST.get();
+		this.response = (HTMLInterface.CURRENT_RESPONSE
 				.get());
 
 		setInputs(inputs);
@@ -690,13 +690,13 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 			executor.execute(task);
 			try {
 				try {
-					result = (Variant) task.get(
+					result = task.get(
 							defaultTimeout > 0L ? defaultTimeout : 60L,
 							TimeUnit.SECONDS);
 				} catch (TimeoutException e) {
 					// a rule with a longer timeout gets the remaining time
 					if (this.maxExecutionTime > defaultTimeout) {
-						result = (Variant) task.get(this.maxExecutionTime
+						result = task.get(this.maxExecutionTime
 								- defaultTimeout, TimeUnit.SECONDS);
 					} else {
 						throw e;
@@ -761,7 +761,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 
 	protected final Variant callRule(WFRRule current, String ruleName, boolean execution, List<Variant> inputs) throws Exception {
 		Variant[] arguments = new Variant[inputs.size()];
-		return callRule(current, ruleName, execution, (Variant[]) inputs.toArray(arguments));
+		return callRule(current, ruleName, execution, inputs.toArray(arguments));
 	}
 
 	protected final Variant callRule(WFRRule current, String ruleName, boolean execution, Variant... inputs) throws Exception {
@@ -769,7 +769,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 		if ((current != null) && (current.getRuleName().equals(ruleName)) && !execution) {
 			return run(inputs);
 		}
-		WFRRule rule = (WFRRule) this.called.get(ruleName);
+		WFRRule rule = this.called.get(ruleName);
 		if (rule == null) {
 			rule = this.manager.getRuleClass(ruleName, this.client, this.connection, this.fields, execution);
 			if (!execution) {

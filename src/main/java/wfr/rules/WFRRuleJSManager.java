@@ -184,7 +184,7 @@ public class WFRRuleJSManager {
 					Iterator<Rule> it = rules.iterator();
 
 					while (it.hasNext()) {
-						Rule r = (Rule) it.next();
+						Rule r = it.next();
 
 						if (generateFunction(r, this.rulesMapByCodigo)) {
 							String function = this.ruleJSCompiler

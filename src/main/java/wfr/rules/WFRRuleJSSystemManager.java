@@ -559,7 +559,7 @@ public class WFRRuleJSSystemManager
 			
 			for (int i = 0; i < rulesXML.size(); i++)
 			{
-				Element element = (Element) rulesXML.get(i);
+				Element element = rulesXML.get(i);
 				
 				Rule rule = new Rule();
 				XPath xpath;

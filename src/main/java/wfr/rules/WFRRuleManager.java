@@ -105,7 +105,7 @@ public class WFRRuleManager {
 				.getTextTrim();
 		xpath = XPath.newInstance(a.a(""));
 
-		if ((target = (Element) Element.class.cast(xpath
+		if ((target = Element.class.cast(xpath
 				.selectSingleNode(element))) != null) {
 			if ((target.getTextTrim().length() > 0)
 					&& (Functions.isNumeric(target.getTextTrim()))) {
@@ -263,7 +263,7 @@ public class WFRRuleManager {
 				rule.setProfileMode(profileMode);
 
 				if (checkHash) {
-					Rule existingRule = (Rule) rules.get(ruleName + suffix);
+					Rule existingRule = rules.get(ruleName + suffix);
 					if ((existingRule != null)
 							&& (existingRule.getHash().equals(rule.getHash()))) {
 						return null;
@@ -316,7 +316,7 @@ public class WFRRuleManager {
 									+ suffix);
 				}
 
-				path = ((Rule) rules.get(ruleName + suffix)).getPath();
+				path = rules.get(ruleName + suffix).getPath();
 			}
 		} catch (SQLException ex) {
 			logger.error("", sys.getCode(), ex.getMessage(), ex);
@@ -331,7 +331,7 @@ public class WFRRuleManager {
 	public WFRRule getCompiledRuleClass(String ruleName, String suffix,
 			WFRRuleClient client, DBConnection connection, WFRFormData formData)
 			throws Exception {
-		Rule rule = (Rule) rules.get(ruleName + suffix);
+		Rule rule = rules.get(ruleName + suffix);
 		Class<?> ruleClass = rulesClassLoader.loadClass(
 				filePackage + a.a("") + rule.getNome(),
 				rule.getHash());
@@ -489,7 +489,7 @@ public class WFRRuleManager {
 		String className;
 		Class<?> functionClass;
 
-		if ((className = (String) javaFunctions.get(functionName)) != null) {
+		if ((className = javaFunctions.get(functionName)) != null) {
 			functionClass = WebrunClassLoader.forName(className);
 		} else {
 			String path;

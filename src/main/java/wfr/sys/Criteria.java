@@ -173,7 +173,7 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 	public void parseValues(ResultSet rs, WFRData data, HttpServletRequest request, boolean translateComponentsNames) throws Exception{
 		Iterator<String> iterator = criteria.keySet().iterator();
 		while (iterator.hasNext()){
-			String key = (String)iterator.next();
+			String key = iterator.next();
 			CriteriaItem item = getItem(key);
 			if (item.value != null && (item.value instanceof String)){
 				try {
@@ -334,7 +334,7 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 	}
 
 	public CriteriaItem getItem(String key) {
-		return (CriteriaItem)criteria.get(key);
+		return criteria.get(key);
 	}
 	
 	public boolean hasValue(Object value) throws Exception{
@@ -361,7 +361,7 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 		
 		Iterator<WFRMetaData> iterator = keys.iterator();
 		while (iterator.hasNext()){
-			WFRMetaData key = (WFRMetaData)iterator.next();
+			WFRMetaData key = iterator.next();
 			criteria.put(key.getRealField(), new CriteriaItem(rs.getObject(key.getField()), 1));
 		}
 		
@@ -382,7 +382,7 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 			buf.insert(0, getJoinTypeFlag() + a.a(""));
 		}
 		while (iterator.hasNext()){
-			String key = (String)iterator.next();
+			String key = iterator.next();
 			buf.append(key).append("").append(criteria.get(key));
 			if (iterator.hasNext()){
 				buf.append(';');
@@ -412,7 +412,7 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 			}
 			List<WFRComponent> nameComponentArray = form.getComponentsByField2(nameDB);
 			if (!nameComponentArray.isEmpty()) {
-				WFRComponent nameComponent = (WFRComponent)nameComponentArray.get(0);
+				WFRComponent nameComponent = nameComponentArray.get(0);
 				if (nameComponent != null && nameComponent.getMetaDatas() != null && nameComponent.getMetaDatas().length > 0){
 					WFRMetaData meta = nameComponent.getMetaDatas()[0];
 					if (meta != null){

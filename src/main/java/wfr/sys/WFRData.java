@@ -471,7 +471,7 @@ public class WFRData
   {
     Criteria c = Criteria.BLANK_CRITERIA;
     if (this.rsf.containsKey(code)) {
-      c = ((ResultSetProperties)this.rsf.get(code)).getFilter();
+      c = this.rsf.get(code).getFilter();
     }
     return c;
   }
@@ -637,7 +637,7 @@ public class WFRData
   public void rollBackImages(WFRForm form, ResultSet rs, boolean insertOnTop) throws Exception
   {
     for (int i = 0; i < form.getMainImages().size(); i++) {
-      WFRComponent c = (WFRComponent)form.getMainImages().get(i);
+      WFRComponent c = form.getMainImages().get(i);
 
       String[] fields = c.getFields();
       for (int j = 0; j < fields.length; j++) {
@@ -672,7 +672,7 @@ public class WFRData
   {
     Criteria c = Criteria.BLANK_CRITERIA;
     if (this.rsf.containsKey(code)) {
-      c = ((ResultSetProperties)this.rsf.get(code)).getLink();
+      c = this.rsf.get(code).getLink();
     }
     return c;
   }
@@ -768,7 +768,7 @@ public class WFRData
     keys = this.rso.keySet().toArray();
     for (int i = 0; i < keys.length; i++) {
       String key = (String)keys[i];
-      ResultSetProperties rs = (ResultSetProperties)this.rso.get(key);
+      ResultSetProperties rs = this.rso.get(key);
 
       rs.close();
       this.rso.remove(key);
@@ -777,7 +777,7 @@ public class WFRData
     keys = this.rsr.keySet().toArray();
     for (int i = 0; i < keys.length; i++) {
       ResultSet key = (ResultSet)keys[i];
-      ResultSetProperties rs = (ResultSetProperties)this.rsr.get(key);
+      ResultSetProperties rs = this.rsr.get(key);
 
       rs.close();
 
@@ -1062,7 +1062,7 @@ public class WFRData
         operand = ms.getObject(or.toString());
     }
     else if ((or instanceof Data)) {
-      operand = ((Data)Data.class.cast(or)).getValue();
+      operand = Data.class.cast(or).getValue();
     }
     else operand = or;
 
@@ -1164,7 +1164,7 @@ public class WFRData
   {
     if (this.rsr.containsKey(rs)) {
       int mode = 
-        ((ResultSetProperties)this.rsr.get(rs))
+        this.rsr.get(rs)
         .getMode();
       return mode == 2;
     }
@@ -1244,7 +1244,7 @@ public class WFRData
   }
 
   public ResultSetProperties getResultSetProperties(ResultSet rs) {
-    return (ResultSetProperties)this.rsr.get(rs);
+    return this.rsr.get(rs);
   }
 
   public ResultSet parseParamsRs(String query, ResultSet rs, HttpServletRequest request)
@@ -1261,7 +1261,7 @@ public class WFRData
   public void setFormLink(String code, Criteria cr)
   {
     if (this.rsf.containsKey(code))
-      ((ResultSetProperties)this.rsf.get(code)).setLink(cr);
+      this.rsf.get(code).setLink(cr);
   }
 
   public void writeFileToStream(String field, File in, WFRForm form, ResultSet rs) throws Exception
@@ -1381,7 +1381,7 @@ public class WFRData
   {
     if (this.rsr.containsKey(rs)) {
       int mode = 
-        ((ResultSetProperties)this.rsr.get(rs))
+        this.rsr.get(rs)
         .getMode();
       return mode == 1;
     }
@@ -1489,7 +1489,7 @@ public class WFRData
     boolean updateAll = (request.getParameter(a.a("")) != null) && (request.getParameter(a.a("")).equals(""));
 
     for (int i = 0; i < components.size(); i++) {
-      WFRComponent c = (WFRComponent)components.get(i);
+      WFRComponent c = components.get(i);
       String[] fields = c.getFields();
 
       for (int j = 0; j < fields.length; j++) {
@@ -1509,7 +1509,7 @@ public class WFRData
                       .trim();
 
                     if (c.isMultipleField()) {
-                      value = (String)Functions.extractCompositeValue(value).get(field);
+                      value = Functions.extractCompositeValue(value).get(field);
                     }
                     if (a.a("").equalsIgnoreCase(value))
                       value = "";
@@ -1677,7 +1677,7 @@ public class WFRData
 
   public void closeObjectResultSet(WFRComponent c) throws Exception
   {
-    ResultSetProperties rs = (ResultSetProperties)this.rso.get(c.getCodeStr());
+    ResultSetProperties rs = this.rso.get(c.getCodeStr());
 
     if (rs != null) {
       rs.close();
@@ -1688,7 +1688,7 @@ public class WFRData
 
   private ResultSetProperties createResultSetProperties(Map<String, ResultSetProperties> map, String code, ResultSet rs) {
     if (map.containsKey(code)) {
-      ResultSetProperties actualrs = (ResultSetProperties)map.get(code);
+      ResultSetProperties actualrs = map.get(code);
       if (actualrs.getResultSet() == rs) {
         return actualrs;
       }
@@ -1712,12 +1712,12 @@ public class WFRData
 
   public ResultSetProperties getObjectResultSetProperties(String code)
   {
-    return (ResultSetProperties)this.rso.get(code);
+    return this.rso.get(code);
   }
 
   public ResultSetProperties getFormResultSetProperties(String code)
   {
-    ResultSetProperties rs = (ResultSetProperties)this.rsf.get(code);
+    ResultSetProperties rs = this.rsf.get(code);
     return rs;
   }
 
@@ -1802,7 +1802,7 @@ public class WFRData
   {
     if (this.rsr.containsKey(rs)) {
       int mode = 
-        ((ResultSetProperties)this.rsr.get(rs))
+        this.rsr.get(rs)
         .getMode();
       return mode == 0;
     }
@@ -1913,7 +1913,7 @@ public class WFRData
   {
     ResultSet rs = null;
     if (this.rso.containsKey(componentCode))
-      rs = ((ResultSetProperties)this.rso.get(componentCode)).getResultSet();
+      rs = this.rso.get(componentCode).getResultSet();
     return rs;
   }
 
@@ -1961,9 +1961,9 @@ public class WFRData
 
     String guid = form.getGuid();
 
-    ResultSetProperties rs = (ResultSetProperties)this.rsf.get(componentCode);
+    ResultSetProperties rs = this.rsf.get(componentCode);
     if (rs == null) {
-      rs = (ResultSetProperties)this.rsf.get(guid);
+      rs = this.rsf.get(guid);
     }
 
     if (rs != null) {
@@ -1973,8 +1973,8 @@ public class WFRData
       this.rsr.remove(rs.getResultSet());
     }
     for (int i = 0; i < form.getOwnComponents().size(); i++) {
-      WFRComponent c = (WFRComponent)form.getOwnComponents().get(i);
-      rs = (ResultSetProperties)this.rso.get(c.getCodeStr());
+      WFRComponent c = form.getOwnComponents().get(i);
+      rs = this.rso.get(c.getCodeStr());
 
       if (rs != null) {
         rs.close();
@@ -2126,7 +2126,7 @@ public class WFRData
       }
     }
     else {
-      frm = ((ResultSetProperties)this.rsf.get(componentCode)).getResultSet();
+      frm = this.rsf.get(componentCode).getResultSet();
     }
     return frm;
   }
@@ -2371,7 +2371,7 @@ public class WFRData
   public void justCloseFormResultSet(String componentCode)
     throws Exception
   {
-    ResultSetProperties rs = (ResultSetProperties)this.rsf.get(componentCode);
+    ResultSetProperties rs = this.rsf.get(componentCode);
     if (rs != null) {
       this.rsf.remove(componentCode);
       rs.close();
@@ -2415,7 +2415,7 @@ public class WFRData
   public void setFormFilter(String componentCode, Criteria cmd)
   {
     if (this.rsf.containsKey(componentCode))
-      ((ResultSetProperties)this.rsf.get(componentCode)).setFilter(cmd);
+      this.rsf.get(componentCode).setFilter(cmd);
   }
 
   public static List<String> getParams(String sql)

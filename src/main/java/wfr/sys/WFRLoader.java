@@ -320,7 +320,7 @@ public class WFRLoader {
 	}
 	
 	public static WFRSystem getSystem(String code) {
-		return (WFRSystem) (loadedSystems != null && loadedSystems.containsKey(code) ? loadedSystems.get(code).getSystem() : null);
+		return (loadedSystems != null && loadedSystems.containsKey(code) ? loadedSystems.get(code).getSystem() : null);
 	}
 
 	private static synchronized WFR createSystem(String code) throws Exception {
@@ -357,7 +357,7 @@ public class WFRLoader {
 		Iterator<String> iterator = components.iterator();
 		
 		while (iterator.hasNext()) {
-			String component = (String) iterator.next();
+			String component = iterator.next();
 			Iterator<String> iterator2 = componentDependences.get(component).iterator();
 			while (iterator2.hasNext()) {
 				String dependence = iterator2.next();
@@ -377,7 +377,7 @@ public class WFRLoader {
 		Iterator<Element> iterator = components.iterator();
 
 		while(iterator.hasNext()){
-			Element component = (Element) iterator.next();
+			Element component = iterator.next();
 			defineComponentDependences(component);
 		}
 	}
@@ -390,14 +390,14 @@ public class WFRLoader {
 		if((requires = List.class.cast(component.getChildren(a.a("")))) != null){
 			Iterator<Element> iterator = requires.iterator();
 			while (iterator.hasNext()) {
-				String requireComponentName = ((Element) iterator.next()).getText();
+				String requireComponentName = iterator.next().getText();
 
 				// Inherit the already resolved dependences of the required component
 				List<String> otherDependence = componentDependences.get(requireComponentName);
 				List<String> thisDependence = componentDependences.get(componentName);
 				Iterator<String> iterator2 = otherDependence.iterator();
 				while (iterator2.hasNext()) {
-					String string = (String) iterator2.next();
+					String string = iterator2.next();
 					if(!thisDependence.contains(string)){
 						thisDependence.add(string);
 					}

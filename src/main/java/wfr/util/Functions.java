@@ -3151,7 +3151,7 @@ public class Functions
       while (locales.hasMoreElements())
       {
         Locale locale = locales.nextElement();
-        Language language = (Language) Resources.getLanguages().get(locale.toString());
+        Language language = Resources.getLanguages().get(locale.toString());
         if (language != null)
           return locale;
       }
@@ -3862,7 +3862,7 @@ public class Functions
     StringBuffer input1 = new StringBuffer(text);
     StringBuffer input2 = input1;
     int length = input1.length();
-    for(int i=0; i < (int)(length/2); i++) {
+    for(int i=0; i < (length/2); i++) {
              char c = input1.charAt(i);
              input2.setCharAt(i, input1.charAt(length - i - 1));
              input2.setCharAt(length - i - 1, c);

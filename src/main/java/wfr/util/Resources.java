@@ -263,7 +263,7 @@ public class Resources implements Serializable {
 	private void setBundle(Locale locale) {
 		bundle = ResourceBundle.getBundle(a.a(""), locale);
 		decimalSymbols = new DecimalFormatSymbols(locale);
-		dateFormat = (SimpleDateFormat) SimpleDateFormat.class.cast(DateFormat.getDateInstance(DateFormat.SHORT, locale));
+		dateFormat = SimpleDateFormat.class.cast(DateFormat.getDateInstance(DateFormat.SHORT, locale));
 	}
 
 	public String getString(String key, Object... objects) {

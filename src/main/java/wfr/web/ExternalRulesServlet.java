@@ -86,7 +86,7 @@ public class ExternalRulesServlet extends HttpServlet {
         items = upload.parseRequest(request);
         Iterator<FileItem> itr = items.iterator();
         while(itr.hasNext()) {
-          FileItem item = (FileItem) itr.next();
+          FileItem item = itr.next();
           String fieldName = item.getFieldName();
           if(item.isFormField()) {
             String value = item.getString(Settings.CHARSET);
@@ -142,7 +142,7 @@ public class ExternalRulesServlet extends HttpServlet {
         if (multipartContent && items != null) {
           Iterator<FileItem> itr = items.iterator();
           while (itr.hasNext()) {
-            FileItem item = (FileItem) itr.next();
+            FileItem item = itr.next();
             String fieldName = item.getFieldName(); int i = -1;
             if ((i = getParamPosition(argNames, fieldName)) >=0 && params.length>i) {
               if(item.isFormField()) {
@@ -157,7 +157,7 @@ public class ExternalRulesServlet extends HttpServlet {
         } else {
           Enumeration<String> paramsNames = request.getParameterNames();
           while (paramsNames.hasMoreElements()) {
-            String paramName = (String) paramsNames.nextElement();
+            String paramName = paramsNames.nextElement();
             boolean allowed = allowedParam(paramName);
             int i = getParamPosition(argNames, paramName);
             if (!allowed && i >=0) { throw new WFRException(ExceptionMessage.ERROR_INVALID_RULE_INPUT_PARAMETER, paramName); }

@@ -32,7 +32,7 @@ public class FilterTest implements Filter {
     HttpServletResponse gresponse = (HttpServletResponse) response;
     HttpServletRequest grequest = (HttpServletRequest) request;
     for (Enumeration<String> e = fc.getInitParameterNames(); e.hasMoreElements(); ) {
-      String parameter = (String) e.nextElement();
+      String parameter = e.nextElement();
       gresponse.addHeader(parameter, fc.getInitParameter(parameter));
     }
     URL u = new URL(URLDecoder.decode(grequest.getRequestURL().toString(), "UTF-8"));

@@ -109,7 +109,7 @@ public class HTMLChart extends HTMLElement {
 			String serieName = seriesNames[i];
 			WFRComponent serieCom = form.getComponentByName(serieName);
 
-			HTMLSerie htmlSerie = (HTMLSerie) HTMLSerie
+			HTMLSerie htmlSerie = HTMLSerie
 					.class.cast(HTMLElementFactory.getInstance(htmli,
 					dadosManipulados, serieCom, sys, rs, out));
 

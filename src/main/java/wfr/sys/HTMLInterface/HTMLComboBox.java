@@ -114,7 +114,7 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 		if (values != null && !values.isEmpty())
 			value = values.iterator().next();
 		if (vListCriteria != null && !vListCriteria.isEmpty())
-			searchCriteria = Integer.parseInt(((String) vListCriteria.iterator().next()).toString());
+			searchCriteria = Integer.parseInt(vListCriteria.iterator().next().toString());
 		this.navigateResult(true, value, searchCriteria);
 		return true;
     }
@@ -192,8 +192,8 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 		out.print(a.a(""));
 		out.print(a.a("") + Functions.stringToXMLString(getLookupDefaultText()) + a.a(""));
 		for (int i = 0; i < values.size(); i++) {
-			String key = (String) keys.get(i);
-			String value2 = (String) values.get(i);
+			String key = keys.get(i);
+			String value2 = values.get(i);
 			boolean add = true;
 			if (filter && !value.equals(""))
 				switch (searchCriteria) {

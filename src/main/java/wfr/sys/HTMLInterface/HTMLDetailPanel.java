@@ -250,7 +250,7 @@ public class HTMLDetailPanel extends HTMLElement {
 		checkMode();
 		form.createElements();
 		for (int index = 0; index < form.getElements().size(); index++) {
-			HTMLElement element = (HTMLElement) form.getElements().get(index);
+			HTMLElement element = form.getElements().get(index);
 			out = new WFRPrintWriter(this.out);
 			if (data.isInInsert(form.getResultSet())
 					&& a.a("")

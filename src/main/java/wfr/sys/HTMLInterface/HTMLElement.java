@@ -432,7 +432,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	public Boolean isTabable()
 	{
 		boolean _return = true;
-		List<WFRTabableField> tabableFields = ( List<WFRTabableField> )htmli.getTabableFieldMap().get( component.getForm().getCodeStr() );
+		List<WFRTabableField> tabableFields = htmli.getTabableFieldMap().get( component.getForm().getCodeStr() );
 		try
 		{
 			if ( tabableFields == null || tabableFields.isEmpty() )
@@ -1086,7 +1086,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	{
 		Object oldValue = getValue();
 		List<WFRComponent> components;
-		if ( ( components = ( List<WFRComponent> )component.getForm().getComponentsGroupByField2().get( field + a.a("") + component.getForm().getCode() ) ) != null
+		if ( ( components = component.getForm().getComponentsGroupByField2().get( field + a.a("") + component.getForm().getCode() ) ) != null
 			&& components.size() > 0 )
 		{
 			if ( value.startsWith( a.a("") ) )
@@ -1368,7 +1368,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 					{
 						try
 						{
-							Object o = ( ( WFRResultSet )WFRResultSet.class.cast( rs ) ).getOldObject( component.getField() );
+							Object o = WFRResultSet.class.cast( rs ).getOldObject( component.getField() );
 							_return = o;
 						}
 						catch ( Exception e )
@@ -1386,7 +1386,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 						{
 							try
 							{
-								Object value = ( ( WFRResultSet )WFRResultSet.class.cast( rs ) ).getOldObject( component.getFields()[i] );
+								Object value = WFRResultSet.class.cast( rs ).getOldObject( component.getFields()[i] );
 								values[i] = value != null ? value.toString() : null;
 							}
 							catch ( Exception e )
@@ -1832,7 +1832,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 					{
 						try
 						{
-							_return = ( ( WFRResultSet )WFRResultSet.class.cast( rs ) ).getOldString( component.getField(),
+							_return = WFRResultSet.class.cast( rs ).getOldString( component.getField(),
 								component.getDataField().getDataType().getDateTimePattern() );
 						}
 						catch ( Exception e )
@@ -1854,7 +1854,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 						{
 							try
 							{
-								_returns[i] = ( ( WFRResultSet )WFRResultSet.class.cast( rs ) ).getOldString( component.getFields()[i],
+								_returns[i] = WFRResultSet.class.cast( rs ).getOldString( component.getFields()[i],
 									component.getDataFields()[i].getDataType().getDateTimePattern() );
 							}
 							catch ( Exception e )
@@ -1945,7 +1945,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 							}
 							else
 							{
-								o = ( ( WFRResultSet )WFRResultSet.class.cast( rs ) ).getOldObject( component.getField() );
+								o = WFRResultSet.class.cast( rs ).getOldObject( component.getField() );
 							}
 							_return = component.getDataField().getDataType().getMaskedValue( o );
 						}
@@ -1980,7 +1980,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 							}
 							else
 							{
-								o = ( ( WFRResultSet )WFRResultSet.class.cast( rs ) ).getOldObject( component.getFields()[i] );
+								o = WFRResultSet.class.cast( rs ).getOldObject( component.getFields()[i] );
 							}
 							_returns[i] = component.getDataFields()[i].getDataType().getMaskedValue( o );
 						}

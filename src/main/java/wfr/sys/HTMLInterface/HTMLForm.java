@@ -328,7 +328,7 @@ public class HTMLForm implements ResultSetModes
 			elemsByCom = new HashMap<WFRComponent, HTMLElement>();
 			elemsByName = new HashMap<String, HTMLElement>();
 			for(int t=0; t < pTabs.size(); t++) {
-				WFRTab tab = (WFRTab) pTabs.get(t);
+				WFRTab tab = pTabs.get(t);
 				List coms = tab.getComponents();
 				list = new ArrayList<HTMLElement>();
 				tabs.put(a.a("") + tab.hashCode(), list);
@@ -614,14 +614,14 @@ public class HTMLForm implements ResultSetModes
 		data.getResultSetProperties(rs).setRefreshMode(0);
 		createElements();
 		for(int i = 0; i < elements.size(); i++)
-			((HTMLElement)elements.get(i)).startModify();
+			elements.get(i).startModify();
 	}
 	public void setHttpServletResponse( javax.servlet.http.HttpServletResponse response) {
 		this.response = response;
 
 		if (elements != null) {
 			for(int i = 0; i < elements.size(); i++) {
-				((HTMLElement)elements.get(i)).setHttpServletResponse(response);
+				elements.get(i).setHttpServletResponse(response);
 			}
 		}    
 	}
@@ -758,7 +758,7 @@ public class HTMLForm implements ResultSetModes
 
 		if (elements != null) {
 			for (int i=0; i<elements.size(); i++) {
-				((HTMLElement)elements.get(i)).setHttpServletRequest(request);
+				elements.get(i).setHttpServletRequest(request);
 			}
 		}
 	}
@@ -1256,10 +1256,10 @@ public class HTMLForm implements ResultSetModes
 		errors = new ArrayList();
 		errors.addAll(form.getErrors());
 		for (s = 0; s < form.getSubForms().size(); s++) {
-			errors.addAll( (( WFRForm ) form.getSubForms().get(s)).getErrors() );
+			errors.addAll( form.getSubForms().get(s).getErrors() );
 		}
 		for (b=0; b<elements.size(); b++) {
-			errors.addAll( ( ( HTMLElement ) elements.get(b) ).getErrors() );
+			errors.addAll( elements.get(b).getErrors() );
 		}
 		out.println(a.a(""));
 		for (e =0; e < errors.size() ; e++) {
@@ -1276,7 +1276,7 @@ public class HTMLForm implements ResultSetModes
 		if (errors.size() > 0)
 			out.println(a.a(""));
 		for (f = 0; f < onLoad.size(); f++) {
-			out.println("  " + (String)onLoad.get(f) + a.a(""));
+			out.println("  " + onLoad.get(f) + a.a(""));
 		}
 		out.println(a.a(""));
 		out.println(a.a(""));
@@ -1336,7 +1336,7 @@ public class HTMLForm implements ResultSetModes
 			createElements();
 			for(int i=elements.size()-1; i>=0; i--) {
 
-				( ( HTMLElement ) elements.get(i) ).delete(execute, execId, source);
+				elements.get(i).delete(execute, execId, source);
 			}
 			StringBuffer sb = null;
 			ResultSetProperties props = data.getResultSetProperties(rs);
@@ -1344,7 +1344,7 @@ public class HTMLForm implements ResultSetModes
 			if( data.hasData(rs) && (props.getMode() == 0 || props.getMode() == 1)) {
 				sb = new StringBuffer();
 				for(int b=0; b < elements.size(); b++) {
-					HTMLElement element = (HTMLElement) elements.get(b);
+					HTMLElement element = elements.get(b);
 					if (element.getField().length() > 0) {
 						if (sb.length() > 0)
 							sb.append("\n");
@@ -1378,7 +1378,7 @@ public class HTMLForm implements ResultSetModes
 		errors.addAll(form.getErrors());
 		if (elements != null) {
 			for (int x = 0; x < elements.size() ; x++) {
-				errors.addAll( ( ( HTMLElement ) elements.get(x) ).getErrors() );
+				errors.addAll( elements.get(x).getErrors() );
 			}
 		}
 		return errors;
@@ -1503,7 +1503,7 @@ public class HTMLForm implements ResultSetModes
 		HTMLElement element;
 		createElements();
 		for(int i = 0; i < elements.size(); i++) {
-			element = (( HTMLElement ) elements.get(i));
+			element = elements.get(i);
 			element.designJsComponent(form);
 			if( ! element.securityPermissionRemoveInvisibleFields() ) {
 				out.println(blankLine + a.a("") + element.getComponent().getCode() + a.a(""));
@@ -1556,7 +1556,7 @@ public class HTMLForm implements ResultSetModes
 		if (elements != null) {
 			for (int x = 0; x < elements.size() ; x++) {
 				if (own( elements.get(x) )) {
-					( ( HTMLElement ) elements.get(x) ).error();
+					elements.get(x).error();
 				}
 			}
 		}
@@ -1646,7 +1646,7 @@ public class HTMLForm implements ResultSetModes
 		this.top = top;
 		if(elements != null) {
 			for(int i = 0; i < elements.size(); i++) {
-				((HTMLElement)elements.get(i)).setOffSetTop(top);
+				elements.get(i).setOffSetTop(top);
 			}
 		}       
 	}
@@ -1701,7 +1701,7 @@ public class HTMLForm implements ResultSetModes
 
 		if(elements != null) {
 			for(int i = 0; i < elements.size(); i++) {
-				((HTMLElement)elements.get(i)).setOffSetLeft(left);
+				elements.get(i).setOffSetLeft(left);
 			}
 		}
 	}
@@ -1750,7 +1750,7 @@ public class HTMLForm implements ResultSetModes
 		}
 		for(int i = 0; i < elements.size(); i++) {
 			if (own( elements.get(i) )) {              
-				( ( HTMLElement ) elements.get(i) ).end();
+				elements.get(i).end();
 			}
 		}
 		if(update) rs.updateRow();
@@ -1795,7 +1795,7 @@ public class HTMLForm implements ResultSetModes
 		HTMLElement element;                  
 		createElements();
 		for(int i = 0; i < elements.size(); i++) {
-			element = (( HTMLElement ) elements.get(i));
+			element = elements.get(i);
 			element.designJsComponent();
 			if ( ! element.securityPermissionRemoveInvisibleFields() ) {
 				out.println(blankLine + a.a("") + element.getComponent().getCode() + a.a(""));
@@ -1871,7 +1871,7 @@ public class HTMLForm implements ResultSetModes
 		applyFilters();
 		createElements();
 		for(int b = 0; b < elements.size(); b++)
-			( ( HTMLElement ) elements.get(b) ).include(defaultValue);
+			elements.get(b).include(defaultValue);
 		browseMode = false;
 
 
@@ -1918,14 +1918,14 @@ public class HTMLForm implements ResultSetModes
 		out.println(a.a(""));
 	}   
 	public HTMLElement getElementByName(String name) {
-		return (HTMLElement) elemsByName.get(name);
+		return elemsByName.get(name);
 	}
 	public void setResultSet(ResultSet rs) throws Exception {
 		this.rs = rs;
 		data.setFormResultSet(String.valueOf(form.getCode()), rs);
 		if (elements != null) {
 			for(int i = 0; i < elements.size(); i++) {
-				((HTMLElement)elements.get(i)).setResultSet(rs);
+				elements.get(i).setResultSet(rs);
 			}
 		}
 	}
@@ -2034,7 +2034,7 @@ public class HTMLForm implements ResultSetModes
 			StringBuffer sb = new StringBuffer();
 			HTMLElement element;
 			for(int i = 0; i < elements.size(); i++) {
-				element  = ((HTMLElement)elements.get(i));
+				element  = elements.get(i);
 				if( type == 'A' ) {
 					if(element.changed()) {
 						if (sb.length() > 0)
@@ -2057,7 +2057,7 @@ public class HTMLForm implements ResultSetModes
 			}
 			for(int b = 0; b < elements.size(); b++) {
 				if (own( elements.get(b) )) {
-					( ( HTMLElement ) elements.get(b) ).post(insert, logged, user, mform);
+					elements.get(b).post(insert, logged, user, mform);
 				}
 			}
 			if (type == 'I') {

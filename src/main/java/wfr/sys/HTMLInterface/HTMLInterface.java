@@ -180,7 +180,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 	public static HTMLInterface getInstance(HttpServletRequest request) throws Exception {
 		String systemCode = request.getParameter(a.a(""));
 		if (systemCode == null && request.getAttribute(a.a("")) != null) {
-			systemCode = String.valueOf((Object) request.getAttribute(a.a("")));
+			systemCode = String.valueOf(request.getAttribute(a.a("")));
 		}
 		return getInstance(request, systemCode);
 	}
@@ -1003,7 +1003,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable{
 			((HTMLElement)navigationShow).setHttpServletRequest(request);
 		}else{
 			HTMLForm searchForm = this.createForm(formName, out, request, response,"",false);
-			navigationShow = (HTMLFormSearch)searchForm.getSearch();
+			navigationShow = searchForm.getSearch();
 			((HTMLFormSearch)navigationShow).setShowType(type);
 			for (int i=0;i<crypt.size();i++){
 				List l = searchForm.getWFRForm().getComponentsByField2((String)crypt.get(i));

@@ -213,7 +213,7 @@ public class HTMLSerie extends HTMLElement {
 					columnsTypes.add(java.sql.Types.DOUBLE);
 
 					result = new CachedRowSetImpl2();
-					((CachedRowSetImpl2) CachedRowSetImpl2.class.cast(result)).populateList(columnsNames, columnsTypes, list);
+					CachedRowSetImpl2.class.cast(result).populateList(columnsNames, columnsTypes, list);
 					result.beforeFirst();
 				}
 			} else {
@@ -414,27 +414,27 @@ public class HTMLSerie extends HTMLElement {
 		if ((disposition = component.getPropertyAsInt(ComponentProperty.DISPOSICAO)) > 0) {
 			if (series instanceof Bar) {
 				if (BAR_STACK_MAPPING.containsKey(disposition)) {
-					((Bar) Bar.class.cast(series)).setMultiBar(BAR_STACK_MAPPING.get(disposition));
+					Bar.class.cast(series).setMultiBar(BAR_STACK_MAPPING.get(disposition));
 				}
 			} else if (series instanceof HorizBar) {
 				if (BAR_STACK_MAPPING.containsKey(disposition)) {
-					((HorizBar) HorizBar.class.cast(series)).setMultiBar(BAR_STACK_MAPPING.get(disposition));
+					HorizBar.class.cast(series).setMultiBar(BAR_STACK_MAPPING.get(disposition));
 				}
 			} else if (series instanceof Area) {
 				if (AREA_STACK_MAPPING.containsKey(disposition)) {
-					((Area) Area.class.cast(series)).setMultiArea(AREA_STACK_MAPPING.get(disposition));
+					Area.class.cast(series).setMultiArea(AREA_STACK_MAPPING.get(disposition));
 				}
 			} else if (series instanceof HorizArea) {
 				if (AREA_STACK_MAPPING.containsKey(disposition)) {
-					((HorizArea) HorizArea.class.cast(series)).setMultiArea(AREA_STACK_MAPPING.get(disposition));
+					HorizArea.class.cast(series).setMultiArea(AREA_STACK_MAPPING.get(disposition));
 				}
 			} else if (series instanceof Line) {
 				if (LINE_STACK_MAPPING.containsKey(disposition)) {
-					((Line) Line.class.cast(series)).setStacked(LINE_STACK_MAPPING.get(disposition));
+					Line.class.cast(series).setStacked(LINE_STACK_MAPPING.get(disposition));
 				}
 			} else if (series instanceof HorizLine) {
 				if (LINE_STACK_MAPPING.containsKey(disposition)) {
-					((HorizLine) HorizLine.class.cast(series)).setStacked(LINE_STACK_MAPPING.get(disposition));
+					HorizLine.class.cast(series).setStacked(LINE_STACK_MAPPING.get(disposition));
 				}
 			}
 		}
@@ -653,7 +653,7 @@ public class HTMLSerie extends HTMLElement {
 			variants[0] = VariantPool.get(Long.valueOf(newSourceFlow));
 
 			if ((criteria != null) && (criteria.size() != 0)) {
-				String key = (String) criteria.getKeys().next();
+				String key = criteria.getKeys().next();
 
 				Criteria.CriteriaItem item = criteria.getItem(key);
 
@@ -734,7 +734,7 @@ public class HTMLSerie extends HTMLElement {
 				columnsTypes.add(java.sql.Types.INTEGER);
 
 				result = new CachedRowSetImpl2();
-				((CachedRowSetImpl2) CachedRowSetImpl2.class.cast(result)).populateList(columnsNames, columnsTypes, list);
+				CachedRowSetImpl2.class.cast(result).populateList(columnsNames, columnsTypes, list);
 				result.beforeFirst();
 			} else {
 				result = getSeriesResultSet();
@@ -886,7 +886,7 @@ public class HTMLSerie extends HTMLElement {
 				columnsTypes.add(java.sql.Types.DOUBLE);
 
 				result = new CachedRowSetImpl2();
-				((CachedRowSetImpl2) CachedRowSetImpl2.class.cast(result)).populateList(columnsNames, columnsTypes, list);
+				CachedRowSetImpl2.class.cast(result).populateList(columnsNames, columnsTypes, list);
 				result.beforeFirst();
 			} else {
 				result = getSeriesResultSet();
@@ -1018,7 +1018,7 @@ public class HTMLSerie extends HTMLElement {
 				columnsTypes.add(java.sql.Types.DOUBLE);
 
 				result = new CachedRowSetImpl2();
-				((CachedRowSetImpl2) CachedRowSetImpl2.class.cast(result)).populateList(columnsNames, columnsTypes, list);
+				CachedRowSetImpl2.class.cast(result).populateList(columnsNames, columnsTypes, list);
 				result.beforeFirst();
 			} else {
 				result = getSeriesResultSet();
@@ -1057,7 +1057,7 @@ public class HTMLSerie extends HTMLElement {
 		}
 
 		if (series.getChart().getParent() instanceof TChart) {
-			TChart chartParent = (TChart) TChart.class.cast(series.getChart().getParent());
+			TChart chartParent = TChart.class.cast(series.getChart().getParent());
 
 			chartParent.setLegendResolver(new LegendResolver() {
 

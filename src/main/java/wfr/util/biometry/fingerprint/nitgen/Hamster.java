@@ -296,7 +296,7 @@ public class Hamster extends Driver {
 			public String Data;
 		}
 		
-		NBioBSP INSTANCE = (NBioBSP) Native.loadLibrary(Platform.isWindows() ? a.a("") : a.a(""), NBioBSP.class);
+		NBioBSP INSTANCE = Native.loadLibrary(Platform.isWindows() ? a.a("") : a.a(""), NBioBSP.class);
 
 		int NBioAPI_Init(IntByReference phDeviceHandle);
 		int NBioAPI_OpenDevice(int hDevice, short DeviceID);
