@@ -1,5 +1,0 @@
-package wfr.com;
-
-class AutoDeploy$1
-{
-}

@@ -1,5 +1,0 @@
-package wfr.rules;
-
-class WFRRule$1
-{
-}
