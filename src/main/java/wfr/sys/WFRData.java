@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -829,7 +830,7 @@ public class WFRData
     PreparedSQL myField = new PreparedSQL(field, this, ms, request);
 
     switch (item.type) {
-    case 1:
+    case SEARCH_TYPE_EQUAL_CASE_INSENSITIVE:
       operator = "";
       ou0 = OP_BANCO_UPPER ? a.a("")
         + 
@@ -846,7 +847,7 @@ public class WFRData
       canonical = conn.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
 
       break;
-    case 2:
+    case SEARCH_TYPE_LIKE_FULL:
       operator = a.a("");
       ou0 = OP_BANCO_UPPER ? a.a("")
         + 
@@ -865,7 +866,7 @@ public class WFRData
       like = true;
 
       break;
-    case 3:
+    case SEARCH_TYPE_LIKE_POS:
       operator = a.a("");
       ou0 = OP_BANCO_UPPER ? a.a("")
         + 
@@ -884,7 +885,7 @@ public class WFRData
       like = true;
 
       break;
-    case 4:
+    case SEARCH_TYPE_LIKE_PRE:
       operator = a.a("");
       ou0 = OP_BANCO_UPPER ? a.a("")
         + 
@@ -903,7 +904,7 @@ public class WFRData
       like = true;
 
       break;
-    case 5:
+    case SEARCH_TYPE_EQUAL_CASE_SENSITIVE:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -912,7 +913,7 @@ public class WFRData
       upper = false;
 
       break;
-    case 6:
+    case SEARCH_TYPE_GREATER:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -921,7 +922,7 @@ public class WFRData
       upper = false;
 
       break;
-    case 7:
+    case SEARCH_TYPE_LOWER:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -930,7 +931,7 @@ public class WFRData
       upper = false;
 
       break;
-    case 8:
+    case SEARCH_TYPE_GREATER_OR_EQUAL:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -939,7 +940,7 @@ public class WFRData
       upper = false;
 
       break;
-    case 9:
+    case SEARCH_TYPE_LOWER_OR_EQUAL:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -948,7 +949,7 @@ public class WFRData
       upper = false;
 
       break;
-    case 10:
+    case SEARCH_TYPE_EQUAL_DATE:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -957,7 +958,7 @@ public class WFRData
       _date = true;
 
       break;
-    case 11:
+    case SEARCH_TYPE_GREATER_DATE:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -966,7 +967,7 @@ public class WFRData
       _date = true;
 
       break;
-    case 12:
+    case SEARCH_TYPE_LOWER_DATE:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -975,7 +976,7 @@ public class WFRData
       _date = true;
 
       break;
-    case 13:
+    case SEARCH_TYPE_GREATER_OR_EQUAL_DATE:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -984,7 +985,7 @@ public class WFRData
       _date = true;
 
       break;
-    case 14:
+    case SEARCH_TYPE_LOWER_OR_EQUAL_DATE:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -993,15 +994,15 @@ public class WFRData
       _date = true;
 
       break;
-    case 16:
-    case 15:
+    case SEARCH_TYPE_EQUAL_OLD_NUMERIC:
+    case SEARCH_TYPE_EQUAL_NUMERIC:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
       ou = "";
       ox = "";
       break;
-    case 17:
+    case SEARCH_TYPE_EQUAL_NUMERIC_NEW:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -1010,7 +1011,7 @@ public class WFRData
       _number = true;
 
       break;
-    case 18:
+    case SEARCH_TYPE_GREATER_NUMERIC_NEW:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -1019,7 +1020,7 @@ public class WFRData
       _number = true;
 
       break;
-    case 19:
+    case SEARCH_TYPE_LOWER_NUMERIC_NEW:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -1028,7 +1029,7 @@ public class WFRData
       _number = true;
 
       break;
-    case 20:
+    case SEARCH_TYPE_GREATER_THAN_NUMERIC_NEW:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -1037,7 +1038,7 @@ public class WFRData
       _number = true;
 
       break;
-    case 21:
+    case SEARCH_TYPE_LOWER_THAN_NUMERIC_NEW:
       operator = a.a("");
       ou0 = "";
       ox0 = "";
@@ -1120,7 +1121,7 @@ public class WFRData
       filter = filter + a.a("") + operator + a.a("")
         + conn.getMetaData().concatValues(ou, param, ox);
 
-      if (item.type == 2)
+      if (item.type == SEARCH_TYPE_LIKE_FULL)
       {
         filter = filter + a.a("")
           + operado + a.a("") + operator + a.a("")
@@ -1255,7 +1256,7 @@ public class WFRData
   }
 
   public static boolean isSQLDate(int type) {
-    return (type == 91) || (type == 93);
+    return (type == Types.DATE) || (type == Types.TIMESTAMP);
   }
 
   public void setFormLink(String code, Criteria cr)
@@ -1670,9 +1671,9 @@ public class WFRData
     throws Exception
   {
     int type = rs.getMetaData().getColumnType(rs.findColumn(field));
-    return (type == -4) || (type == -2) || (type == 2004) || 
-      (type == 2005) || 
-      (type == -3);
+    return (type == Types.LONGVARBINARY) || (type == Types.BINARY) || (type == Types.BLOB) || 
+      (type == Types.CLOB) || 
+      (type == Types.VARBINARY);
   }
 
   public void closeObjectResultSet(WFRComponent c) throws Exception
@@ -1707,7 +1708,7 @@ public class WFRData
     throws Exception
   {
     int type = rs.getMetaData().getColumnType(rs.findColumn(field));
-    return (type == -7) || (type == 16);
+    return (type == Types.BIT) || (type == Types.BOOLEAN);
   }
 
   public ResultSetProperties getObjectResultSetProperties(String code)

@@ -197,15 +197,15 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 			boolean add = true;
 			if (filter && !value.equals(""))
 				switch (searchCriteria) {
-                    case 2:
+                    case WFRData.SEARCH_TYPE_LIKE_FULL:
                         if (value2.toUpperCase().indexOf(value.toUpperCase()) == -1)
                             add = false;
                         break;
-                    case 3:
+                    case WFRData.SEARCH_TYPE_LIKE_POS:
                         if (!value2.toUpperCase().startsWith(value.toUpperCase()))
                             add = false;
                         break;
-                    case 4:
+                    case WFRData.SEARCH_TYPE_LIKE_PRE:
                         if (!value2.toUpperCase().endsWith(value.toUpperCase()))
                             add = false;
                     break;
