@@ -1089,7 +1089,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 		Calendar tempCal = Calendar.getInstance();
 		for (int i = 1; i < inputs.length; i++) {
 			tempCal.setTime(inputs[i].getDate());
-			calendar.add(5, tempCal.get(5));
+			calendar.add(Calendar.DAY_OF_MONTH, tempCal.get(Calendar.DAY_OF_MONTH));
 		}
 		return new Variant(calendar.getTime());
 	}
@@ -1102,7 +1102,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 		Calendar tempCal = Calendar.getInstance();
 		for (int i = 1; i < inputs.length; i++) {
 			tempCal.setTime(inputs[i].getDate());
-			calendar.add(5, -tempCal.get(5));
+			calendar.add(Calendar.DAY_OF_MONTH, -tempCal.get(Calendar.DAY_OF_MONTH));
 		}
 		return new Variant(calendar.getTime());
 	}
@@ -1115,7 +1115,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 		Calendar tempCal = Calendar.getInstance();
 		for (int i = 1; i < inputs.length; i++) {
 			tempCal.setTime(inputs[i].getDate());
-			calendar.add(2, -tempCal.get(2));
+			calendar.add(Calendar.MONTH, -tempCal.get(Calendar.MONTH));
 		}
 		return new Variant(calendar.getTime());
 	}
@@ -1128,7 +1128,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 		Calendar tempCal = Calendar.getInstance();
 		for (int i = 1; i < inputs.length; i++) {
 			tempCal.setTime(inputs[i].getDate());
-			calendar.add(1, -tempCal.get(1));
+			calendar.add(Calendar.YEAR, -tempCal.get(Calendar.YEAR));
 		}
 		return new Variant(calendar.getTime());
 	}

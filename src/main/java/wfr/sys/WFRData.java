@@ -59,7 +59,7 @@ public class WFRData
   private BinaryData nbd = new BinaryData();
   public static final int SEARCH_TYPE_LOWER_OR_EQUAL_DATE = 14;
   public static final int SEARCH_TYPE_LIKE_FULL = 2;
-  private static final Pattern TABLE_NAME_PATTERN = Pattern.compile(a.a(""), 32);
+  private static final Pattern TABLE_NAME_PATTERN = Pattern.compile(a.a(""), Pattern.DOTALL);
   public static final int SEARCH_TYPE_LOWER_OR_EQUAL = 9;
   public static final int SEARCH_TYPE_LOWER_NUMERIC_NEW = 19;
   private static final String CANCELPOST = "";

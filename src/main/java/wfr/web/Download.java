@@ -41,7 +41,7 @@ public class Download extends HttpServlet {
       String canonicalRoot   = new File(localDir).getCanonicalPath().toLowerCase().replace(a.a(""), a.a("")).concat(a.a(""));
       boolean isHiddenOrRoot =  (canonicalName.startsWith(canonicalRoot + a.a("")) || canonicalName.startsWith(canonicalRoot + a.a("")));
       if (isHiddenOrRoot && WFRConfig.config().get(a.a(""), a.a("")).equals(""))
-        { response.sendError(403); return; }
+        { response.sendError(HttpServletResponse.SC_FORBIDDEN); return; }
       else
         if (!(canonicalName.startsWith(canonicalRoot + a.a("")) || canonicalName.startsWith(canonicalRoot + a.a(""))) &&
             !(canonicalName.startsWith(canonicalRoot + a.a("")) || isHiddenOrRoot))

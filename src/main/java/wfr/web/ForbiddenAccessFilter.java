@@ -19,7 +19,7 @@ public class ForbiddenAccessFilter implements Filter {
   public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
     HttpServletResponse httpServletResponse = (HttpServletResponse) servletResponse;
     Resources resources = Resources.getInstance((HttpServletRequest) servletRequest);
-    httpServletResponse.sendError(403, resources.getString(ExceptionMessage.INFO_FORBIDDEN_ACCESS));
+    httpServletResponse.sendError(HttpServletResponse.SC_FORBIDDEN, resources.getString(ExceptionMessage.INFO_FORBIDDEN_ACCESS));
   }
 
   public void init(FilterConfig filterConfig) throws ServletException { }

@@ -15,6 +15,6 @@ public class ForbiddenServlet extends HttpServlet {
   }
 
   protected void doGet(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) throws ServletException, IOException {
-    httpServletResponse.sendError(403);
+    httpServletResponse.sendError(HttpServletResponse.SC_FORBIDDEN);
   }
 }
