@@ -343,7 +343,7 @@ public class WFRDataType implements Cloneable, Serializable {
 	}
 
 	public boolean isTime() {
-		return sqlType == 92 || type.startsWith("");
+		return sqlType == Types.TIME || type.startsWith("");
 	}
 
 	public int getMaskType() {
@@ -1047,7 +1047,7 @@ public class WFRDataType implements Cloneable, Serializable {
 				retorno = toNumber(value).longValue();
 			} else if (isBoolean()) {
 				retorno = Functions.stringToBoolean(value);
-			} else if (masked && sqlType == 1) {
+			} else if (masked && sqlType == Types.CHAR) {
 				int padRight = iSize - value.length();
 				value += repeat(a.a(""), padRight);
 				retorno = value;
@@ -1196,7 +1196,7 @@ public class WFRDataType implements Cloneable, Serializable {
 				varType = 14;
 				maskType = MASK_DATE;
 				break;
-			case 93: //Timestamp
+			case Types.TIMESTAMP:
 				presentationMask = sys.getResources().getDateTimePattern();
 				webMask = "";
 				varType = 15;

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -396,10 +397,10 @@ public class FlowMethodsManager implements Serializable
           String src = "";
           int i = rs.findColumn(a.a(""));
           switch (rs.getMetaData().getColumnType(i)) {
-          case -4:
-          case -3:
-          case -2:
-          case 2004:
+          case Types.LONGVARBINARY:
+          case Types.VARBINARY:
+          case Types.BINARY:
+          case Types.BLOB:
             {
               byte[] b = rs.getBytes(i);
               if (Functions.isGZipCompressed(b)) {
@@ -420,10 +421,10 @@ public class FlowMethodsManager implements Serializable
           src = "";
           i = rs.findColumn(a.a(""));
           switch (rs.getMetaData().getColumnType(i)) {
-          case -4:
-          case -3:
-          case -2:
-          case 2004:
+          case Types.LONGVARBINARY:
+          case Types.VARBINARY:
+          case Types.BINARY:
+          case Types.BLOB:
             {
               byte[] b = rs.getBytes(i);
               if (Functions.isGZipCompressed(b)) {

@@ -97,7 +97,7 @@ public class WFRData
 
   public static boolean isSQLNumber(int type)
   {
-    return (type == -5) || (type == 4) || (type == 5) || (type == -6) || (type == 3) || (type == 8) || (type == 2) || (type == 6) || (type == 7);
+    return (type == Types.BIGINT) || (type == Types.INTEGER) || (type == Types.SMALLINT) || (type == Types.TINYINT) || (type == Types.DECIMAL) || (type == Types.DOUBLE) || (type == Types.NUMERIC) || (type == Types.FLOAT) || (type == Types.REAL);
   }
 
   public static String getDataType(ResultSet rs, String col) throws Exception
