@@ -271,8 +271,7 @@ public class FormRuleDependence {
 				}
 				if (regra != null && regra.trim().length() > 0) {
 					Document doc = Functions.parseXMLString(regra.trim(), null, false);
-					Element rootElement = doc.getRootElement();
-					return rootElement;
+					return doc.getRootElement();
 				}
 			}
 		} finally {

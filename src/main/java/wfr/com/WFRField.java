@@ -55,8 +55,7 @@ public class WFRField implements Cloneable, Comparable<WFRField>, Serializable {
 	public WFRField cloneObj() throws CloneNotSupportedException {
 		WFRDataType dt = null;
 		if(type != null) dt = type.cloneObj();
-		WFRField fld = new WFRField(sys, description, table, field, defaultValue, dt);
-		return fld;
+		return new WFRField(sys, description, table, field, defaultValue, dt);
 	}
 	
 

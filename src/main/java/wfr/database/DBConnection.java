@@ -606,8 +606,7 @@ public class DBConnection implements Serializable {
         properties.user = user;
         properties.password = password;
         properties.dbAuthentication = dbAuthentication;
-        DBConnection cn = new DBConnection(properties);
-        return cn;
+        return new DBConnection(properties);
     }
 
     public void checkOpen() throws Exception {
@@ -763,16 +762,13 @@ public class DBConnection implements Serializable {
         ic = new InitialContext();
         try {
             ct = (Context) ic.lookup(a.a(""));
-            DataSource ds = DataSource.class.cast(ct.lookup(dataSourceName));
-            return ds;
+            return DataSource.class.cast(ct.lookup(dataSourceName));
         } catch (Exception e) {
             try {
                 ct = (Context) ic.lookup(a.a(""));
-                DataSource ds = DataSource.class.cast(ct.lookup(dataSourceName));
-                return ds;
+                return DataSource.class.cast(ct.lookup(dataSourceName));
             } catch (Exception ee) {
-                DataSource ds = DataSource.class.cast(ic.lookup(dataSourceName));
-                return ds;
+                return DataSource.class.cast(ic.lookup(dataSourceName));
             }
         }
     }
@@ -1378,8 +1374,7 @@ public class DBConnection implements Serializable {
                         rs = getResultSet(newSQL);
                     } else rs = statement2.getGeneratedKeys();
                     if (rs.next() && generator != null) {
-                        Object result = rs.getObject(1);
-                        return result;
+                        return rs.getObject(1);
                     }
                 } finally {
                     close(rs);

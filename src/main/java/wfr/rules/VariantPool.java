@@ -129,8 +129,7 @@ public class VariantPool {
 			return Variant.VARIANT_NULL;
 		}
 
-		Variant v = new Variant(value);
-		return v;
+		return new Variant(value);
 	}
 
 	public static final Variant get(String value) {
@@ -172,8 +171,7 @@ public class VariantPool {
 			return Variant.VARIANT_NULL;
 		}
 
-		Variant v = new Variant(value);
-		return v;
+		return new Variant(value);
 	}
 
 	public static final Variant get(StringBuffer value) {
@@ -182,7 +180,6 @@ public class VariantPool {
 		}
 
 		// The StringBuffer contents are copied into a new StringBuilder before wrapping.
-		Variant v = new Variant(new StringBuilder(value));
-		return v;
+		return new Variant(new StringBuilder(value));
 	}
 }

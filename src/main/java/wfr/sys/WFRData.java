@@ -1718,8 +1718,7 @@ public class WFRData
 
   public ResultSetProperties getFormResultSetProperties(String code)
   {
-    ResultSetProperties rs = this.rsf.get(code);
-    return rs;
+    return this.rsf.get(code);
   }
 
   public void doUpdateStream(WFRComponent c, ResultSet rs)

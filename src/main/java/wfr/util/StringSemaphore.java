@@ -26,8 +26,7 @@ public class StringSemaphore {
 
     try {
       Semaphore semaphore = getSemaphore(key);
-      boolean locked = semaphore.tryAcquire(wait_miliseconds, TimeUnit.MILLISECONDS);
-      return locked;
+      return semaphore.tryAcquire(wait_miliseconds, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
       logger.error(e);
     }

@@ -305,8 +305,7 @@ public class HTMLChart extends HTMLElement {
 	public String generateChart() throws Exception {
 		setChartProperties();
 		handleComponentsSeries();
-		String imgGerado = exportImageChart();
-		return imgGerado;
+		return exportImageChart();
 	}
 
 	public String exportImageChart() {

@@ -93,8 +93,7 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 
 	@Override
 	public ResultSet getNavigationResultSet() throws Exception {
-		ResultSet retorno = null;
-		return retorno;
+		return null;
     }
 
 	@Override

@@ -1384,7 +1384,7 @@ public class HTMLForm implements ResultSetModes
 		return errors;
 	}
 	private boolean permit(HTMLElement element) throws Exception {
-		boolean ret = !element.isReadOnly() &&
+		return !element.isReadOnly() &&
 				(element instanceof HTMLEdit || 
 						element instanceof HTMLComboBox ||
 						element instanceof HTMLLookup ||        
@@ -1392,7 +1392,6 @@ public class HTMLForm implements ResultSetModes
 						element instanceof HTMLMemo ||        
 						element instanceof HTMLRadioGroup ||
 						element instanceof HTMLDetailPanel);
-		return ret;
 	}    
 	public int getRow() throws Exception {
 		int row = -1;
