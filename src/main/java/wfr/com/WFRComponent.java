@@ -440,11 +440,11 @@ public boolean onlyManager() {
 			}
 			return formConnectionProperty;
 		}
-		final String str2 = properties.get(property);
-		if (str2 == null) {
+		final String value = properties.get(property);
+		if (value == null) {
 			return defaultValue;
 		}
-		return str2;
+		return value;
 	}
 
 	

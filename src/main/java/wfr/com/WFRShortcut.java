@@ -74,10 +74,10 @@ public class WFRShortcut implements Serializable {
     return description;
   }
 
-  public String getLinkByReport(String ldt__wfrm, WFRReport report) throws Exception {
+  public String getLinkByReport(String systemCode, WFRReport report) throws Exception {
     return getType().getFunction()
            + a.a("")
-           + ldt__wfrm
+           + systemCode
            + a.a("")
            + getCode()
            + a.a("")
@@ -125,10 +125,10 @@ public class WFRShortcut implements Serializable {
     this.positionLeft = positionLeft;
   }
 
-  public String getLinkByForm(String ldt__wfrm, WFRForm form) throws Exception {
+  public String getLinkByForm(String systemCode, WFRForm form) throws Exception {
     return getType().getFunction()
            + a.a("")
-           + ldt__wfrm
+           + systemCode
            + a.a("")
            + getCode()
            + a.a("")
