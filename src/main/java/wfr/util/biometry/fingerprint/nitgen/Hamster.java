@@ -44,8 +44,8 @@ public class Hamster extends Driver {
 					cb.UserCallBackParam = null;
 					cb.CallBackType = 0;
 					cb.CallBackFunction = new NBioBSP.NBioAPI_WINDOW_CALLBACK_0() {
-						public int callback(NBioBSP.NBioAPI_WINDOW_CALLBACK_PARAM_0 arg0, Pointer arg1) {
-							lastFIRImage = arg0.lpImageBuf;
+						public int callback(NBioBSP.NBioAPI_WINDOW_CALLBACK_PARAM_0 callbackParam, Pointer userCallBackParam) {
+							lastFIRImage = callbackParam.lpImageBuf;
 							return 0;
 						}
 						
@@ -236,7 +236,7 @@ public class Hamster extends Driver {
 		}
 		
 		public interface NBioAPI_WINDOW_CALLBACK_0 extends StdCallLibrary.StdCallCallback {
-		     int callback(NBioAPI_WINDOW_CALLBACK_PARAM_0 p1, Pointer p2);
+		     int callback(NBioAPI_WINDOW_CALLBACK_PARAM_0 callbackParam, Pointer userCallBackParam);
 		}		
 		
 		public static class NBioAPI_CALLBACK_INFO_1 extends Structure {
