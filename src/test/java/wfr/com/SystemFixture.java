@@ -1,6 +1,7 @@
 package wfr.com;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 
 import wfr.database.DBConnection;
 import wfr.database.DataRunner;
@@ -17,5 +18,12 @@ public class SystemFixture {
 
 	public static DBConnection connect() throws Exception {
 		return DataRunner.connect(false, -1);
+	}
+
+	/** Sets a field the program fills while loading, on an object made without that loading. */
+	public static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
 	}
 }

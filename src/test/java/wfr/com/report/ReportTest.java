@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.sql.SQLException;
 
 import org.junit.Rule;
@@ -33,17 +32,11 @@ public class ReportTest {
 		DBConnection db = SystemFixture.connect();
 		WFRConfig.setContext(configFolder.getPath());
 		WFRSystem sys = SystemFixture.unloaded(WFRDBSystem.class);
-		set(sys, "code", code);
-		set(sys, "realCode", code.substring(0, 3));
-		set(sys, "db", db);
-		set(sys, "ruleManager", new WFRRuleManager(sys));
+		SystemFixture.set(WFRSystem.class, sys, "code", code);
+		SystemFixture.set(WFRSystem.class, sys, "realCode", code.substring(0, 3));
+		SystemFixture.set(WFRSystem.class, sys, "db", db);
+		SystemFixture.set(WFRSystem.class, sys, "ruleManager", new WFRRuleManager(sys));
 		return sys;
-	}
-
-	private static void set(WFRSystem sys, String name, Object value) throws Exception {
-		Field field = WFRSystem.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(sys, value);
 	}
 
 	@Test

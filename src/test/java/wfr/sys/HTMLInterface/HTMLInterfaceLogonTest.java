@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,17 +44,17 @@ public class HTMLInterfaceLogonTest {
 	@Test
 	public void shortcutToAMissingFormIsLeftOut() throws Exception {
 		WFRSystem sys = SystemFixture.unloaded(WFRXMLSystem.class);
-		set(WFRSystem.class, sys, "code", "TST");
-		set(WFRSystem.class, sys, "forms", new HashMap<String, WFRForm>());
-		set(WFRSystem.class, sys, "formsByGuid", new HashMap<String, WFRForm>());
+		SystemFixture.set(WFRSystem.class, sys, "code", "TST");
+		SystemFixture.set(WFRSystem.class, sys, "forms", new HashMap<String, WFRForm>());
+		SystemFixture.set(WFRSystem.class, sys, "formsByGuid", new HashMap<String, WFRForm>());
 		Constructor<HTMLInterface> constructor = HTMLInterface.class.getDeclaredConstructor(WFRSystem.class);
 		constructor.setAccessible(true);
 		HTMLInterface htmli = constructor.newInstance(sys);
 		DBConnection connection = SystemFixture.connect();
-		set(WFRSystem.class, sys, "db", connection);
+		SystemFixture.set(WFRSystem.class, sys, "db", connection);
 		WFRData data = new WFRData(sys);
-		set(HTMLInterface.class, htmli, "data", data);
-		set(HTMLInterface.class, htmli, "user", "ana");
+		SystemFixture.set(HTMLInterface.class, htmli, "data", data);
+		SystemFixture.set(HTMLInterface.class, htmli, "user", "ana");
 		// the file's name is the configuration folder, the system's code and the user's login, joined by hidden strings
 		File file = new File(WFRConfig.configDir() + "TST" + "ana");
 		Files.write(file.toPath(), ("<list><wfr.com.WFRShortcut><id>gone</id><forManager>false</forManager><code>99</code>"
@@ -70,11 +69,5 @@ public class HTMLInterfaceLogonTest {
 			data.close();
 			connection.closeConnection();
 		}
-	}
-
-	private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target, value);
 	}
 }
