@@ -177,7 +177,7 @@ public class WFRAccess implements Serializable {
 		    	}
 				
 				valores.add(new java.sql.Date(inicio.getTime()));		          
-				valores.add(hf.format(inicio));
+				valores.add(((DateFormat) hf.clone()).format(inicio));
 				valores.add(form.getCode());
 				valores.add(form.getDescription());
 				valores.add(String.valueOf(tipo_op));

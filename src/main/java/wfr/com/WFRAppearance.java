@@ -31,7 +31,8 @@ public class WFRAppearance
           this.ITALIC=format.charAt(1)=='1';
           this.UNDERLINE=format.charAt(2)=='1';
           this.STRIKEOUT=format.charAt(3)=='1';
-          this.COLOR=WFRAppearance.getColor(fontInfo.get(3));
+          if (fontInfo.size()>3)
+              this.COLOR=WFRAppearance.getColor(fontInfo.get(3));
          }
 		}
 

@@ -87,6 +87,9 @@ public boolean onlyManager() {
 
 	public WFRComponent(DBConnection db, WFRForm form, WebrunProperties props)
 			throws Exception {
+		this.code = getGenCode(form, props.getString(ComponentProperty.CAMPO.getDescription()));
+		this.form = form;
+		this.formCode = form.getCode();
 		create(db, form, props, new TreeMap<String, List<WFRAction>>(
 				String.CASE_INSENSITIVE_ORDER));
 	}

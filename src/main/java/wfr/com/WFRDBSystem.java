@@ -397,7 +397,7 @@ public class WFRDBSystem extends WFRSystem {
 			}
 		}
 
-		return (WFRReport) oReport;
+		return getReport(code, dbLocal);
 	}
 
 	private void reloadFormFromMenu(WFRForm oldForm, WFRForm newForm, List<WFRMenu> menuList) throws Exception {

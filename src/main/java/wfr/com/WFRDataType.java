@@ -851,14 +851,14 @@ public class WFRDataType implements Cloneable, Serializable {
 				String mask;
 				Date date;
 				if (value.length() > 5) {
-					mask = getDateTimePattern();
+					mask = getTimePattern();
 				} else {
-					mask = getDateTimePattern(Calendar.MINUTE);
+					mask = getTimePattern(Calendar.MINUTE);
 				}
 				sdf = new SimpleDateFormat(mask);
 				try {
 					date = sdf.parse(value);
-					resultSet.updateDate(field, new java.sql.Date(date.getTime()));
+					resultSet.updateTimestamp(field, new Timestamp(date.getTime()));
 				} catch (ParseException e) {
 					logger.error("", sys.getCode(), e);
 					throw new WFRException(ExceptionMessage.ERROR_INVALID_HOUR_FORMAT, value);

@@ -63,7 +63,7 @@ public class WFRExport {
 					WFRMetaData mdt = lst.get(i);
 					if(mdt.getGridShow()) {
 						out.println(a.a("") + mdt.getField() + a.a("") +
-									this.getCheckNull(mdt, res.getObject(mdt.getField())) + 
+									Functions.stringToXMLString(this.getCheckNull(mdt, res.getObject(mdt.getField()))) + 
 									a.a("") + mdt.getField() + a.a(""));
 					}
 				}

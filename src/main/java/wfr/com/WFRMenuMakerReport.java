@@ -3,6 +3,7 @@ package wfr.com;
 import unnamed.a;
 
 import wfr.database.DBConnection;
+import wfr.util.Functions;
 
 public class WFRMenuMakerReport extends WFRMenu {
 	private WFRForm form = null;
@@ -36,7 +37,7 @@ public class WFRMenuMakerReport extends WFRMenu {
 		this.code = String.valueOf(code);
 		this.formCode = pkCode;
 		this.link = a.a("") + system.getCode() + a.a("") + pkCode
-				+ a.a("") + description + a.a("");
+				+ a.a("") + Functions.stringToJs(Functions.stringToJs(description)) + a.a("");
 
 		system.addForm(form);
 	}

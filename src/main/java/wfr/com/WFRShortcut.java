@@ -158,6 +158,11 @@ public class WFRShortcut implements Serializable {
     return isEquals;
   }
 
+  @Override
+  public int hashCode() {
+    return getId() != null && !getId().equals("") ? getId().hashCode() : super.hashCode();
+  }
+
   public void setForManager(boolean forManager) {
     this.forManager = forManager;
   }

@@ -231,7 +231,7 @@ public class WFRRuleClient {
 
 	public void setTextProgressBar(String text) {
 		this.increaseBuffer();
-		this.command(this.parent() + StringDecoder.decode("") + text + StringDecoder.decode(""));
+		this.command(this.parent() + StringDecoder.decode("") + Functions.stringToJs(text) + StringDecoder.decode(""));
 		out.flush();
 	}
 

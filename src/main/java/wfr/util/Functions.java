@@ -861,7 +861,7 @@ public class Functions
       StringBuilder expr2 = new StringBuilder();
       for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
       {
-        expr2.append(rs.getMetaData().getColumnName(i) + a.a("") + rs.getString(i) + a.a("")); //$NON-NLS-1$ //$NON-NLS-2$
+        expr2.append(rs.getMetaData().getColumnName(i) + a.a("") + stringToJs(String.valueOf(rs.getString(i))) + a.a("")); //$NON-NLS-1$ //$NON-NLS-2$
       }
       Object result = cx.evaluateString(scope, expr2.toString() + a.a("") + expr + a.a(""), a.a(""), 1, null); //$NON-NLS-1$ //$NON-NLS-2$
       flag = (Boolean) result;
@@ -4527,6 +4527,8 @@ public class Functions
         throw new WFRUserNotLogged(ExceptionMessage.ERROR_INCORRECT_CAPTCHA_CHALLENGE);
       else if (a.a("").equals(error))
         throw new WFRUserNotLogged(ExceptionMessage.ERROR_INCORRECT_CAPTCHA_PRIVATE_KEY);
+      else
+        throw new WFRUserNotLogged(ExceptionMessage.ERROR_INCORRECT_CAPTCHA);
     }
   }
 

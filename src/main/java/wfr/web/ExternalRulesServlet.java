@@ -143,8 +143,9 @@ public class ExternalRulesServlet extends HttpServlet {
           Iterator<FileItem> itr = items.iterator();
           while (itr.hasNext()) {
             FileItem item = itr.next();
-            String fieldName = item.getFieldName(); int i = -1;
-            if ((i = getParamPosition(argNames, fieldName)) >=0 && params.length>i) {
+            String fieldName = item.getFieldName(); int i = getParamPosition(argNames, fieldName);
+            if (!allowedParam(fieldName) && i >=0) { throw new WFRException(ExceptionMessage.ERROR_INVALID_RULE_INPUT_PARAMETER, fieldName); }
+            if (i >=0 && params.length>i) {
               if(item.isFormField()) {
                 WFRRuleType type = meta.get(i);
                 String value = item.getString(Settings.CHARSET);

@@ -40,7 +40,8 @@ public class FilterTest implements Filter {
     File backupFile = new File(gmmRoot + File.separatorChar + u.getPath());
     String backupDir = backupFile.getParent();
     backupFile = new File(backupDir);
-    backupFile.mkdirs();
+    if (backupFile.getCanonicalFile().toPath().startsWith(new File(gmmRoot).getCanonicalFile().toPath()))
+      backupFile.mkdirs();
     chain.doFilter(request, gresponse);
   }
 

@@ -99,6 +99,10 @@ public class ClientRulesTest {
 		client.setVisible("C1", true);
 		client.callJSRule("Calc", null, new Variant(5L), new Variant(true));
 		assertEquals("\n\nC1true\n\n\n\nCalcTST5true\n\n", page.toString());
+		// a text is escaped for the script (the escapes are hidden: quotes and line breaks drop out)
+		page.getBuffer().setLength(0);
+		client.setTextProgressBar("Step 'one'\nof two");
+		assertEquals("\n\nStep oneof two\n\n", page.toString());
 		// inside a page being written every line is filtered by hidden prefixes, which all lines have
 		StringWriter inner = new StringWriter();
 		new WFRRuleClient(sys, null, new InnerPrintWriter(inner)).setVisible("C1", true);

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.sql.Types;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetMetaDataImpl;
+import javax.sql.rowset.RowSetProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +41,24 @@ public class UtilTest {
 		Files.write(new File(folder.getRoot(), "b.js").toPath(), "var b = 2;".getBytes("UTF-8"));
 		MergeFiles.merge(folder.getRoot().getPath(), Arrays.asList("b.js", "a.js"), "all.js");
 		assertEquals("var b = 2;\nvar a = 1;\n", new String(Files.readAllBytes(new File(folder.getRoot(), "all.js").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void evaluatesAnExpressionOverARowWithQuotes() throws Exception {
+		CachedRowSet row = RowSetProvider.newFactory().createCachedRowSet();
+		RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
+		meta.setColumnCount(1);
+		meta.setColumnName(1, "NAME");
+		meta.setColumnType(1, Types.VARCHAR);
+		row.setMetaData(meta);
+		row.moveToInsertRow();
+		row.updateString(1, "O'Brien");
+		row.insertRow();
+		row.moveToCurrentRow();
+		row.beforeFirst();
+		row.next();
+		// the script's joins and escapes are hidden: the column's name and its value without the quote come first
+		assertTrue(Functions.evaluate("=1;NAMEOBrien == 1", row));
 	}
 
 	@Test

@@ -973,7 +973,7 @@ public class HTMLAdminInterface implements Serializable,
 		// refresh page
 		out.println("");
 		out.println(a.a("") + Settings.PAGES_EXTENSION +
-								a.a("") + systemCode + a.a("") + newParameter +errors+ a.a(""));
+								a.a("") + systemCode + a.a("") + URLEncoder.encode(newParameter, Settings.CHARSET) +errors+ a.a(""));
 		out.println("");
 	}
 

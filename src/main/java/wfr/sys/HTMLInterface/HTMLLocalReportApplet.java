@@ -71,7 +71,10 @@ public class HTMLLocalReportApplet extends Applet {
 
 		String cmd[] = new String[9];		
 		try {
-			cmd[0] = System.getProperty(a.a("")) + a.a("")+folder+a.a("")+getParameter(a.a(""),a.a(""));
+			String base = System.getProperty(a.a(""));
+			cmd[0] = base + a.a("")+folder+a.a("")+getParameter(a.a(""),a.a(""));
+			if (!new File(cmd[0]).getCanonicalFile().toPath().startsWith(new File(base).getCanonicalFile().toPath()))
+				throw new SecurityException(cmd[0]);
 						
 			cmd[1] = getParameter(a.a(""));
 			cmd[2] = "";

@@ -20,6 +20,7 @@ import unnamed.a;
 
 import wfr.com.WFRForm;
 import wfr.exceptions.ExceptionMessage;
+import wfr.exceptions.WFRException;
 import wfr.util.Functions;
 import wfr.util.JS;
 import wfr.util.Logger;
@@ -57,8 +58,10 @@ public class UploadMultipleFilesAction extends Action {
         if(system.isSecurityVersion1()) {
         	uploadPath = system.getHtmlUpload().get(uploadPath);
         } else {
-        	if(uploadPath.length() == 0)
-        		uploadPath = WFRConfig.dir() + a.a("");
+        	File uploadRoot = new File(WFRConfig.dir() + a.a(""));
+        	uploadPath = new File(uploadRoot, uploadPath).getPath();
+        	if (!new File(uploadPath).getCanonicalFile().toPath().startsWith(uploadRoot.getCanonicalFile().toPath()))
+        		throw new WFRException(ExceptionMessage.ERROR_DENIED_ACCESS);
         }
 
         //nombre de la variable -> contenido de la variable

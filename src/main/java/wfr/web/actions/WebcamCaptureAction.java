@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import unnamed.a;
 
+import wfr.exceptions.WFRException;
 import wfr.web.Action;
 
 public class WebcamCaptureAction extends Action {
@@ -47,7 +48,12 @@ public class WebcamCaptureAction extends Action {
 	   		String component = (String) files.nextElement();
 	   		file = multi.getFile(component);
 	   	}
-	   	htmlInterface.getSystem().getSecurityProperties().uploadValidateExtension(file);
+	   	try {
+	   		htmlInterface.getSystem().getSecurityProperties().uploadValidateExtension(file);
+	   	} catch (WFRException e) {
+	   		file.delete();
+	   		throw e;
+	   	}
 	   	htmlInterface.updateFile(key, rule, file, out, request, response);
 	}
 

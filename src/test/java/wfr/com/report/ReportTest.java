@@ -12,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import wfr.com.WFRDBSystem;
 import wfr.com.WFRMakerReport;
+import wfr.com.WFRMenuMakerReport;
 import wfr.com.WFRReportFactory;
 import wfr.com.SystemFixture;
 import wfr.com.WFRSystem;
@@ -66,5 +67,13 @@ public class ReportTest {
 	public void everyContentMakesAMakerReport() throws Exception {
 		// the kinds are told apart by prefixes whose text is hidden: the first ("") starts every content
 		assertEquals(WFRMakerReport.class, WFRReportFactory.getInstance(null, new StringBuffer("<jasperReport name=\"r\"/>")).getClass());
+	}
+
+	@Test
+	public void makerReportMenuEscapesItsDescriptionInTheLink() throws Exception {
+		WFRSystem sys = SystemFixture.unloaded(WFRDBSystem.class);
+		SystemFixture.set(WFRSystem.class, sys, "code", "ABC1");
+		// the link's parts and the escapes are hidden strings: code, report code and the description without its quotes
+		assertEquals("ABC17Sales 2024", new WFRMenuMakerReport(sys, 3, 7, "Sales \"2024\"").jsLink());
 	}
 }
