@@ -20,6 +20,10 @@ public class Bematech {
 		return NO_COMMUNICATION;
 	}
 
+	public static int Cancelamentos(BemaString cancelamentos) {
+		return NO_COMMUNICATION;
+	}
+
 	public static int ClicheProprietario(BemaString cliche) {
 		return NO_COMMUNICATION;
 	}
@@ -141,6 +145,10 @@ public class Bematech {
 	}
 
 	public static int MinutosLigada(BemaString minLigada) {
+		return NO_COMMUNICATION;
+	}
+
+	public static int ModeloImpressora(BemaString modelo) {
 		return NO_COMMUNICATION;
 	}
 

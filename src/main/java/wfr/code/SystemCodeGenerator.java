@@ -1,9 +1,9 @@
 package wfr.code;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.ResultSet;
@@ -139,7 +139,7 @@ public class SystemCodeGenerator extends CodeGenerator
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			Document doc = builder.build(new ByteArrayInputStream(content.trim().getBytes()));
+			Document doc = builder.build(new StringReader(content.trim()));
 			return doc.getRootElement();
 		}
 		finally

@@ -285,7 +285,7 @@ public class WFRDBSystem extends WFRSystem {
 			if (oReport instanceof WFRMenuReport)
 				((WFRMenuReport) oReport).reload();
 			else {
-				reports.remove(code);
+				reports.remove(((WFRReport) oReport).getID());
 				reportsByName.remove(((WFRReport) oReport).getName());
 			}
 

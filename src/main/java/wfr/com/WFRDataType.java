@@ -612,7 +612,7 @@ public class WFRDataType implements Cloneable, Serializable {
 			} else {
 				resultSet.updateNull(field);
 			}
-		} else if (value instanceof Date) {
+		} else if (value instanceof Date && !(value instanceof Timestamp) && !(value instanceof Time)) {
 			resultSet.updateDate(field, new java.sql.Date(Date.class.cast(value).getTime()));
 		} else {
 			resultSet.updateObject(field, value);

@@ -100,7 +100,7 @@ public class WFRMetaData implements Comparable<WFRMetaData>, Cloneable, Serializ
 
 					sql = a_lista.get(i).trim();
 					if (sql.endsWith(a.a("")))
-						sql = sql.substring(0, sql.length());
+						sql = sql.substring(0, sql.length() - 1);
 
 					a_lista.set(i, sql);
 

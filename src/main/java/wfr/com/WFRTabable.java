@@ -152,10 +152,16 @@ public class WFRTabable implements Serializable
 	public List<WFRTabableField> readXmlTabableField( File xmlFile ) throws Exception
 	{
 		InputSource input = new InputSource();
-		input.setCharacterStream(new FileReader(xmlFile));
+		FileReader reader = new FileReader(xmlFile);
+		input.setCharacterStream(reader);
 		input.setEncoding(Settings.CHARSET);
 		SAXBuilder builder = new SAXBuilder();
-		Document doc = builder.build(input);
+		Document doc;
+		try {
+			doc = builder.build(input);
+		} finally {
+			reader.close();
+		}
 		Element element = doc.getRootElement();
 		List<WFRTabableField> list = new ArrayList<WFRTabableField>(); // lista
 																 // onde

@@ -11,12 +11,13 @@ import unnamed.a;
 
 public class WebrunSocket {
     private Socket socket;
+    private BufferedReader reader;
     
     public Character readChar() throws Exception {
         validateSocket();
         
         char[] buffer = new char[1];
-        int len = new InputStreamReader(socket.getInputStream()).read(buffer);
+        int len = reader.read(buffer);
         if(len == -1) {
             return null;
         }
@@ -26,6 +27,7 @@ public class WebrunSocket {
     
     public WebrunSocket(String host, int port) throws UnknownHostException, IOException {
        socket = new Socket(host, port);
+       reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
     }
 
     public Socket getSocket() {
@@ -43,7 +45,6 @@ public class WebrunSocket {
     
     public String readLine() throws Exception {
        validateSocket();
-       BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
        return reader.readLine();
        
     }

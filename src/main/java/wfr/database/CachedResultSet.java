@@ -168,13 +168,17 @@ public class CachedResultSet extends WFRResultSet {
 	public boolean refreshRow(List<WFRMetaData> fields, WFRData data, String pk, HttpServletRequest req) throws Exception {
 
 		boolean refreshed = false;
-		ResultSet row;
+		ResultSet row = null;
 
-		if ((row = getRow(fields, data, pk, req)) != null && row.next()) {
-			for (int x=1; x <= row.getMetaData().getColumnCount(); x++)
-				updateObject(x, row.getObject(x));
+		try {
+			if ((row = getRow(fields, data, pk, req)) != null && row.next()) {
+				for (int x=1; x <= row.getMetaData().getColumnCount(); x++)
+					updateObject(x, row.getObject(x));
 
-			refreshed = true;
+				refreshed = true;
+			}
+		} finally {
+			DBConnection.close(row);
 		}
 
 		return refreshed;

@@ -17,16 +17,18 @@ public class DBPool {
 	
 	public static void close(String id) {
 		
-		try {
+		synchronized (dataSources) {
+			try {
 			
-			DataSource ds;
+				DataSource ds;
 			
-			if ((ds = dataSources.get(id)) instanceof org.apache.commons.dbcp.BasicDataSource && ds != null)
-				((BasicDataSource)ds).close();
+				if ((ds = dataSources.get(id)) instanceof org.apache.commons.dbcp.BasicDataSource && ds != null)
+					((BasicDataSource)ds).close();
 			
-		} catch (Exception ex) {
-		} finally {
-			dataSources.remove(id);	
+			} catch (Exception ex) {
+			} finally {
+				dataSources.remove(id);	
+			}
 		}
 		
 	}
@@ -42,29 +44,31 @@ public class DBPool {
 		
 		DataSource ds = null;
 		
-		if (dataSources.containsKey(config.id))
-			ds = dataSources.get(config.id);
-		else {
-			if (con.dataSource != null && con.dataSource.length() > 0)
-				ds = DBConnection.getDataSource(con.dataSource);
+		synchronized (dataSources) {
+			if (dataSources.containsKey(config.id))
+				ds = dataSources.get(config.id);
+			else {
+				if (con.dataSource != null && con.dataSource.length() > 0)
+					ds = DBConnection.getDataSource(con.dataSource);
 				
-			if (ds == null) {	
+				if (ds == null) {	
 				
-				BasicDataSource datasource = new BasicDataSource();
+					BasicDataSource datasource = new BasicDataSource();
 				
-				datasource.setUsername(con.user);
-				datasource.setPassword(con.password);
-				datasource.setUrl(con.url);
-				datasource.setInitialSize(config.initialSize);
-				datasource.setMinIdle(config.minIdle);
-				datasource.setMaxActive(config.maxActive);
-				datasource.setMaxWait(config.maxWait);
-				datasource.setMaxIdle(config.maxIdle);
+					datasource.setUsername(con.user);
+					datasource.setPassword(con.password);
+					datasource.setUrl(con.url);
+					datasource.setInitialSize(config.initialSize);
+					datasource.setMinIdle(config.minIdle);
+					datasource.setMaxActive(config.maxActive);
+					datasource.setMaxWait(config.maxWait);
+					datasource.setMaxIdle(config.maxIdle);
 				
-				ds = datasource;
-			}
+					ds = datasource;
+				}
 			
-			dataSources.put(config.id, ds);
+				dataSources.put(config.id, ds);
+			}
 		}
 		
 		return ds.getConnection();

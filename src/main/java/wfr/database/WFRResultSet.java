@@ -1121,8 +1121,7 @@ public class WFRResultSet implements ResultSet, Serializable {
 			} catch (Exception ex) {
 			}
 		}
-		if (this.page > 0)
-			this.page--;
+		this.page = this.cache.indexOf(this.rs);
 		this.storeRow();
 		this.insert = false;
 	}

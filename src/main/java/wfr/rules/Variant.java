@@ -1564,8 +1564,8 @@ public class Variant implements Comparable<Variant>
 					type = WFRRuleType.STRING;
 				}else
 				{
-					vobject = clob.getSubString(1, (int) clob.length()).getBytes();
-					type = WFRRuleType.OBJECT;
+					vstr = new StringBuilder(clob.getSubString(1, (int) clob.length()));
+					type = WFRRuleType.STRING;
 				}
 			} catch (SQLException e)
 			{

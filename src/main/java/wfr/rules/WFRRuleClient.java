@@ -186,7 +186,7 @@ public class WFRRuleClient {
 	}
 
 	public void openForm(WFRForm form, int formLevel) {
-		openFilteredForm(form, "");
+		openFilteredForm(form, "", formLevel);
 	}
 
 	public void openFilteredForm(WFRForm form, String filtro) {

@@ -1939,14 +1939,14 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
 				&& root.getChild("RETURN").getValue() != null
 				&& !root.getChild("RETURN").getValue().equals("")) {
 
-			String value2 = getVariable(root.getAttributeValue("RETURN"));
+			String value2 = getVariable(root.getChild("RETURN").getValue());
 
 			if (value2 != null && value2.equals("")) {
 				gerarMensagemErro(root,
 						ExceptionMessage.ERROR_RULE_INVALID_VARIABLE);
 			}
 
-			String value3 = getInput(root.getAttributeValue("RETURN"));
+			String value3 = getInput(root.getChild("RETURN").getValue());
 
 			if (value3 == null)
 				value3 = value2;

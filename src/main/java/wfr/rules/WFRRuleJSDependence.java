@@ -1,6 +1,6 @@
 package wfr.rules;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -191,8 +191,8 @@ public class WFRRuleJSDependence {
 						rule.setCompressedError(true);
 					} else {
 						SAXBuilder b = new SAXBuilder();
-						Document doc = b.build(new ByteArrayInputStream(
-								entryScript.trim().getBytes()));
+						Document doc = b.build(new StringReader(
+								entryScript.trim()));
 
 						Element rootElement = doc.getRootElement();
 						rule.setRoot(rootElement);

@@ -1,12 +1,12 @@
 package wfr.rules;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -210,7 +210,7 @@ public class WFRRuleJSSystemManager
 					_builder = new SAXBuilder();
 					_builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					_builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-					XML = _builder.build(new ByteArrayInputStream(gzip.trim().getBytes()));
+					XML = _builder.build(new StringReader(gzip.trim()));
 					Element rule_root = XML.getRootElement();
 					
 					rule.setRoot(rule_root);
@@ -541,7 +541,7 @@ public class WFRRuleJSSystemManager
 		{
 			logger.info("", sys.getCode(), a.a("")); 
 			
-			appendFile(a.a(""), jsMakerFlowComponentsName);
+			saveFile(a.a(""), jsMakerFlowComponentsName);
 			
 			if (this.sys.isDynamicallyImportJSRule())
 			{
@@ -595,7 +595,7 @@ public class WFRRuleJSSystemManager
 					SAXBuilder _builder = new SAXBuilder();
 					_builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					_builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-					Document XML = _builder.build(new ByteArrayInputStream(gzip.trim().getBytes()));
+					Document XML = _builder.build(new StringReader(gzip.trim()));
 					Element rule_root = XML.getRootElement();
 					
 					

@@ -266,12 +266,18 @@ public class WFRLoader {
 						for (int i = 0; i < length; i++) {
 							File file = files[i];
 							if(file != null && file.isFile()){
-								addWFRE(file, map, systemsList, reloadMode == 1);
+								addWFRE(file, map, systemsList, false);
 							}
 						}
 					}
 					WFRLoader.wfre = map;
 					WFRLoader.systemsList = systemsList;
+					// the systems are started once the list they are looked up in is in place
+					if(reloadMode == 1){
+						for (WFREFile wfreFile : systemsList) {
+							getWFR(wfreFile.getCode());
+						}
+					}
 				}
 			}
 		}

@@ -457,7 +457,12 @@ public class CompressJS extends Task {
                             FileInputStream file = new FileInputStream(fileSrc);
                             BufferedReader rd = new BufferedReader(
                                     new InputStreamReader(file));
-                            String jsSource = FileUtils.readFully(rd);
+                            String jsSource;
+                            try {
+                                jsSource = FileUtils.readFully(rd);
+                            } finally {
+                                rd.close();
+                            }
                             Script script = loadScriptFromSource(cx, jsSource,
                                     filename, 1, null);
                             String compressed = org.dojotoolkit.shrinksafe.Compressor.compressScript(jsSource, 1, 1, null);

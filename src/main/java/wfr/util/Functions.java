@@ -3754,7 +3754,7 @@ public class Functions
   {
     String sI = startCompositeValue + key + middleCompositeValue;
     int start = path.indexOf(sI) + sI.length();
-    int end = path.substring(start).indexOf(finalCompositeValue);
+    int end = path.indexOf(finalCompositeValue, start);
     return path = path.substring(0, start) + value + path.substring(end);
   }
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -14,7 +15,7 @@ import unnamed.a;
 public class JS {
 	private static Object semaphore = new Object();
 	private static Logger logger = Logger.getLogger(JS.class);
-	private static Map<String, String> paths = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+	private static Map<String, String> paths = Collections.synchronizedMap(new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER));
 	private static boolean loaded = false;
 
 	public static boolean saveToFile(File file) {

@@ -55,7 +55,8 @@ public class StringSemaphore {
 
     Semaphore sem = getSemaphore(key);
     if (sem.availablePermits() == 0) {
-      semaphores.remove(key);
+      if (!sem.hasQueuedThreads())
+        semaphores.remove(key);
       sem.release(1);
     }
   }

@@ -34,7 +34,7 @@ public class WebrunClassLoader {
 
 		// falls back to the classes visible to the current class loader
 		try {
-			Class.forName(packageclass);
+			Class.forName(packageclass, false, WebrunClassLoader.class.getClassLoader());
 
 			return true;
 		} catch (ClassNotFoundException e) {

@@ -56,6 +56,11 @@ public class ResultSetTest {
 		assertTrue(rs.absolute(5) && "n5".equals(rs.getString("name")));
 		assertFalse(rs.absolute(8));
 		assertTrue(rs.first() && rs.getInt(1) == 1);
+		// deleting a row that is not the first of its page stays on that page
+		assertTrue(rs.absolute(5));
+		rs.deleteRow();
+		assertEquals(1, rs.page());
+		assertEquals(4, rs.getInt(1));
 		rs.close();
 
 		db.setMaxPages(2);

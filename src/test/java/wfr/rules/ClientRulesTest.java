@@ -11,10 +11,14 @@ import static wfr.rules.RuleHost.rule;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.SQLException;
+import java.util.List;
 
 import org.junit.Test;
 
+import wfr.com.WFRComponent;
+import wfr.com.WFRForm;
 import wfr.com.WFRSystem;
+import wfr.com.WebrunProperties;
 import wfr.database.DBConnection;
 import wfr.exceptions.ExceptionMessage;
 import wfr.exceptions.WFRRuleException;
@@ -46,6 +50,10 @@ public class ClientRulesTest {
 		// the statements' keywords and quotes are hidden strings; names, values and layout remain
 		assertEquals("function () {\n  var inputs = arguments;\n  var variables = [null, null];\n"
 				+ "  variables[0]hi\n  inputs[0]\n}\n", new WFRRuleJSCompiler(new CompiledSystem()).getJsFunction(rule));
+		// an activity may name the variable it returns to in a child element
+		assertEquals("function () {\n  var inputs = arguments;\n  var variables = [null];\n  variables[0]WFRRuleActivitiesActDo\n}\n",
+				new WFRRuleJSCompiler(new CompiledSystem()).getJsFunction(rule("Calc",
+						"<RULE><VAR TYPE=\"Letras\">X</VAR><ACTION><ACTIVITY REALNAME=\"ActDo\"><RETURN>X</RETURN></ACTIVITY></ACTION></RULE>")));
 	}
 
 	@Test
@@ -103,6 +111,20 @@ public class ClientRulesTest {
 		page.getBuffer().setLength(0);
 		client.setTextProgressBar("Step 'one'\nof two");
 		assertEquals("\n\nStep oneof two\n\n", page.toString());
+		// a form opens at the level asked for (the command's words are hidden: the values remain)
+		page.getBuffer().setLength(0);
+		client.openForm(new WFRForm() {
+			{
+				sys = client.getSystem();
+				code = 3;
+				codeStr = "3";
+			}
+
+			protected List<WFRComponent> createComponentsList() { return null; }
+			protected WebrunProperties createFormProperties() { return null; }
+			protected void updateLog(boolean logable, DBConnection db) {}
+		}, 2);
+		assertEquals("\n\nTST30-35true00truetruetruetruetrue2falseTST3\n\n", page.toString());
 		// inside a page being written every line is filtered by hidden prefixes, which all lines have
 		StringWriter inner = new StringWriter();
 		new WFRRuleClient(sys, null, new InnerPrintWriter(inner)).setVisible("C1", true);

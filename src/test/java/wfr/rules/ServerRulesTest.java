@@ -14,17 +14,21 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
 import javax.sql.rowset.RowSetProvider;
+import javax.sql.rowset.serial.SerialClob;
 
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import wfr.com.WFRSystem;
+import wfr.com.WebrunSocket;
 import wfr.database.DBConnection;
 import wfr.exceptions.ExceptionMessage;
 import wfr.exceptions.WFRException;
@@ -163,6 +167,7 @@ public class ServerRulesTest {
 		// text becomes a number, and a decimal text, in the locale Resources names
 		assertEquals(Long.valueOf(12), new Variant("12").getLong());
 		assertEquals("2.5", new Variant(2.5).getString());
+		assertEquals("long text", new Variant((Object) new SerialClob("long text".toCharArray())).getString());
 	}
 
 	@Test
@@ -210,6 +215,24 @@ public class ServerRulesTest {
 		r.checkInterrupt();
 		assertThrows(WFRRuleException.class, () -> r.getVariableValueByName("Z"));
 		assertEquals(ExceptionMessage.ERROR_ADMINISTRATOR_STOPPED_RULE_EXECUTION, label(assertThrows(WFRException.class, r::checkInterrupt)));
+	}
+
+	@Test
+	public void ruleReadsWhatItsSocketIsSentAtOnce() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			AddRule r = new AddRule(null, "Calc", new String[0], new String[0]);
+			Variant socket = r.ebfTCPIPConnection(new Variant(""), new Variant(String.valueOf(server.getLocalPort())));
+			((WebrunSocket) socket.getObject()).getSocket().setSoTimeout(5000);
+			try (Socket peer = server.accept()) {
+				peer.getOutputStream().write("ab\ncd\nef\n".getBytes());
+				assertEquals("a", r.ebfTCPIPDataReadChar(socket).getString());
+				assertEquals("b", r.ebfTCPIPDataReadChar(socket).getString());
+				assertEquals("", r.ebfTCPIPDataReadLine(socket).getString());
+				assertEquals("cd", r.ebfTCPIPDataReadLine(socket).getString());
+				assertEquals("ef", r.ebfTCPIPDataReadLine(socket).getString());
+			}
+			((WebrunSocket) socket.getObject()).close();
+		}
 	}
 
 	@Test

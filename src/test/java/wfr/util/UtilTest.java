@@ -62,6 +62,25 @@ public class UtilTest {
 	}
 
 	@Test
+	public void replacesACompositeValueAfterItsKey() {
+		// the marks around keys and values are hidden: the value goes in after the key, and the rest follows once
+		assertEquals("a=1;b=9;c=3", Functions.replaceCompositeValue("a=1;b=;c=3", "b=", "9"));
+	}
+
+	@Test
+	public void semaphoreStaysLockedForTheThreadThatWaitedOnIt() throws Exception {
+		assertTrue(StringSemaphore.acquire("folder", 0));
+		Thread waiter = new Thread(() -> StringSemaphore.acquire("folder", 10000));
+		waiter.start();
+		while (waiter.getState() != Thread.State.TIMED_WAITING)
+			Thread.sleep(10);
+		StringSemaphore.release("folder");
+		waiter.join();
+		assertFalse(StringSemaphore.acquire("folder", 0));
+		StringSemaphore.release("folder");
+	}
+
+	@Test
 	public void namesVariablesOfLogicalExpression() {
 		LogicalExpression le = new LogicalExpression("(AGE >= 18 and NAME <> 'and X') or not ACTIVE || upper(CITY) = \"RIO\" && AGE < -1.5");
 		assertArrayEquals(new String[] { "AGE", "NAME", "ACTIVE", "CITY" }, le.variableNames());

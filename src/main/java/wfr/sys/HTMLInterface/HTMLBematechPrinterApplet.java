@@ -645,7 +645,7 @@ public class HTMLBematechPrinterApplet extends Applet {
             @Override
             public String run() {
                 BemaString b_outTotalCan = new BemaString();
-                Bematech.Acrescimos(b_outTotalCan);
+                Bematech.Cancelamentos(b_outTotalCan);
                 return b_outTotalCan.getBuffer();
             }
         });
@@ -1590,7 +1590,7 @@ public class HTMLBematechPrinterApplet extends Applet {
             @Override
             public String run() {
                 BemaString b_outModelo = new BemaString();
-                Bematech.MinutosLigada(b_outModelo);
+                Bematech.ModeloImpressora(b_outModelo);
                 return b_outModelo.getBuffer();
             }
         });

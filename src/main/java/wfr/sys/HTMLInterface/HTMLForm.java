@@ -1194,7 +1194,7 @@ public class HTMLForm implements ResultSetModes
 		HTMLError error;
 		out.println(a.a(""));
 		String parameter = request.getParameter(a.a("") );
-		parameter = (parameter == null) ? "" : parameter;
+		parameter = (parameter == null) ? "0" : parameter;
 		int v = Integer.parseInt(parameter);
 		switch (v) {
 		case 1: {

@@ -119,7 +119,7 @@ public class DFMParser {
 		} else if (current.equals(a.a(""))) {
 			getNext();
 			value = "";
-			while (!current.equals(a.a(""))) {
+			while (!current.equals(a.a("")) && !endOfParse) {
 				getBlanks();
 				value = value + getToken(exprIdentifier);
 			}
@@ -176,7 +176,7 @@ public class DFMParser {
 	private String getQuotedString() {
 		StringBuilder buf = new StringBuilder();
 		getNext();
-		while (!current.equals(a.a(""))) {
+		while (!current.equals(a.a("")) && !endOfParse) {
 			buf.append(current);
 			getNext();
 		}

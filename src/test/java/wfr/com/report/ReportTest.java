@@ -1,10 +1,13 @@
 package wfr.com.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import wfr.com.WFRDBSystem;
 import wfr.com.WFRMakerReport;
 import wfr.com.WFRMenuMakerReport;
+import wfr.com.WFRReport;
 import wfr.com.WFRReportFactory;
 import wfr.com.SystemFixture;
 import wfr.com.WFRSystem;
@@ -59,6 +63,25 @@ public class ReportTest {
 			fail();
 		} catch (IllegalArgumentException e) {
 			assertEquals("key can't be empty", e.getMessage());
+		}
+		db.closeConnection();
+	}
+
+	@Test
+	public void reportReloadedByNameIsReadAgainByCode() throws Exception {
+		WFRSystem sys = loadedSystem("ABC1", folder.getRoot());
+		WFRReport stale = new WFRReport(sys, new StringBuffer());
+		stale.setId("5");
+		stale.setName("Sales");
+		SystemFixture.set(WFRSystem.class, sys, "reports", new HashMap<String, Object>(Collections.singletonMap("5", stale)));
+		SystemFixture.set(WFRSystem.class, sys, "reportsByName", new HashMap<String, Object>(Collections.singletonMap("Sales", stale)));
+		DBConnection db = sys.getNewDBConnection();
+		assertSame(stale, sys.getReport("5", db));
+		sys.reloadReport("Sales");
+		try {
+			sys.getReport("5", db);
+			fail();
+		} catch (SQLException expected) {
 		}
 		db.closeConnection();
 	}
