@@ -530,6 +530,9 @@ public class WFRAccess implements Serializable {
 	public WFRAccessPermission getMenuPermission(WFRAccessUser user, String combar_name) throws Exception {
 		WFRAccessPermission permission = null;
 
+		if(user == null) {
+			return defaultPerm;
+		}
 		if(user.moreThanOneGroup()) {
 			permission = WFRAccessPermission.getMenuInstance(this, combar_name);
 			setDefaultPermissions(permission);

@@ -770,8 +770,7 @@ public boolean onlyManager() {
 			}
 			properties.put(conv, props.getString(prop));
 			if (prop.equalsIgnoreCase("SQL")) {
-				parameters = (ArrayList<String>) WFRData.getParams(props
-						.getString(prop));
+				parameters.addAll(WFRData.getParams(props.getString(prop)));
 			}
 			if (prop.equalsIgnoreCase(a.a(""))) {
 				parameters.addAll(WFRData.getParams(props.getString(prop)));

@@ -577,6 +577,10 @@ public class WFREFile implements Cloneable,Serializable {
 		    	throw new IOException("Entry is outside of the target dir: " + relativeFile);
 		    File parent = fileOut.getParentFile();
 		    parent.mkdirs();
+		    if (entry.isDirectory()) {
+		    	fileOut.mkdirs();
+		    	continue;
+		    }
 		    InputStream in = null;
 		    OutputStream out = null;
 		    try {

@@ -977,7 +977,8 @@ public class DBConnection implements Serializable {
                 if (rs.next()) return rs.getInt(1) + 1;
                 else return 1;
             } catch (Exception e) {
-                return 1;
+                logger.error("", "", e);
+                return "";
             } finally {
                 close(rs);
             }
@@ -1148,7 +1149,7 @@ public class DBConnection implements Serializable {
         v = connection.createStatement();
         try {
             v.execute(sql);
-            if (commit) commit();
+            if (commit && !commit() && !properties.autocommit) throw new WFRException(ExceptionMessage.ERROR_RECORD_UPDATE_FAILED);
         } catch (Exception e) {
             try {
                 if (commit && !properties.autocommit) connection.rollback();

@@ -228,6 +228,9 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 
 	protected final Variant ebfRemoveSessionAttribute(Variant name,
 			Variant isGlobal) throws Exception {
+		if (this.manager.getSys() instanceof CommandLineSystem) {
+			isGlobal = Variant.VARIANT_TRUE;
+		}
 		Variant oldValue = ebfGetSessionAttribute(name, isGlobal);
 
 		if (isGlobal.getBoolean().booleanValue()) {

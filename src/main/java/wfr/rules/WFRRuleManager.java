@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,12 +35,12 @@ public class WFRRuleManager {
 	public static final int CLIENT = 1;
 	public static final int SERVER = 2;
 	private static Logger logger = Logger.getLogger(WFRRuleManager.class);
-	private Map<String, Rule> rules = new HashMap<String, Rule>();
+	private Map<String, Rule> rules = Collections.synchronizedMap(new HashMap<String, Rule>());
 	private String filePackage;
 	private String fileDir;
 	private static final String wfrRuleName = "";
 	private RulesClassLoader rulesClassLoader;
-	private HashMap<String, String> javaFunctions;
+	private Map<String, String> javaFunctions;
 	private Map<Integer, WFRRule> runningRules = new HashMap<Integer, WFRRule>();
 	private WFRSystem sys;
 	private WebServiceImporter wsImporter = new WebServiceImporter();
@@ -163,7 +164,7 @@ public class WFRRuleManager {
 		super();
 		wsImporter2 = new WebServiceImporter2();
 		rulesClassLoader = new RulesClassLoader();
-		javaFunctions = new HashMap<String, String>();
+		javaFunctions = Collections.synchronizedMap(new HashMap<String, String>());
 
 		this.filePackage = a.a("") + sys.getCode().toLowerCase()
 				+ a.a("");

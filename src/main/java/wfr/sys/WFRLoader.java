@@ -50,7 +50,7 @@ public class WFRLoader {
 			logger.info("","",a.a("") + Settings.CHARSET);
 			logger.info("","",a.a("") + Settings.JRE);
 			
-			loadedSystems = new HashMap<String, WFR>();
+			loadedSystems = Collections.synchronizedMap(new HashMap<String, WFR>());
 			createScheduler();
 			
 			WFRRuleJSSystemManager.processI18NJs();
@@ -257,7 +257,7 @@ public class WFRLoader {
 				if(wfre == null){
 					int reloadMode = WFRConfig.config().getInt(a.a(""), a.a(""));
 					
-					Map<String, WFREFile> map = new TreeMap<String, WFREFile>();
+					Map<String, WFREFile> map = Collections.synchronizedMap(new TreeMap<String, WFREFile>());
 					List<WFREFile> systemsList = new ArrayList<WFREFile>();
 					File[] files = new File(WFRConfig.systemsDir() + a.a("")).listFiles();
 					

@@ -281,7 +281,11 @@ public class SerializedList<E> implements List<E>, Serializable {
 	@Override
 	public E remove(int index) {
 
+		E removed = null;
+
 		if (index >= 0) {
+
+			removed = get(index);
 
 			if (removeFile(index)) {
 
@@ -308,7 +312,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 			}
 		}
 
-		return null;
+		return removed;
 	}
 
 	@Override

@@ -37,6 +37,7 @@ public class WFRConfig {
 	private static String AUTODEPLOY_DIR;
 	private static String name = "";
 	private static Object semaphore = new Object();
+	private static boolean retrying;
 	private static String drive;
 	private static String reportsdir;
 	private static String serverHash = RandomGUID.newGUID();
@@ -160,7 +161,8 @@ public class WFRConfig {
 	public static void setContext(ServletContext context, HttpServletRequest request) throws UnsupportedEncodingException,
 			MalformedURLException {
 
-		if (webdir == null) {
+		// the files folder is set last, so a request that finds it set finds the whole setup done
+		if (filesDir == null) {
 			synchronized (semaphore) {
 				if (webdir == null) {
 					try {
@@ -212,10 +214,16 @@ public class WFRConfig {
 					} catch (Exception e) {
 						logger.error("", "", e);
 
-						try {
-							reset(context, request);
-						} catch (Exception e2) {
-							logger.error("", "", e2);
+						// one more try after a reset; a failure that stays is not retried again
+						if (!retrying) {
+							retrying = true;
+							try {
+								reset(context, request);
+							} catch (Exception e2) {
+								logger.error("", "", e2);
+							} finally {
+								retrying = false;
+							}
 						}
 					}
 				}

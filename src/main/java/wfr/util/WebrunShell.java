@@ -2,6 +2,7 @@ package wfr.util;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 
 public class WebrunShell {
 
@@ -14,6 +15,8 @@ public class WebrunShell {
         }else{
             try{
                 Process p = Runtime.getRuntime().exec(s);
+                // the output is read to its end, so a command that writes much does not wait on a full pipe
+                p.getInputStream().transferTo(OutputStream.nullOutputStream());
                 p.waitFor();
             }catch(Exception e){
                 logger.error("SYSTEM", "", e.getMessage(), e);

@@ -21,7 +21,7 @@ public class GZIPResponseStream extends ServletOutputStream {
 
   @Override
   public void write(byte[] b) throws IOException {    
-    String str = new String(b);
+    String str = new String(b, Settings.CHARSET);
     b = str.getBytes(Settings.CHARSET);
     write(b, 0, b.length);    
   }

@@ -123,12 +123,28 @@ public class DBConnectionTest {
 	}
 
 	@Test
+	public void commitRefusedByTheDatabaseFailsTheUpdate() throws Exception {
+		db.executeQuery("alter table " + t + " add unique (name) deferrable initially deferred");
+		db.setAutoCommit(false);
+		try {
+			db.executeQuery("insert into " + t + " (name) values ('a'), ('a')", true);
+			fail("a refused commit was taken for done");
+		} catch (WFRException e) {
+			assertEquals(ExceptionMessage.ERROR_RECORD_UPDATE_FAILED, e.getLabelMessage());
+		} finally {
+			db.setAutoCommit(true);
+		}
+		assertEquals(0, count(db));
+	}
+
+	@Test
 	public void insertGivesTheGeneratedKeyAndGenIDStopsAtItsHiddenSelect() throws Exception {
 		assertEquals(1, db.execInsertStatement("insert into " + t + " (name) values (?)", t, "id", Arrays.asList("a"), new StringBuffer()));
 		assertEquals(2, db.execInsertStatement("insert into " + t + " (name) values (?)", t, "id", Arrays.asList("b"), null));
 		assertNull(db.execInsertStatement("insert into " + t + " (name) values (?)", t, null, Arrays.asList("c"), null));
 		assertEquals(3, count(db));
-		assertEquals(1, db.getGenID("", t, "id"));
+		// a select that fails gives no key, as the generator's branch does
+		assertEquals("", db.getGenID("", t, "id"));
 		assertEquals("", db.getGenID("G_" + t, t, "id"));
 	}
 

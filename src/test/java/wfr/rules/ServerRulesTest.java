@@ -93,6 +93,14 @@ public class ServerRulesTest {
 	}
 
 	@Test
+	public void commandLineRuleKeepsItsSessionAttributesGlobal() throws Exception {
+		AddRule r = new AddRule(new WFRRuleClient(new DevSystem("RUN"), null, null), "Calc", new String[0], new String[0]);
+		r.ebfSetSessionAttribute(new Variant("k"), new Variant("v"), Variant.VARIANT_FALSE);
+		assertEquals("v", r.ebfRemoveSessionAttribute(new Variant("k"), Variant.VARIANT_FALSE).getString());
+		assertSame(Variant.VARIANT_NULL, r.ebfGetSessionAttribute(new Variant("k"), Variant.VARIANT_TRUE));
+	}
+
+	@Test
 	public void compileAndLoadStopAtSettingsReadUnderHiddenNames() throws Exception {
 		RulesClassLoader loader = new RulesClassLoader();
 		WFRException missing = assertThrows(WFRException.class, () -> loader.compile(new File(folder.getRoot(), "None.java"), ""));

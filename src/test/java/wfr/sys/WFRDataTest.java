@@ -3,6 +3,7 @@ package wfr.sys;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -28,6 +29,7 @@ import wfr.com.SystemFixture;
 import wfr.com.WFRAccess;
 import wfr.com.WFRComponent;
 import wfr.com.WFRForm;
+import wfr.com.WFRMenuItem;
 import wfr.com.WFRMetaData;
 import wfr.com.WFRSystem;
 import wfr.com.WebrunProperties;
@@ -97,6 +99,12 @@ public class WFRDataTest {
 		int n = c.getInt(1);
 		DBConnection.close(c);
 		return n;
+	}
+
+	@Test
+	public void userNotLoggedHasTheDefaultPermissionOfAMenu() throws Exception {
+		WFRAccess access = data.getSystem().getAccess();
+		assertSame(access.getDefaultPermission(), new WFRMenuItem(data.getSystem()).getPermission(null, access));
 	}
 
 	@Test

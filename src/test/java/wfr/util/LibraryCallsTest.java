@@ -97,8 +97,8 @@ public class LibraryCallsTest {
 		assertEquals(Arrays.asList("a", "b", "c", "d", "e", "f", "g"), guids(list));
 		assertEquals(new HashSet<String>(Arrays.asList("00000", "00001", "00002", "00003", "00004", "00005", "00006")), new HashSet<String>(Arrays.asList(folder.list())));
 		assertEquals(1, list.indexOf(b));
-		list.remove(b);
-		list.remove(0);
+		assertTrue(list.remove(b));
+		assertEquals("a", list.remove(0).getGUID());
 		assertEquals(Arrays.asList("c", "d", "e", "f", "g"), guids(list));
 		assertTrue(list.contains(c));
 		assertFalse(list.contains(a));
@@ -155,12 +155,14 @@ public class LibraryCallsTest {
 		return System.getProperty("java.home") + "/bin/java -cp " + jar + " org.mozilla.javascript.tools.shell.Main ";
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void shellRunsCommandsAndReadsTheirOutput() throws Exception {
 		assertEquals("42\n", WebrunShell.exec2(rhino() + "-e print(6*7)"));
 		assertEquals("a b\n42\n", WebrunShell.execCommandAsList(rhino() + "-e \"print('a b')\" -e print(6*7)"));
 		File script = tmp.newFile("touch.js"), mark = new File(tmp.getRoot(), "mark");
-		Files.write(script.toPath(), ("new java.io.FileWriter('" + mark.getPath() + "').close();").getBytes(StandardCharsets.UTF_8));
+		// more output than a pipe holds comes before the mark
+		Files.write(script.toPath(), ("for (var i = 0; i < 20000; i++) print('0123456789');\nnew java.io.FileWriter('" + mark.getPath() + "').close();")
+				.getBytes(StandardCharsets.UTF_8));
 		WebrunShell.exec(rhino() + script.getPath());
 		assertTrue(mark.exists());
 	}

@@ -25,8 +25,8 @@ import net.sf.jasperreports.engine.JRScriptletException;
 import unnamed.a;
 
 public class ScriptletReportScriplet extends JRDefaultScriptlet {
-	private static final Map<String,InputStream> streamMap = new HashMap<String,InputStream>();
-	private static final Map<String,ResultSet> resultSetMap = new HashMap<String,ResultSet>();
+	private final Map<String,InputStream> streamMap = new HashMap<String,InputStream>();
+	private final Map<String,ResultSet> resultSetMap = new HashMap<String,ResultSet>();
 	
 		
 	

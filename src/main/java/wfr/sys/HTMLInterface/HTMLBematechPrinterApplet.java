@@ -283,7 +283,7 @@ public class HTMLBematechPrinterApplet extends Applet {
 
     public void formataTX(String p_string, int p_int01, boolean p_boolean01, boolean p_boolean02, boolean p_boolean03,
                           boolean p_boolean04) {
-        Dispatch.call(ocxBematech, a.a(""), new Variant(p_int01), new Variant(p_boolean01), new Variant(p_boolean02),
+        Dispatch.call(ocxBematech, a.a(""), new Variant(p_string), new Variant(p_int01), new Variant(p_boolean01), new Variant(p_boolean02),
                              new Variant(p_boolean03), new Variant(p_boolean04));
     }
 
@@ -1486,10 +1486,10 @@ public class HTMLBematechPrinterApplet extends Applet {
     }
 
     public int verificaEstadoGaveta() {
-        int status = 0;
-        Dispatch.call(ocxBematech, a.a(""), new Variant(status));
+        Variant status = new Variant(Integer.valueOf(0), true);
+        Dispatch.call(ocxBematech, a.a(""), status);
         
-        return status;
+        return status.getIntRef();
     }
 
     public int usaUnidadeMedida(String str_Unidade) {

@@ -1,11 +1,13 @@
 package wfr.sys.HTMLInterface;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import wfr.util.RandomGUID;
 
 public class HTMLDownload {
-    private static HashMap<String, String> requests = new HashMap<String, String>();
+    private static Map<String, String> requests = Collections.synchronizedMap(new HashMap<String, String>());
 
     public static String createRequest(String fileName) {
         String key = new RandomGUID().toString();

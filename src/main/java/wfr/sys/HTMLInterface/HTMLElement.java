@@ -819,13 +819,13 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		{
 			HTMLGrid g = ( HTMLGrid )this;
 			HTMLForm f = g.getCreationForm();
-			automaticSQLs.add( f == null ? "" : ( ( f.getWFRForm() == null ? "" : f.getWFRForm().getSQL() ) == null ? "" : f.getWFRForm().getSQL().trim() ) );
+			automaticSQLs.add( f == null || f.getWFRForm() == null || f.getWFRForm().getSQL() == null ? "" : f.getWFRForm().getSQL().trim() );
 		}
 		else if ( getClass().isAssignableFrom( HTMLDetailPanel.class ) )
 		{
 			HTMLDetailPanel d = ( HTMLDetailPanel )this;
 			HTMLForm f = d.getCreationForm();
-			automaticSQLs.add( f == null ? "" : ( ( f.getWFRForm() == null ? "" : f.getWFRForm().getSQL() ) == null ? "" : f.getWFRForm().getSQL().trim() ) );
+			automaticSQLs.add( f == null || f.getWFRForm() == null || f.getWFRForm().getSQL() == null ? "" : f.getWFRForm().getSQL().trim() );
 		}
     else if ( getClass().isAssignableFrom( HTMLDualList.class ) )
     {

@@ -83,7 +83,7 @@ public class HTMLForm implements ResultSetModes
 	private    static             Logger logger = Logger.getLogger(HTMLForm.class);
 	public     static final String DESKTOP_PRESENTATION = "";
 	public     static final String WEB_PRESENTATION     = "";
-	protected  static             boolean merged;
+	protected  static             boolean[] merged = new boolean[2];
 	private    static final      Pattern literalPattern = Pattern.compile(a.a(""));
 	private    static final      Pattern fieldPattern = Pattern.compile(a.a(""));
 	private    static final      Pattern fieldNoDBAwarePattern = Pattern.compile(a.a(""));
@@ -400,7 +400,7 @@ public class HTMLForm implements ResultSetModes
 		return action;
 	}
 	public void mergeImports() {
-		if (!merged || DEBUG) {
+		if (!merged[1] || DEBUG) {
 			doMergeImports();
 		} 
 		if (!DEBUG) out.println(a.a("")+JS.getPath(a.a("")) + a.a(""));
@@ -645,9 +645,9 @@ public class HTMLForm implements ResultSetModes
 		};
 		doMergeImports(load, null, true);
 	}
-	// outside debug mode the scripts are merged once into a single file
+	// outside debug mode the scripts are merged once into a single file, one for each target
 	public synchronized void doMergeImports(String[] files, List<String> load, boolean formImports) {
-		if (!merged || DEBUG) {
+		if (!merged[formImports ? 1 : 0] || DEBUG) {
 			List<String> list = new ArrayList<String>();
 			for (int i = 0; i < files.length; i++) {
 				list.add(files[i]);
@@ -659,23 +659,25 @@ public class HTMLForm implements ResultSetModes
 					}
 				}
 			}
-			try {
-				if (!DEBUG) {
-					String target = a.a("");
-					if (!formImports) {
-						target = a.a("");
+			synchronized (HTMLForm.class) {
+				try {
+					if (!DEBUG && !merged[formImports ? 1 : 0]) {
+						String target = a.a("");
+						if (!formImports) {
+							target = a.a("");
+						}
+						MergeFiles.merge(WFRConfig.dir() + a.a(""), list, target);
+						JS.reloadHash(a.a("") + target);
+						merged[formImports ? 1 : 0] = true;
 					}
-					MergeFiles.merge(WFRConfig.dir() + a.a(""), list, target);
-					JS.reloadHash(a.a("") + target);
-					merged = true;
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 		}
 	}
 	public void mergeImports(String[] files, List<String> load, boolean formImports) {
-		if (!merged || DEBUG) {
+		if (!merged[formImports ? 1 : 0] || DEBUG) {
 			doMergeImports(files, load, formImports);
 		}
 		if (!DEBUG) {
@@ -1716,7 +1718,7 @@ public class HTMLForm implements ResultSetModes
 				if ( element instanceof HTMLGrid) return true;
 				if ( element instanceof HTMLDetailPanel ) {
 					HTMLDetailPanel hdp = HTMLDetailPanel.class.cast( element );
-					if ( importGridCss(hdp.getCreationForm().getElements()) ) return true;
+					if ( hdp.getCreationForm() != null && importGridCss(hdp.getCreationForm().getElements()) ) return true;
 				}
 			}
 		}
@@ -1768,6 +1770,7 @@ public class HTMLForm implements ResultSetModes
 			element = (HTMLElement)i.next();
 			if ( element instanceof HTMLDetailPanel ) {
 				HTMLDetailPanel hdp = HTMLDetailPanel.class.cast( element );
+				if ( hdp.getCreationForm() == null ) continue;
 				hdp.getCreationForm().createElements();
 				if (findRichText(hdp.getCreationForm().getElements())) {
 					return true;

@@ -798,6 +798,16 @@ public class HTMLSerie extends HTMLElement {
 		plotChart(series);
 	}
 
+	public void fillChart(Line series) throws Exception {
+		setSeriesProperties(series);
+		plotChart(series);
+	}
+
+	public void fillChart(Pie series) throws Exception {
+		setSeriesProperties(series);
+		plotChart(series);
+	}
+
 	public void fillChart(FastLine series) throws Exception {
 		setSeriesProperties(series);
 		plotChart(series);

@@ -121,7 +121,13 @@ public class DFMParser {
 			value = "";
 			while (!current.equals(a.a("")) && !endOfParse) {
 				getBlanks();
-				value = value + getToken(exprIdentifier);
+				String token = getToken(exprIdentifier);
+				// a character that is no identifier is kept as it is, so the read goes on
+				if (token.length() == 0 && !current.equals(a.a("")) && !endOfParse) {
+					token = current;
+					getNext();
+				}
+				value = value + token;
 			}
 			getNext();
 		}
@@ -133,7 +139,7 @@ public class DFMParser {
 
 		StringBuilder buf = new StringBuilder();
 		boolean first = true;
-		while (current.matches(a.a(""))) {
+		while (current.matches(a.a("")) && !endOfParse) {
 			if (first) {
 				first = false;
 			} else {
@@ -151,7 +157,7 @@ public class DFMParser {
 
 		StringBuilder buf = new StringBuilder();
 		boolean joined = false;
-		while (current.matches(a.a(""))) {
+		while (current.matches(a.a("")) && !endOfParse) {
 			if (allowEscapedChars && joined) {
 				buf.append(a.a(""));
 			}
