@@ -952,7 +952,7 @@ public class DBConnection implements Serializable {
                 }
             }
         }
-        setAutoCommit(autocommit);
+        if (transactionStarted) setAutoCommit(autocommit);
 
         transactionStarted = false;
         return result;

@@ -327,12 +327,14 @@ public class Variant implements Comparable<Variant>
 	 */
 	public Object toObject(Class<?> c0) throws Exception
 	{
+		if (c0.isInstance(toObject()))
+			return toObject();
 		if (c0.isAssignableFrom(String.class))
 			return getString();
 		if (c0.isAssignableFrom(BigInteger.class))
 			return new BigInteger(toString());
 		if (c0.isAssignableFrom(BigDecimal.class))
-			return new BigDecimal(getDouble());
+			return BigDecimal.valueOf(getDouble());
 		if (c0.isAssignableFrom(byte.class))
 			return new Byte(getLong().byteValue());
 		if (c0.isAssignableFrom(boolean.class))
@@ -721,7 +723,7 @@ public class Variant implements Comparable<Variant>
 		StringBuilder sb = getStringBuilder();
 		int from = 0;
 		int start;
-		while ((start = sb.indexOf(f0, from)) != -1)
+		while (f0.length() > 0 && (start = sb.indexOf(f0, from)) != -1)
 		{
 			int stop = start + f0.length();
 			from = start + v0.length();
@@ -886,7 +888,7 @@ public class Variant implements Comparable<Variant>
 			return ret;
 		}
 		ret = Array.newInstance(c0, 1);
-		Array.set(ret, 0, val);
+		Array.set(ret, 0, wrapNulls ? val : toObject(c0));
 		return ret;
 	}
 
@@ -1487,7 +1489,7 @@ public class Variant implements Comparable<Variant>
 			else if (primitive.isNumber())
 			{
 				if (primitive.getAsDouble() == primitive.getAsInt())
-					setValue(primitive.getAsInt());
+					setValue(primitive.getAsLong());
 				else
 					setValue(primitive.getAsDouble());
 			}else

@@ -318,6 +318,13 @@ public class WFRLoader {
 	}
 
 	public static synchronized String reloadAll() {
+		for (WFR wfr : loadedSystems.values().toArray(new WFR[0])) {
+			try {
+				wfr.getSystem().close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		loadedSystems.clear();
 		wfre = null;
 		systemsList = null;

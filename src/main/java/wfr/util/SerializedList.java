@@ -137,7 +137,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 		return null;
 	}
 
-	private void addFile(E file, int index) {
+	private boolean addFile(E file, int index) {
 
 		lastIndex = -1;
 
@@ -168,17 +168,17 @@ public class SerializedList<E> implements List<E>, Serializable {
 				}
 
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
 	@Override
 	public boolean add(E element) {
 
-		addFile(element, size());
-
-		return true;
+		return addFile(element, size());
 	}
 
 	@Override

@@ -101,6 +101,9 @@ public class DBConnectionTest {
 			assertEquals(ExceptionMessage.ERROR_UNDEFINED_CONNECTION_KEY, e.getLabelMessage());
 		}
 		db.controlSubConnectionsTransactions(true);
+		// a rollback with no transaction keeps the connection's autocommit
+		db.rollbackTransaction();
+		assertTrue(db.getAutoCommit());
 		assertTrue(db.startTransaction());
 		assertTrue(db.hasStartedTransaction() && child.hasStartedTransaction());
 		db.executeQuery("insert into " + t + " (name) values ('a')", false);

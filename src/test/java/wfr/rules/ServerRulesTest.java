@@ -24,6 +24,8 @@ import java.util.Date;
 import javax.sql.rowset.RowSetProvider;
 import javax.sql.rowset.serial.SerialClob;
 
+import com.google.gson.JsonPrimitive;
+
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -162,6 +164,11 @@ public class ServerRulesTest {
 		assertEquals(WFRRuleType.DOUBLE, new Variant((Object) new BigDecimal("1.25")).getType());
 		assertEquals(WFRRuleType.LONG, new Variant((Object) Integer.valueOf(7)).getType());
 		assertEquals(Arrays.asList(1, 2), new Variant((Object) new int[] { 1, 2 }).getObject());
+		// a target that takes any object gets the value itself, and a decimal keeps its own digits
+		assertEquals(Arrays.asList(1, 2), new Variant((Object) new int[] { 1, 2 }).toObject(Object.class));
+		assertEquals(new BigDecimal("0.1"), new Variant(0.1).toObject(BigDecimal.class));
+		assertEquals("7", ((String[]) new Variant(7L).toObject(String[].class))[0]);
+		assertEquals(WFRRuleType.LONG, new Variant((Object) new JsonPrimitive(3)).getType());
 		assertEquals(Integer.valueOf(7), new Variant(7L).toObject(int.class));
 		assertEquals("7", new Variant(7L).getString());
 		assertEquals("true", new Variant(true).getString());
@@ -191,13 +198,15 @@ public class ServerRulesTest {
 		assertEquals(ExceptionMessage.ERROR_UNSUPPORTED_NATIVE_TYPE, label(assertThrows(WFRException.class, () -> Variant.getJNAType("xyz"))));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void variantAppendsReplacesAndCompares() throws Exception {
 		Variant text = new Variant("a-b-b");
 		text.replaceAll("b", "bb");
 		assertEquals("a-bb-bb", text.getString());
 		text.replaceFirst("bb", "c");
 		assertEquals("a-c-bb", text.getString());
+		// an empty text has nothing to replace
+		assertEquals("a-c-bb", text.replaceAll("", "").getString());
 		Variant joined = new Variant();
 		joined.append(new Variant("x"), new Variant(5L));
 		assertEquals("x5", joined.getString());

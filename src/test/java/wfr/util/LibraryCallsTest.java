@@ -106,6 +106,11 @@ public class LibraryCallsTest {
 		list.clear();
 		assertTrue(list.isEmpty());
 		assertEquals(0, folder.list().length);
+		// an item that cannot be written is not taken as added
+		assertFalse(list.add(new Item("h") {
+			private static final long serialVersionUID = 1L;
+			final Object lock = new Object();
+		}));
 	}
 
 	private static List<String> guids(SerializedList<Item> list) {

@@ -1694,7 +1694,10 @@ public class HTMLBematechPrinterApplet extends Applet {
                               String str_Fator,
                               String str_ValorInicial,
                               String str_ParcelaInicial) {
-        return Dispatch.call(ocxBematech, a.a("")).toInt();
+        return Dispatch.callN(ocxBematech, a.a(""), new Object[] {new Variant(str_Criterio),
+                              new Variant(str_ContaCarne), new Variant(str_Descricao), new Variant(str_Valor),
+                              new Variant(str_ModoParcela), new Variant(str_Parcelas), new Variant(str_DiaMesEmissao),
+                              new Variant(str_Fator), new Variant(str_ValorInicial), new Variant(str_ParcelaInicial)}).toInt();
     }
 
     public String contadorBilhetePassagem() {
@@ -1820,7 +1823,7 @@ public class HTMLBematechPrinterApplet extends Applet {
                 installLib(true);
                 ocxBematech = new ActiveXComponent("");
             }        
-        } else {
+        } else if ( !firstOption ) {
             try {
                 System.out.println(a.a(""));
                 

@@ -215,6 +215,8 @@ public class HTMLSerie extends HTMLElement {
 					result = new CachedRowSetImpl2();
 					CachedRowSetImpl2.class.cast(result).populateList(columnsNames, columnsTypes, list);
 					result.beforeFirst();
+				} else {
+					result = getSeriesResultSet();
 				}
 			} else {
 				result = getSeriesResultSet();
@@ -458,83 +460,89 @@ public class HTMLSerie extends HTMLElement {
 	public void plotChart(Gantt series) throws Exception {
 
 		ResultSet rs = null;
-		switch (component.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
-			case RESULTSET:
-				rs = getSeriesResultSet();
-				break;
-			case FLOW:
-				rs = getGanttResultSet(1, null);
-				break;
-		}
-
-		setMarks(series);
-
-		String labelField = component.getProperty(ComponentProperty.CAMPO_ETIQUETA);
-		String taskField = component.getProperty(ComponentProperty.CAMPO_TAREFA);
-		String startDateField = component.getProperty(ComponentProperty.CAMPO_DATA_INICIO);
-		String endDateField = component.getProperty(ComponentProperty.CAMPO_DATA_FIM);
-		String nextTaskField = component.getProperty(ComponentProperty.CAMPO_PROXIMA_TAREFA);
-
-		boolean isNextTaskField = nextTaskField.length() > 0;
-		int useLine = 0;
-
-		List<Integer> nextTasks = new ArrayList<Integer>();
-
-		HashMap<Integer, Integer> mapTaskUseLine = new HashMap<Integer, Integer>();
-
-		while (rs.next()) {
-			String taskName = rs.getString(labelField);
-
-			int taskNum = rs.getInt(taskField);
-
-			Date startDate = rs.getDate(startDateField);
-
-			DateTime start = new DateTime(startDate.getTime());
-
-			Date endDate = rs.getDate(endDateField);
-
-			DateTime end = new DateTime(endDate.getTime());
-
-			series.add(start, end, useLine, taskName);
-
-			mapTaskUseLine.put(taskNum, useLine);
-
-			if (isNextTaskField) {
-				Object nextTaskObj = rs.getObject(nextTaskField);
-
-				if (nextTaskObj != null) {
-					int nextTaskNum = rs.getInt(nextTaskField);
-
-					nextTasks.add(nextTaskNum);
+		try {
+			switch (component.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
+				case RESULTSET:
+					rs = getSeriesResultSet();
+					break;
+				case FLOW:
+					rs = getGanttResultSet(1, null);
+					break;
+			}
+	
+			setMarks(series);
+	
+			String labelField = component.getProperty(ComponentProperty.CAMPO_ETIQUETA);
+			String taskField = component.getProperty(ComponentProperty.CAMPO_TAREFA);
+			String startDateField = component.getProperty(ComponentProperty.CAMPO_DATA_INICIO);
+			String endDateField = component.getProperty(ComponentProperty.CAMPO_DATA_FIM);
+			String nextTaskField = component.getProperty(ComponentProperty.CAMPO_PROXIMA_TAREFA);
+	
+			boolean isNextTaskField = nextTaskField.length() > 0;
+			int useLine = 0;
+	
+			List<Integer> nextTasks = new ArrayList<Integer>();
+	
+			HashMap<Integer, Integer> mapTaskUseLine = new HashMap<Integer, Integer>();
+	
+			while (rs.next()) {
+				String taskName = rs.getString(labelField);
+	
+				int taskNum = rs.getInt(taskField);
+	
+				Date startDate = rs.getDate(startDateField);
+	
+				DateTime start = new DateTime(startDate.getTime());
+	
+				Date endDate = rs.getDate(endDateField);
+	
+				DateTime end = new DateTime(endDate.getTime());
+	
+				series.add(start, end, useLine, taskName);
+	
+				mapTaskUseLine.put(taskNum, useLine);
+	
+				if (isNextTaskField) {
+					Object nextTaskObj = rs.getObject(nextTaskField);
+	
+					if (nextTaskObj != null) {
+						int nextTaskNum = rs.getInt(nextTaskField);
+	
+						nextTasks.add(nextTaskNum);
+					} else {
+						nextTasks.add(null);
+					}
 				} else {
 					nextTasks.add(null);
 				}
-			} else {
-				nextTasks.add(null);
+	
+				useLine++;
 			}
-
-			useLine++;
-		}
-
-		// configura as próximas tarefas
-		ValueList values = series.getNextTasks();
-
-		Integer line = 0;
-
-		for (int i = 0, size = nextTasks.size(); i < size; i++) {
-			line = mapTaskUseLine.get(nextTasks.get(i));
-
-			if (line != null) {
-				values.setValue(i, line.intValue());
-			} else {
-				values.setValue(i, -1.0);
+	
+			// configura as próximas tarefas
+			ValueList values = series.getNextTasks();
+	
+			Integer line = 0;
+	
+			for (int i = 0, size = nextTasks.size(); i < size; i++) {
+				line = mapTaskUseLine.get(nextTasks.get(i));
+	
+				if (line != null) {
+					values.setValue(i, line.intValue());
+				} else {
+					values.setValue(i, -1.0);
+				}
 			}
+	
+			// configura linhas de conexão entre tarefas
+			series.getConnectingPen().setVisible(true);
+			series.getConnectingPen().assign(series.getLinePen());
+			series.getConnectingPen().setUsesVisible(true);
+		} finally {
+			// fecha o cursor do resultset aberto com base na origem de dados
+			// definida
+			DBConnection.close(rs);
 		}
-
-		// configura linhas de conexão entre tarefas
-		series.getConnectingPen().setVisible(true);
-		series.getConnectingPen().assign(series.getLinePen());
-		series.getConnectingPen().setUsesVisible(true);
 	}
 
 	public void fillChart(Bar series) throws Exception {
